@@ -1,0 +1,42 @@
+package app.coroutine;
+
+import kotlinx.coroutines.internal.ThreadContextKt;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.TypeIntrinsics;
+
+public final class CoroutineUndispatchedKt {
+   public static final <R, T> void startCoroutineUndispatched(Function2<? super R,? super Continuation<? super T>,? extends Object> block, R receiver, Continuation<? super T> completion) {
+      Continuation undispatchedCompletion = DebugProbesKt.a(completion);
+
+      Object result;
+      try {
+         CoroutineContext context = completion.getContext();
+         Object oldValue = ThreadContextKt.c(context, (Object)null);
+
+         try {
+            result = ((Function2)TypeIntrinsics.a(block, 2)).invoke(receiver, undispatchedCompletion);
+         } finally {
+            ThreadContextKt.a(context, oldValue);
+         }
+      } catch (Throwable e) {
+         Result.Companion companion = Result.Companion;
+         result = ResultKt.createFailure(e);
+         undispatchedCompletion.resumeWith(Result.a(result));
+         return;
+      }
+
+      if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+         undispatchedCompletion.resumeWith(Result.a(result));
+      }
+
+   }
+}

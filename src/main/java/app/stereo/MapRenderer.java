@@ -1,0 +1,119 @@
+package app.stereo;
+
+import core.CameraState;
+import core.Point2D;
+import core.Point3;
+import core.Vector3;
+
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+import data.Feature;
+import layers.Layer;
+import app.projection.Projection;
+
+/**
+ * Renderer contract shared by the mono and stereo renderers; RendererFactory hands out one of
+ * them.
+ */
+public interface MapRenderer extends GLSurfaceView.Renderer {
+
+	public abstract void animateCamera(double tx, double ty, double tz, boolean instant);
+
+	public abstract Point3 getCameraPosition();
+
+	public abstract void setCameraState(double eyeX, double eyeY, double eyeZ, double targetX, double targetY,
+			double targetZ, double upX, double upY, double upZ, boolean animate, boolean instant, boolean fit);
+
+	public abstract void setWatermark(Bitmap image);
+
+	public abstract void reset();
+
+	public abstract void setZoom(float amount);
+
+	public abstract void setMapListener(Layer listener);
+
+	public abstract float getZoom();
+
+	/**
+	 * When altIsMeters is false, alt2 is in some other unit.
+	 */
+	public abstract void flyTo(double lat2, double lon2, double alt2, int duration, boolean altIsMeters);
+
+	public abstract CameraState getProjection();
+
+	public abstract void setAngle(float angle, int duration);
+
+	/**
+	 * Picks the nearest item within radius of the screen point (x, y).
+	 */
+	public abstract Point2D pick(double x, double y, double radius);
+
+	public abstract void setInteractive(boolean flag);
+
+	public abstract void attachView(GLSurfaceView view);
+
+	public abstract void recycle();
+
+	public abstract Point3 getTarget();
+
+	public abstract boolean handleTouch(MotionEvent e);
+
+	public abstract void pause();
+
+	public abstract void panBy(float dx, float dy);
+
+	public abstract void updateCamera();
+
+	public abstract void rotateBy(float dx, float dy);
+
+	public abstract void requestRedraw();
+
+	/**
+	 * Converts a screen point to world coordinates; snap asks for the result to be snapped.
+	 */
+	public abstract Point3 screenToWorld(double fx, double fy, boolean snap);
+
+	public abstract float getRotation();
+
+	public abstract void clearCache();
+
+	public abstract void invalidate();
+
+	public abstract void setRotation(float angle);
+
+	public abstract float getTilt();
+
+	public abstract void setSpeed(float speed);
+
+	public abstract void setElevation(float degrees, int duration);
+
+	public abstract float getHeading();
+
+	public abstract void stop();
+
+	public abstract void addListener(Layer listener);
+
+	/**
+	 * Angles given here are in degrees, and duration is presumably the animation length.
+	 */
+	public abstract void setTilt(float newTiltDegrees, int duration);
+
+	public abstract Feature getDataSource();
+
+	public abstract GLSurfaceView getSurfaceView();
+
+	public abstract Projection getSettings();
+
+	public abstract Vector3 getCamera();
+
+	public abstract void setMapBitmap(Bitmap bitmap);
+
+	public abstract void setSettings(Projection settings);
+
+	public abstract float getElevation();
+
+	public abstract void setHeading(float degrees, int duration);
+
+}

@@ -1,0 +1,378 @@
+package com.melnerex.mountainpeakar;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.database.SQLException;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import apiclient.GoogleApiClient;
+
+import app.resources.BillingHelper;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.material.navigation.NavigationView;
+import com.melnerex.mountainpeakar.perms.PermissionManager;
+
+import connection.ConnectionResult;
+
+import ixroren.ar.AppState;
+import ixroren.ar.LocationProvider;
+import ixroren.ar.OrientationSensor;
+
+import db.DatabaseHelper;
+
+import menu.Menu2;
+import menu.MenuHelper;
+
+import permission.PermissionCallback;
+
+import settings.MapSettings;
+
+import java.util.Arrays;
+
+import location.LocationServices;
+import location.LocationSettingsRequest;
+import location.LocationSettingsResult;
+
+public class IxroRenAR extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, NavigationView.OnNavigationItemSelectedListener {
+    @SuppressLint({"StaticFieldLeak"})
+    public static BillingHelper billingHelper;
+    protected RunCounter runCounter;
+    private final String tag = IxroRenAR.class.getSimpleName();
+    public static String premiumSku = "mountainpeakar_premium";
+    public static String mapSku = "mountainpeakar_map";
+    private MenuHelper menuHelper;
+    OrientationSensor locationHelper;
+    LocationProvider compassHelper;
+    private DatabaseHelper databaseHelper;
+    public int limitedCallCount;
+    private boolean initialized = false;
+    private int gpsDialogCount = 0;
+    private boolean gpsDialogShowing = false;
+
+    private void onExitConfirmed(DialogInterface dialog, int id) {
+        dialog.cancel();
+        this.locationHelper.stop();
+        this.compassHelper.stopTracking();
+        this.runCounter.stop();
+        AppState view = AppState.INSTANCE;
+        if (view.getApiClient() != null) {
+            view.getApiClient().disconnect();
+        }
+
+        try {
+            this.databaseHelper.close();
+        } catch (SQLException ignored) {
+        }
+
+        this.finish();
+    }
+
+    private static void onExitCancelled(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    private static void onCloseDialog(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    private void onGpsEnableConfirmed(DialogInterface dialog, int id) {
+        this.gpsDialogShowing = false;
+        this.requestLocationUpdates();
+    }
+
+    private void onGpsEnableDeclined(DialogInterface dialog, int id) {
+        dialog.cancel();
+        this.gpsDialogShowing = false;
+        ++this.gpsDialogCount;
+    }
+
+    private void showLocalizationManualDialog() {
+        AlertDialog.Builder popup;
+        if (Build.VERSION.SDK_INT <= 19) {
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
+            popup = new AlertDialog.Builder(contextThemeWrapper);
+        } else {
+            popup = new AlertDialog.Builder(this);
+        }
+
+        popup.setTitle(this.getResources().getString(R.string.localization_title));
+        popup.setMessage(this.getResources().getString(R.string.localization_manual));
+        popup.setNegativeButton(this.getResources().getString(R.string.close), (dialogInterfacex, i) -> {
+            onCloseDialog(dialogInterfacex, i);
+        });
+        this.tintDialogDivider(popup.show());
+    }
+
+    private void showGpsDisabledDialog() {
+        // Shown at most twice, and never while another one is open
+        if (!this.gpsDialogShowing && this.gpsDialogCount < 2) {
+            this.gpsDialogShowing = true;
+            AlertDialog.Builder popup;
+            if (Build.VERSION.SDK_INT <= 19) {
+                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
+                popup = new AlertDialog.Builder(contextThemeWrapper);
+            } else {
+                popup = new AlertDialog.Builder(this);
+            }
+
+            popup.setTitle(this.getResources().getString(R.string.localization_title));
+            popup.setMessage(this.getResources().getString(R.string.gps_disable));
+            popup.setPositiveButton(this.getResources().getString(R.string.ok), (dialog, i) -> {
+                this.onGpsEnableConfirmed(dialog, i);
+            });
+            popup.setNegativeButton(this.getResources().getString(R.string.cancel), (dialog, i) -> {
+                this.onGpsEnableDeclined(dialog, i);
+            });
+            this.tintDialogDivider(popup.show());
+        }
+
+    }
+
+    private void tintDialogDivider(Dialog dialog) {
+        View titleDivider = dialog.findViewById(this.getResources().getIdentifier("titleDivider", "id", "android"));
+        if (titleDivider != null) {
+            titleDivider.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
+        }
+
+    }
+
+    private void initialize() {
+        if (!this.initialized) {
+            this.initialized = true;
+            this.getWindow().setFlags(1024, 1024);
+            this.setContentView(R.layout.activity_mountain_peak_ar);
+            AppState api = AppState.INSTANCE;
+            api.init(this);
+            Arrays.asList(new String[]{premiumSku, mapSku});
+            billingHelper = new BillingHelper();
+            this.runCounter = new RunCounter(this);
+            api.setArOverlay(this.runCounter);
+            SharedPreferences sharedPref = this.getSharedPreferences("PREFS_IAP", 0);
+            boolean premium = sharedPref.getBoolean("premium_ok", true);
+            boolean map = sharedPref.getBoolean("map_ok", true);
+            this.limitedCallCount = sharedPref.getInt("nb_limited_call", 0);
+            if (premium) {
+                this.runCounter.start();
+            }
+
+            if (map) {
+                api.markReady();
+            }
+
+            MapSettings database = api.getPeakDatabase();
+            database.load();
+            database.attach(this);
+            this.databaseHelper = new DatabaseHelper(this, "IxroRenAR.db", this.getDatabasePath("IxroRenAR.db").getPath());
+            api.setRenderer(this.databaseHelper);
+            this.locationHelper = new OrientationSensor(this);
+            api.setSensors(this.locationHelper);
+            this.compassHelper = new LocationProvider();
+            api.setLocationTracker(this.compassHelper);
+            this.compassHelper.startTracking();
+            Toolbar toolbar = findViewById(R.id.toolbar);
+            this.setSupportActionBar(toolbar);
+
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.open, R.string.close);
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
+            toolbar.setVisibility(View.GONE);
+            Menu2.MenuAction tabMenu = database.getMenuAction();
+            this.menuHelper = new MenuHelper(this, tabMenu);
+            this.onNavigationItemSelected(this.menuHelper.getDefaultItem());
+
+            api.setApiClient((new GoogleApiClient.Builder(this)).addApi(LocationServices.API).enableAutoManage(this, 0, IxroRenAR::onConnectionFailed).build());
+
+            if (api.getApiClient() != null) {
+                api.getApiClient().connect();
+            }
+
+            this.runCounter.resume();
+            this.runCounter.suspend();
+        }
+    }
+
+    private void requestPermissions() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            PermissionManager.requestPermissions(this, new PermissionCallback() {
+                @Override
+                public void onGranted() {
+                    super.onGranted();
+                }
+
+                @Override
+                public void onDenied() {
+                    super.onDenied();
+                }
+            }, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"});
+        }
+
+    }
+
+    private void closeDrawer() {
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
+        if (mDrawerLayout.isDrawerOpen(8388611)) {
+            mDrawerLayout.closeDrawer(8388611);
+        }
+
+    }
+
+    private void onLocationSettingsResult(LocationSettingsResult locationSettingsResult) {
+        Status status = locationSettingsResult.getStatus();
+        switch(status.getStatusCode()) {
+            case 6:
+                try {
+                    status.startResolutionForResult(AppState.INSTANCE.getArView(), 1000);
+                } catch (IntentSender.SendIntentException ignored) {
+                }
+                break;
+            case 8502:
+                this.showLocalizationManualDialog();
+                break;
+        }
+
+    }
+
+    private static void onConnectionFailed(ConnectionResult connectionResult) {
+    }
+
+    public boolean hasFreeCallsLeft() {
+        SharedPreferences sharedPref = this.getSharedPreferences("PREFS_IAP", 0);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putInt("nb_limited_call", this.limitedCallCount);
+        editor.apply();
+        // Without the unlock, only five limited calls are allowed
+        return AppState.INSTANCE.isReady() || this.limitedCallCount <= 5;
+    }
+
+    public void inflateMenu() {
+        this.menuHelper.getMenu().inflate(this);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        try {
+            this.closeDrawer();
+            Menu2.MenuAction menuAction = Menu2.MenuAction.find(item.getItemId());
+            menuAction.run(this, item);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        this.runCounter.pause();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        AlertDialog.Builder popup;
+        if (Build.VERSION.SDK_INT <= 19) {
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
+            popup = new AlertDialog.Builder(contextThemeWrapper);
+        } else {
+            popup = new AlertDialog.Builder(this);
+        }
+
+        popup.setTitle("Mountain Peak AR");
+        popup.setMessage(this.getResources().getString(R.string.quit));
+        popup.setPositiveButton(this.getResources().getString(R.string.yes), (dialogInterfacex, i) -> {
+            this.onExitConfirmed(dialogInterfacex, i);
+        });
+        popup.setNegativeButton(this.getResources().getString(R.string.no), (dialogInterfacex, i) -> {
+            onExitCancelled(dialogInterfacex, i);
+        });
+        this.tintDialogDivider(popup.show());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.inflateMenu();
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        this.inflateMenu();
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (PermissionManager.computeNecessaryPermissions(this).size() > 0) {
+            this.requestPermissions();
+        } else {
+            this.initialize();
+            this.inflateMenu();
+
+            try {
+                this.databaseHelper.open();
+            } catch (SQLException ignored) {
+            }
+
+            if (this.compassHelper.isGpsDisabled()) {
+                this.showGpsDisabledDialog();
+            }
+
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        sharedPreferences.edit().apply();
+    }
+
+    public void requestLocationUpdates() {
+        LocationRequest mLocationRequest = LocationRequest.create();
+        mLocationRequest.setPriority(100);
+        mLocationRequest.setInterval(0L);
+        mLocationRequest.setFastestInterval(0L);
+        LocationSettingsRequest.Builder builder = (new LocationSettingsRequest.Builder()).addLocationRequest(mLocationRequest);
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(AppState.INSTANCE.getApiClient(), builder.build()).setResultCallback((value) -> {
+            this.onLocationSettingsResult(value);
+        });
+    }
+
+    public MenuHelper getMenuHelper() {
+        return this.menuHelper;
+    }
+
+    public boolean consumeLimitedCall() {
+        SharedPreferences sharedPref = this.getSharedPreferences("PREFS_IAP", 0);
+        ++this.limitedCallCount;
+        sharedPref.edit().putInt("nb_limited_call", this.limitedCallCount).apply();
+        return AppState.INSTANCE.isReady() || this.limitedCallCount <= 5;
+    }
+}

@@ -1,0 +1,7 @@
+package geo.cache;
+
+/**
+ * Holds no fields or methods.
+ */
+public class Bucket<V> {
+}

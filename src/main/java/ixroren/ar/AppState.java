@@ -1,0 +1,127 @@
+package ixroren.ar;
+
+import android.content.Context;
+
+import com.melnerex.mountainpeakar.IxroRenAR;
+import com.melnerex.mountainpeakar.RunCounter;
+
+import data.DatabaseHelper;
+import overlay.OverlayView;
+import settings.MapSettings;
+
+/**
+ * Single shared holder for the app's collaborators; fields stay null until their setters or init
+ * run.
+ */
+public enum AppState {
+
+    INSTANCE;
+
+    private RunCounter arOverlay;
+    private DatabaseHelper renderer;
+    private OverlayView overlayView;
+    private Context context;
+    private OrientationSensor sensors;
+    private MapSettings peakDatabase;
+    private IxroRenAR arView;
+    private LocationProvider locationTracker;
+
+    private boolean ready = false;
+
+    public RunCounter getArOverlay() {
+        return arOverlay;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public DatabaseHelper getRenderer() {
+        return renderer;
+    }
+
+    public OverlayView getOverlayView() {
+        return overlayView;
+    }
+
+    public LocationProvider getLocationTracker() {
+        return locationTracker;
+    }
+
+    public IxroRenAR getArView() {
+        return arView;
+    }
+
+    public OrientationSensor getSensors() {
+        return sensors;
+    }
+
+    public MapSettings getPeakDatabase() {
+        return peakDatabase;
+    }
+
+    /**
+     * The settings object is built from the activity before attachAr, and stored after it; context
+     * becomes available only after attachAr.
+     */
+    public void init(IxroRenAR ar) {
+        MapSettings db = new MapSettings(ar);
+        attachAr(ar);
+        setPeakDatabase(db);
+    }
+
+    /**
+     * Consumes one limited call on the activity each time it is asked, so calling it has a side
+     * effect.
+     */
+    public boolean isArTracking() {
+        return arView.consumeLimitedCall();
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Only checks whether free calls remain and consumes none.
+     */
+    public boolean isCameraRunning() {
+        return arView.hasFreeCallsLeft();
+    }
+
+    public void setArOverlay(RunCounter arOverlay) {
+        this.arOverlay = arOverlay;
+    }
+
+    public void setRenderer(DatabaseHelper renderer) {
+        this.renderer = renderer;
+    }
+
+    public void setOverlayView(OverlayView overlayView) {
+        this.overlayView = overlayView;
+    }
+
+    public void markReady() {
+        this.ready = true;
+    }
+
+    public void setLocationTracker(LocationProvider locationTracker) {
+        this.locationTracker = locationTracker;
+    }
+
+    /**
+     * Context is taken as the application context so it outlives the activity.
+     */
+    void attachAr(IxroRenAR ar) {
+        arView = ar;
+        context = arView.getApplicationContext();
+    }
+
+    public void setSensors(OrientationSensor sensors) {
+        this.sensors = sensors;
+    }
+
+    void setPeakDatabase(MapSettings peakDatabase) {
+        this.peakDatabase = peakDatabase;
+    }
+}
