@@ -65,8 +65,8 @@ public class MyPolicyActivity extends AppCompatActivity {
         loadPolicyText();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -126,8 +126,8 @@ public class MySettingActivity extends AppCompatActivity {
                 new SettingsFragment()).commit();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
