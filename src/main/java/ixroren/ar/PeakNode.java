@@ -4,6 +4,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+
 public class PeakNode implements Comparable<PeakNode>, Serializable {
 
     /**
@@ -44,9 +49,9 @@ public class PeakNode implements Comparable<PeakNode>, Serializable {
      */
     @Override
     public int compareTo(PeakNode other) {
-        return new l5.a_2()
-                .g(getTitle(), other.getTitle())
-                .u();
+        return new CompareToBuilder()
+                .append(getTitle(), other.getTitle())
+                .toComparison();
     }
 
     public List<PeakNode> getChildren() {
@@ -77,9 +82,9 @@ public class PeakNode implements Comparable<PeakNode>, Serializable {
             return false;
         }
         PeakNode obj = (PeakNode) other;
-        return new l5.b_2()
-                .g(getTitle(), obj.getTitle())
-                .t();
+        return new EqualsBuilder()
+                .append(getTitle(), obj.getTitle())
+                .isEquals();
     }
 
     public void setLocation(Coordinate loc) {
@@ -88,13 +93,13 @@ public class PeakNode implements Comparable<PeakNode>, Serializable {
 
     @Override
     public int hashCode() {
-        return new l5.c_2(33, 99)
-                .g(getTitle())
-                .t();
+        return new HashCodeBuilder(33, 99)
+                .append(getTitle())
+                .toHashCode();
     }
 
     @Override
     public String toString() {
-        return l5.e_2.f(this);
+        return ToStringBuilder.reflectionToString(this);
     }
 }
