@@ -60,7 +60,7 @@ public class WikimediaImageFetcher {
     }
 
     private static Document openDocument(String s) throws IOException, ParserConfigurationException, SAXException {
-        String urlStr = "https://commons.wikimedia.org/w/" + "api.php?action=query&prop=imageinfo&" +
+        String urlStr = System.getProperty("mountainpeakar.commons.url", "https://commons.wikimedia.org") + "/w/" + "api.php?action=query&prop=imageinfo&" +
                 "generator=search&gsrsearch=File:" + URLEncoder.encode(toUnderscores(s), "UTF-8") + "&format=xml&origin=*&iiprop=" +
                 "url|extmetadata&iiextmetadatafilter=ImageDescription|ObjectName";
 
