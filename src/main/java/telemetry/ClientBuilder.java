@@ -3,15 +3,17 @@ package telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import app.connectionless.h_2;
-
-import k1.u_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * Registered as the builder of TELEMETRY_API, so each client of that Api gets its own
  * TelemetryService.
  */
-final class ClientBuilder extends i1.a_2.a_3 {
+final class ClientBuilder extends Api.AbstractClientBuilder<TelemetryService, TelemetryLoggingOptions> {
     /**
      * Builds the TelemetryService
      *
@@ -24,10 +26,10 @@ final class ClientBuilder extends i1.a_2.a_3 {
      * @return TelemetryService
      */
     @Override
-    public final i1.a_2.f_2 d(final Context context, final Looper looper, final k1.d_2 clientSettings, final Object options, final j1.d_2 connectionCallbacks, final h_2 onConnectionFailedListener) {
-        // The Api is typed with u_2 options, so this cast holds for options that came through
+    public final TelemetryService buildClient(final Context context, final Looper looper, final ClientSettings clientSettings, final TelemetryLoggingOptions options, final ConnectionCallbacks connectionCallbacks, final OnConnectionFailedListener onConnectionFailedListener) {
+        // The Api is typed with TelemetryLoggingOptions, so this cast holds for options that came through
         // TelemetryClient; other objects throw ClassCastException.
-        final u_2 loggingOptions = (u_2) options;
+        final TelemetryLoggingOptions loggingOptions = (TelemetryLoggingOptions) options;
         return new TelemetryService(context, looper, clientSettings, loggingOptions, connectionCallbacks, onConnectionFailedListener);
     }
 }

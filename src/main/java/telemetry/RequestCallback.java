@@ -1,39 +1,41 @@
 package telemetry;
 
-import app.connectionless.i_2;
+import android.os.RemoteException;
 
-import k1.r_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Runs on behalf of a TelemetryService once it is connected; the task it is given is completed
  * only after sendData returns.
  */
-public final class RequestCallback implements i_2 {
+public final class RequestCallback implements RemoteCall {
     // The data handed to the service
-    public final r_2 request;
+    public final TelemetryData request;
 
     /**
      * Constructor
      *
      * @param request The data to send.
      */
-    public RequestCallback(final r_2 request) {
+    public RequestCallback(final TelemetryData request) {
         this.request = request;
     }
 
     @Override
-    public final void accept(Object service, Object taskCompletionSource) {
-        // Both casts hold only while the Api hands over a TelemetryService and a z1.e_2; any other
+    public final void accept(Object service, Object taskCompletionSource) throws RemoteException {
+        // Both casts hold only while the Api hands over a TelemetryService and a TaskCompletionSource; any other
         // type throws ClassCastException here.
         final TelemetryService telemetryService = (TelemetryService) service;
-        final z1.e_2 telemetryTaskCompletionSource = (z1.e_2) taskCompletionSource;
+        final TaskCompletionSource telemetryTaskCompletionSource = (TaskCompletionSource) taskCompletionSource;
 
-        final TelemetryInterface telemetryServiceInterface = (TelemetryInterface) telemetryService.H();
+        final TelemetryInterface telemetryServiceInterface = (TelemetryInterface) telemetryService.getService();
 
         // Send the request to the service
         telemetryServiceInterface.sendData(request);
 
         // Complete the task without a result
-        telemetryTaskCompletionSource.c(null);
+        telemetryTaskCompletionSource.setResult(null);
     }
 }

@@ -6,22 +6,23 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import app.connectionless.h_2;
-
-import k1.g_2;
-import k1.u_2;
-
-import s1.f_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zad;
 
 /**
  * Binds to the telemetry service by the start action and descriptor below, passing 270 to the base
  * class.
  */
-public final class TelemetryService extends g_2 {
+public final class TelemetryService extends GmsClient {
     /**
-     * The options for the service, handed over as a Bundle through {@link #E()}.
+     * The options for the service, handed over as a Bundle through {@link #getGetServiceRequestExtraArgs()}.
      */
-    private final u_2 options;
+    private final TelemetryLoggingOptions options;
 
     /**
      * Constructor
@@ -33,7 +34,7 @@ public final class TelemetryService extends g_2 {
      * @param connectionCallbacks Connection callbacks for the service.
      * @param onConnectionFailedListener Connection failed listener for the service.
      */
-    public TelemetryService(final Context context, final Looper looper, final k1.d_2 clientSettings, final u_2 options, final j1.d_2 connectionCallbacks, final h_2 onConnectionFailedListener) {
+    public TelemetryService(final Context context, final Looper looper, final ClientSettings clientSettings, final TelemetryLoggingOptions options, final ConnectionCallbacks connectionCallbacks, final OnConnectionFailedListener onConnectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, onConnectionFailedListener);
         this.options = options;
     }
@@ -42,18 +43,18 @@ public final class TelemetryService extends g_2 {
      * The options as a Bundle.
      */
     @Override
-    protected final Bundle E() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Called when the base class needs the options as a Bundle, so each call reads them again
         // from the stored options.
-        return this.options.d();
+        return this.options.zaa();
     }
 
     /**
      * The descriptor of the service interface.
      */
     @Override
-    protected final String I() {
-        // Must match the descriptor used in queryLocalInterface in w, or the local-interface
+    protected final String getServiceDescriptor() {
+        // Must match the descriptor used in queryLocalInterface in createServiceInterface, or the local-interface
         // lookup would never find a match.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
@@ -62,12 +63,12 @@ public final class TelemetryService extends g_2 {
      * The action that starts the service.
      */
     @Override
-    protected final String J() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean M() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
@@ -75,8 +76,8 @@ public final class TelemetryService extends g_2 {
      * The minimum version required for the service.
      */
     @Override
-    public final int i() {
-        // Returned from i() as the minimum service version; a service below this value is expected
+    public final int getMinApkVersion() {
+        // Returned from getMinApkVersion() as the minimum service version; a service below this value is expected
         // not to be used.
         return 203400000;
     }
@@ -86,7 +87,7 @@ public final class TelemetryService extends g_2 {
      * interface when the binder provides one.
      */
     @Override
-    protected final IInterface w(final IBinder binder) {
+    protected final IInterface createServiceInterface(final IBinder binder) {
         // A null binder gives a null interface. Otherwise an in-process TelemetryInterface is
         // reused, and a remote binder is wrapped in a new proxy.
         TelemetryInterface telemetryInterface;
@@ -100,7 +101,7 @@ public final class TelemetryService extends g_2 {
     }
 
     @Override
-    public final h1.c_2[] z() {
-        return f_2.b;
+    public final Feature[] getApiFeatures() {
+        return zad.zab;
     }
 }

@@ -1,6 +1,6 @@
 package app.connectionless;
 
-import com.google.android.gms.common.api.internal.b_2;
+import com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -16,9 +16,9 @@ public interface ClientManager {
     
     void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args);
     
-    b_2 dequeue(b_2 request);
+    ApiMethodImpl dequeue(ApiMethodImpl request);
     
-    b_2 enqueue(b_2 request);
+    ApiMethodImpl enqueue(ApiMethodImpl request);
     
     boolean isConnected();
     

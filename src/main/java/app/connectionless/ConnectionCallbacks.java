@@ -2,10 +2,10 @@ package app.connectionless;
 
 import android.os.Bundle;
 
-import common.BillingResult;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
- * Receives connect, suspend and failure events; failure carries a BillingResult.
+ * Receives connect, suspend and failure events; failure carries a ConnectionResult.
  */
 public interface ConnectionCallbacks {
     
@@ -13,6 +13,6 @@ public interface ConnectionCallbacks {
     
     public void onConnectionSuspended(int i, boolean flag);
     
-	public void onConnectionFailed(BillingResult result);
+	public void onConnectionFailed(ConnectionResult result);
     
 }

@@ -2,11 +2,12 @@ package app.connectionless;
 
 import android.os.Looper;
 
-import api.ApiDescriptor;
-import api.ApiInstance;
-import api.CallResult;
-
-import com.google.android.gms.common.api.internal.x0_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.internal.zaag;
+import com.google.android.gms.common.api.internal.zada;
 
 import org.checkerframework.checker.initialization.qual.NotOnlyInitialized;
 
@@ -14,12 +15,12 @@ import org.checkerframework.checker.initialization.qual.NotOnlyInitialized;
  * Client that delegates only looper access and call execution to the wrapped instance; every other
  * client method falls back to the parent class, which is built with the not-supported message.
  */
-public final class ConnectionlessApiClient extends UnsupportedApiClient {
+public final class ConnectionlessApiClient extends zaag {
     
     @NotOnlyInitialized
-    private final ApiInstance client;
+    private final GoogleApi<?> client;
     
-    public ConnectionlessApiClient(ApiInstance client) {
+    public ConnectionlessApiClient(GoogleApi<?> client) {
         super("Method is not supported by connectionless client. APIs supporting connectionless client must not call this method.");
         this.client = client;
     }
@@ -30,15 +31,15 @@ public final class ConnectionlessApiClient extends UnsupportedApiClient {
     }
     
     @Override
-    public final <A extends ApiDescriptor.Client, T extends com.google.android.gms.common.api.internal.b_2<? extends CallResult, A>> T execute(T call) {
-        return this.client.execute(call);
+    public final <A extends Api.AnyClient, T extends BaseImplementation.ApiMethodImpl<? extends Result, A>> T execute(T call) {
+        return this.client.doWrite(call);
     }
     
     @Override
-    public final <A extends ApiDescriptor.Client, R extends CallResult, T extends com.google.android.gms.common.api.internal.b_2<R, A>> T enqueue(T call) {
-        return this.client.enqueue(call);
+    public final <A extends Api.AnyClient, R extends Result, T extends BaseImplementation.ApiMethodImpl<R, A>> T enqueue(T call) {
+        return this.client.doRead(call);
     }
     
     @Override
-    public final void unregister(x0_2 listener) {}
+    public final void zap(zada listener) {}
 }

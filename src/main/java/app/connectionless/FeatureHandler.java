@@ -1,14 +1,13 @@
 package app.connectionless;
 
-import com.google.android.gms.common.api.internal.d1_2;
-import com.google.android.gms.common.api.internal.n0_2;
-
-import common.RenderLayer;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.zabq;
+import com.google.android.gms.common.api.internal.zai;
 
 /**
- * Handler that decides per request whether it applies and which layers it supplies.
+ * Handler that decides per request whether it applies and which features it needs.
  */
-public abstract class FeatureHandler extends d1_2 {
+public abstract class FeatureHandler extends zai {
     
     /**
      * The source value is passed unchanged to the parent constructor.
@@ -17,7 +16,7 @@ public abstract class FeatureHandler extends d1_2 {
         super(apiSource);
     }
     
-    public abstract boolean shouldHandle(n0_2 request);
+    public abstract boolean shouldHandle(zabq request);
     
-    public abstract RenderLayer[] getFeatures(n0_2 request);
+    public abstract Feature[] getFeatures(zabq request);
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
 public final class CoroutineStartersKt {
    private static final void resumeWithException(Continuation<?> continuation, Throwable e) {
       Result.Companion companion = Result.Companion;
-      continuation.resumeWith(Result.a(ResultKt.createFailure(e)));
+      continuation.resumeWith(ResultKt.createFailure(e));
       throw sneakyThrow(e);
    }
 
@@ -23,7 +23,7 @@ public final class CoroutineStartersKt {
       try {
          Continuation c = IntrinsicsKt.intercepted(block);
          Result.Companion companion = Result.Companion;
-         DispatchedContinuationKt.resumeCancellableWith(c, Result.a(Unit.INSTANCE), null);
+         DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
@@ -31,9 +31,9 @@ public final class CoroutineStartersKt {
 
    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R,? super Continuation<? super T>,? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable,Unit> onCancellation) {
       try {
-         Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.a(block, receiver, completion));
+         Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
          Result.Companion companion = Result.Companion;
-         DispatchedContinuationKt.resumeCancellableWith(c, Result.a(Unit.INSTANCE), onCancellation);
+         DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }

@@ -15,27 +15,27 @@ import kotlin.jvm.internal.TypeIntrinsics;
 
 public final class CoroutineUndispatchedKt {
    public static final <R, T> void startCoroutineUndispatched(Function2<? super R,? super Continuation<? super T>,? extends Object> block, R receiver, Continuation<? super T> completion) {
-      Continuation undispatchedCompletion = DebugProbesKt.a(completion);
+      Continuation undispatchedCompletion = DebugProbesKt.probeCoroutineCreated(completion);
 
       Object result;
       try {
          CoroutineContext context = completion.getContext();
-         Object oldValue = ThreadContextKt.c(context, (Object)null);
+         Object oldValue = ThreadContextKt.updateThreadContext(context, (Object)null);
 
          try {
-            result = ((Function2)TypeIntrinsics.a(block, 2)).invoke(receiver, undispatchedCompletion);
+            result = ((Function2)TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, undispatchedCompletion);
          } finally {
-            ThreadContextKt.a(context, oldValue);
+            ThreadContextKt.restoreThreadContext(context, oldValue);
          }
       } catch (Throwable e) {
          Result.Companion companion = Result.Companion;
          result = ResultKt.createFailure(e);
-         undispatchedCompletion.resumeWith(Result.a(result));
+         undispatchedCompletion.resumeWith(result);
          return;
       }
 
       if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-         undispatchedCompletion.resumeWith(Result.a(result));
+         undispatchedCompletion.resumeWith(result);
       }
 
    }

@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import attrs.AttrResolver;
-import colors.ColorTools;
-import theme.ThemeAttrs;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Applies a subtle tint that grows with the elevation of a surface. The tint
@@ -34,10 +34,10 @@ public class AdaptiveTint {
     public AdaptiveTint(Context context) {
         // A missing attribute falls back to disabled and to color 0; a shadow color of 0 later
         // skips the shadow layer.
-        this(AttrResolver.resolveBoolean(context, ThemeAttrs.tintEnabled, false),
-                ColorTools.getColor(context, ThemeAttrs.tintColor, 0),
-                ColorTools.getColor(context, ThemeAttrs.shadowColor, 0),
-                ColorTools.getColor(context, ThemeAttrs.expectedColor, 0),
+        this(MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, com.melnerex.mountainpeakar.R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -103,12 +103,12 @@ public class AdaptiveTint {
         // Blending runs on the opaque color so the element's own transparency does not weaken the
         // tint; line 100 puts the original alpha back.
         c = ColorUtils.setAlphaComponent(c, 255);
-        c = ColorTools.blend(c, tintColor, alpha);
+        c = MaterialColors.layer(c, tintColor, alpha);
 
         // The shadow is added only when a tint was applied and a shadow color is configured.
         if (alpha > 0f && shadowColor != 0) {
             int shadow = ColorUtils.setAlphaComponent(shadowColor, OFFSET_DP);
-            c = ColorTools.overlay(c, shadow);
+            c = MaterialColors.layer(c, shadow);
         }
         return ColorUtils.setAlphaComponent(c, cAlpha);
     }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.ThemeAttrs;
+import com.google.android.material.R;
 
 /**
  * Helper-Klasse zur Anwendung von Style- und Theme-Attributen
@@ -16,11 +16,11 @@ public class ThemeHelper {
 
     private static final int[] THEME_ATTRS = {
             android.R.attr.theme,
-            ThemeAttrs.theme
+            R.attr.theme
     };
 
     private static final int[] STYLE_ATTRS = {
-            ThemeAttrs.themeOverlay
+            R.attr.materialThemeOverlay
     };
 
     /** Liefert die ID für android:theme oder das Theme-Attribut der App aus den XML-Attributen */

@@ -1,4 +1,4 @@
-package com.google.android.material.internal;
+package app.text;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -6,8 +6,8 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import resources.TextAppearance;
-import resources.TextAppearanceFontCallback;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 public class TextDrawableHelper {
    private final TextPaint paint;
