@@ -1,8 +1,8 @@
 package layers;
 
-import maps.MapView;
-import maps.Range;
-import styles.SpatialRef;
+import core.MapView;
+import core.Range;
+import spatial.SpatialRef;
 import config.MapConfig;
 
 /**
@@ -85,14 +85,14 @@ public abstract class Layer {
         // asking for a render.
         map = mapView;
         if(mapView != null) {
-	        MapConfig c = mapView.renderer.getContext().getSettings().getConfig();
+	        MapConfig c = mapView.renderer.getSettings().getProjection();
 	        // setTarget is only called when the view's config differs from the current one, so
 	        // reattaching to the same view does not trigger a subclass rebuild.
 	        if(c != target) {
 	        	setTarget(c);
 	        }
 	        // The render request comes after the target is set, so the render sees the new config.
-	        mapView.renderer.getContext().requestRender(this);
+	        mapView.renderer.addListener(this);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.animation;
 
-import model.Point3;
+import geometry.Point3;
 
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -84,7 +84,7 @@ public class AnimationQueue {
      */
     public void queuePoint(int type, int duration, Point3 value) {
         // The config is read outside the lock, because only the queue list needs to be guarded.
-        final MapConfig settings = host.getSettings().getConfig();
+        final MapConfig settings = host.getSettings().getProjection();
         Animation a = new Animation(type, duration, value);
         synchronized (animations) {
             for (ListIterator<Animation> it = animations.listIterator(); it.hasNext();) {
@@ -185,7 +185,7 @@ public class AnimationQueue {
             float current;
             switch (type) {
                 case 2:
-                    current = host.getRotation();
+                    current = host.getElevation();
                     current %= 360f;
                     // Rotation is folded into 0..360 for both ends. For example, -30 becomes 330.
                     current = (current + 360f) % 360f;
@@ -207,7 +207,7 @@ public class AnimationQueue {
                     current = host.getZoom();
                     break;
                 case 4:
-                    current = host.getElevation();
+                    current = host.getTilt();
                     break;
                 default:
                     // An unsupported type starts from 0 and has no case in apply(), so it only
@@ -257,20 +257,20 @@ public class AnimationQueue {
                     host.animateCamera(v.x, v.y, v.z, type == 0);
                     break;
                 case 2:
-                    host.setRotation(interpolateFloat(norm));
+                    host.setSpeed(interpolateFloat(norm));
                     break;
                 case 3:
-                    host.setZoom(interpolateFloat(norm));
+                    host.setRotation(interpolateFloat(norm));
                     break;
                 case 4:
-                    host.setElevation(interpolateFloat(norm));
+                    host.setZoom(interpolateFloat(norm));
                     break;
             }
         }
 
         public Point3 interpolatePoint(float x) {
-            MapConfig config = host.getSettings().getConfig();
-            double[] offset = config.lerp(fromPoint, toPoint, x);
+            MapConfig config = host.getSettings().getProjection();
+            double[] offset = config.computeMove(fromPoint, toPoint, x);
             return Polygons.transformPoint(fromPoint, offset);
         }
 

@@ -3,7 +3,7 @@ package app.animation;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 
-import log.Log2;
+import logging.Log2;
 
 import java.util.Arrays;
 

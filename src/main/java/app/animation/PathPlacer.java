@@ -1,12 +1,12 @@
 package app.animation;
 
-import model.CameraState;
-import model.Point2D;
-import model.Point3;
-import model.Shape2D;
+import core.CameraState;
+import geometry.Point2D;
+import geometry.Point3;
+import geometry.Shape2D;
 
 import labels.LabelData;
-import labels.PathSegments.Segment;
+import labels.Path.Segment;
 
 import geo.cache.Matrix2;
 import geo.cache.Polygons;
@@ -15,7 +15,7 @@ import geo.cache.VertexBuffer;
 
 import config.MapConfig;
 
-import style.Style;
+import styles.Style;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
 public class PathPlacer {
     /**
      * Must be set through setModel before projectCorners or splitRuns run, since both read its
-     * projection and clipper.
+     * projection and frustum.
      */
     private CameraState model;
     private final MapConfig host;
@@ -72,8 +72,8 @@ public class PathPlacer {
      */
     private Point2D[] projectCorners(Anchor anchor, Candidate shape) {
         // compute outline vertices
-        final double[] anchorP = host.projectPoint(anchor.position);
-        scratchPath.reset();
+        final double[] anchorP = host.getMatrix(anchor.position);
+        scratchPath.clear();
         // The outline is drawn into scratchPath as x,y,z triples. A false result from the helper
         // means this anchor cannot be positioned.
         if (!helper.draw(shape.shape, shape.queueInfo, anchor.position, anchorP, anchor.angle, scratchPath, null, null))
@@ -102,7 +102,7 @@ public class PathPlacer {
 
             // Each segment is clipped in place. Segments entirely outside are skipped, and this
             // splits a run.
-            if (model.clipper.clip(start, end, 0)) {
+            if (model.frustum.clip(start, end, 0)) {
                 final Segment snew = new Segment(new Point3(start[0], start[1], start[2]), new Point3(end[0], end[1], end[2]), s.normal);
                 // A new run starts whenever a clipped segment does not begin exactly where the
                 // previous kept one ended. Exact float equality is used.
@@ -159,7 +159,7 @@ public class PathPlacer {
                                     cur.startZ + (cur.endZ - cur.startZ) * tt);
 
                             // angle of the segment direction against the projected axes, in degrees
-                            final double[] cpoint = host.projectPoint(point);
+                            final double[] cpoint = host.getMatrix(point);
                             final double cosTheta = cpoint[0] * cur.dirX + cpoint[1] * cur.dirY + cpoint[2] * cur.dirZ;
                             final double sinTheta = cpoint[4] * cur.dirX + cpoint[5] * cur.dirY + cpoint[6] * cur.dirZ;
                             // 57.29578 converts radians to degrees.
@@ -297,6 +297,6 @@ public class PathPlacer {
 
     public void setModel(CameraState frame) {
         this.model = frame;
-        helper.setFrame(frame);
+        helper.setState(frame);
     }
 }

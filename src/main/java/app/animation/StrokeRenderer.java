@@ -1,21 +1,21 @@
 package app.animation;
 
-import graphics.CameraState;
-import graphics.Point3;
-import graphics.TextureImage;
-import graphics.Vector3;
+import core.CameraState;
+import geometry.Point3;
+import core.TextureImage;
+import geometry.Vector3;
 
-import label.Label;
-import label.LabelData;
-import label.Path;
+import labels.Label;
+import labels.LabelData;
+import labels.Path;
 
 import geo.cache.Matrix2;
 import geo.cache.VertexBuffer;
 
-import map.MapConfig;
+import config.MapConfig;
 
-import style.Style;
-import style.SymbolStyle;
+import styles.Style;
+import styles.SymbolStyle;
 
 import java.util.List;
 
@@ -66,8 +66,8 @@ public class StrokeRenderer {
 		float bestDist = Float.MAX_VALUE;
 		for(int i = 0; i < segments.size(); i++) {
 			Path.Segment p2 = segments.get(i);
-			Vector3 d0 = new Vector3(p2.x2 - p2.x1, p2.y2 - p2.y1, p2.z2 - p2.z1);
-			Vector3 d1 = new Vector3(p.x - p2.x1, p.y - p2.y1, p.z - p2.z1);
+			Vector3 d0 = new Vector3(p2.endX - p2.startX, p2.endY - p2.startY, p2.endZ - p2.startZ);
+			Vector3 d1 = new Vector3(p.x - p2.startX, p.y - p2.startY, p.z - p2.startZ);
 			double dot = Vector3.dot(d1, d0);
 			// only segments onto which the point projects
 			if(dot >= 0 && dot <= d0.length() * d0.length()) {
@@ -114,7 +114,7 @@ public class StrokeRenderer {
 		// the icon starts behind the label and ends past it.
 		Point3 lastP = labelPos;
 		int segment = nearestSegment(labelPos, segments);
-		Point3 lastP0 = new Point3(segments.get(segment).x1, segments.get(segment).y1, segments.get(segment).z1);
+		Point3 lastP0 = new Point3(segments.get(segment).startX, segments.get(segment).startY, segments.get(segment).startZ);
 		double segmentLen = new Vector3(labelPos, lastP0).length();
 		// amount of distance to go back from the label position
 		double offset = (1 - si.anchorX) * s.width / this.state.scale / 2;
@@ -124,7 +124,7 @@ public class StrokeRenderer {
 				// The icon would start before the first segment, so it is not drawn.
 				return false;
 			}
-			Point3 p1 = new Point3(segments.get(segment).x1, segments.get(segment).y1, segments.get(segment).z1);
+			Point3 p1 = new Point3(segments.get(segment).startX, segments.get(segment).startY, segments.get(segment).startZ);
 			offset -= segmentLen;
 			segmentLen = new Vector3(lastP0, p1).length();
 			lastP = lastP0;
@@ -168,8 +168,8 @@ public class StrokeRenderer {
 
 		while (segment < segments.size()) {
 			Path.Segment p1 = segments.get(segment);
-			Point3 screenPointTo = new Point3(segments.get(segment).x2, segments.get(segment).y2, segments.get(segment).z2);
-			Vector3 d = new Vector3(p1.x2 - p1.x1, p1.y2 - p1.y1, p1.z2 - p1.z1);
+			Point3 screenPointTo = new Point3(segments.get(segment).endX, segments.get(segment).endY, segments.get(segment).endZ);
+			Vector3 d = new Vector3(p1.endX - p1.startX, p1.endY - p1.startY, p1.endZ - p1.startZ);
 			Vector3 d0 = d.normalized();
 			Vector3 t0 = Vector3.cross(d0, mapConfig.normalAt(screenPointTo)).normalized();
 
@@ -193,7 +193,7 @@ public class StrokeRenderer {
 					return false;
 				}
 				Path.Segment p2 = segments.get(i0);
-				Vector3 d1 = new Vector3(p2.x2 - p2.x1, p2.y2 - p2.y1, p2.z2 - p2.z1).normalized();
+				Vector3 d1 = new Vector3(p2.endX - p2.startX, p2.endY - p2.startY, p2.endZ - p2.startZ).normalized();
 
 				// angle between segments
 				float a = (float) Vector3.dot(d0, d1);
@@ -251,31 +251,31 @@ public class StrokeRenderer {
 				this.vertex[1] = start.y + t0.y * side;
 				this.vertex[2] = start.z + t0.z * side;
 				this.vertex[3] = 1;
-				Matrix2.multiplyMV(this.corners, k * 4 + 0, this.state.viewProjection, 0, this.vertex, 0);
+				Matrix2.multiplyMV(this.corners, k * 4 + 0, this.state.viewMatrix, 0, this.vertex, 0);
 
 				this.vertex[0] = end.x + t0.x * side;
 				this.vertex[1] = end.y + t0.y * side;
 				this.vertex[2] = end.z + t0.z * side;
 				this.vertex[3] = 1;
-				Matrix2.multiplyMV(this.corners, k * 4 + 8, this.state.viewProjection, 0, this.vertex, 0);
+				Matrix2.multiplyMV(this.corners, k * 4 + 8, this.state.viewMatrix, 0, this.vertex, 0);
 			}
 
 			// Two triangles per part. The texture coordinates below must follow this same vertex
 			// order.
-			vbuf.putVertex((float) this.corners[4], (float) this.corners[5], (float) this.corners[6]);
-			vbuf.putVertex((float) this.corners[12], (float) this.corners[13], (float) this.corners[14]);
-			vbuf.putVertex((float) this.corners[8], (float) this.corners[9], (float) this.corners[10]);
-			vbuf.putVertex((float) this.corners[4], (float) this.corners[5], (float) this.corners[6]);
-			vbuf.putVertex((float) this.corners[8], (float) this.corners[9], (float) this.corners[10]);
-			vbuf.putVertex((float) this.corners[0], (float) this.corners[1], (float) this.corners[2]);
+			vbuf.addVertex((float) this.corners[4], (float) this.corners[5], (float) this.corners[6]);
+			vbuf.addVertex((float) this.corners[12], (float) this.corners[13], (float) this.corners[14]);
+			vbuf.addVertex((float) this.corners[8], (float) this.corners[9], (float) this.corners[10]);
+			vbuf.addVertex((float) this.corners[4], (float) this.corners[5], (float) this.corners[6]);
+			vbuf.addVertex((float) this.corners[8], (float) this.corners[9], (float) this.corners[10]);
+			vbuf.addVertex((float) this.corners[0], (float) this.corners[1], (float) this.corners[2]);
 
 			if(ti != null) {
-				buf.putTexCoord(u1, textureTop);
-				buf.putTexCoord(u2, textureTop);
-				buf.putTexCoord(u2, textureBottom);
-				buf.putTexCoord(u1, textureTop);
-				buf.putTexCoord(u2, textureBottom);
-				buf.putTexCoord(u1, textureBottom);
+				buf.addTexCoord(u1, textureTop);
+				buf.addTexCoord(u2, textureTop);
+				buf.addTexCoord(u2, textureBottom);
+				buf.addTexCoord(u1, textureTop);
+				buf.addTexCoord(u2, textureBottom);
+				buf.addTexCoord(u1, textureBottom);
 			}
 
 			if (last) {
@@ -297,14 +297,14 @@ public class StrokeRenderer {
 	 */
 	public boolean computeSymbolMatrix(LabelData label, Style s, Point3 ps, double[] pmat, float angle, float w, float h, double[] out) {
 		// skip points behind the camera
-		if (pmat[8] * (ps.x - this.state.position.x) + pmat[9] * (ps.y - this.state.position.y) + pmat[10] * (ps.z - this.state.position.z) >= 0.0) {
+		if (pmat[8] * (ps.x - this.state.eye.x) + pmat[9] * (ps.y - this.state.eye.y) + pmat[10] * (ps.z - this.state.eye.z) >= 0.0) {
 			return false;
 		}
 
 		boolean mirror = false;
 		// mirror symbol when flipping is enabled and it would otherwise be upside down
 		if (s.rotation == 2 && s.flip) {
-			float a = (this.state.bearing - label.getInfo().angle + 360) % 360;
+			float a = (this.state.bearing - label.getPlacement().angle + 360) % 360;
 			if (a > 90 && a < 270)
 				mirror = true;
 
@@ -381,7 +381,7 @@ public class StrokeRenderer {
 		this.modelMatrix[13] += ps.y + s.depthOffset * pmat[9];
 		this.modelMatrix[14] += ps.z + s.depthOffset * pmat[10];
 
-		Matrix2.multiplyMM(out, 0, this.state.viewProjection, 0, this.modelMatrix, 0);
+		Matrix2.multiplyMM(out, 0, this.state.viewMatrix, 0, this.modelMatrix, 0);
 		if (s.rotation == 0) {
 			// clear z
 			out[6] = 0;
@@ -395,17 +395,17 @@ public class StrokeRenderer {
 	        VertexBuffer buf) {
 
 		// skip points behind the camera
-		if (pmat[8] * (ps.x - this.state.position.x) + pmat[9] * (ps.y - this.state.position.y) + pmat[10] * (ps.z - this.state.position.z) >= 0.0) {
+		if (pmat[8] * (ps.x - this.state.eye.x) + pmat[9] * (ps.y - this.state.eye.y) + pmat[10] * (ps.z - this.state.eye.z) >= 0.0) {
 			return false;
 		}
 
-		if (label instanceof Label && ((Label) label).getGeometry() instanceof LabelData.PathInfo) {
-			return drawAlongPath(((Label) label).getInfo().icon, (SymbolStyle) s, ps, angle, ((LabelData.PathInfo) ((Label) label).getGeometry()).segments,
+		if (label instanceof Label && ((Label) label).getGeometry() instanceof LabelData.LineGeometry) {
+			return drawAlongPath(((Label) label).getPlacement().icon, (SymbolStyle) s, ps, angle, ((LabelData.LineGeometry) ((Label) label).getGeometry()).segments,
 			        vbuf, ti, buf);
 		}
 
-		float w = label.getInfo().getWidth();
-		float h = label.getInfo().getHeight();
+		float w = label.getPlacement().getWidth();
+		float h = label.getPlacement().getHeight();
 
 		// A texture size overrides the label's own size.
 		if (ti != null) {
@@ -430,10 +430,10 @@ public class StrokeRenderer {
 		for (int i = 0, i1 = 1, i2 = 2; i < 2; i++, i1++, i2++) {
 
 			// add vertex coordinates
-			vbuf.putVertex((float) this.corners[0], (float) this.corners[1], (float) this.corners[2]);
-			vbuf.putVertex((float) this.corners[i1 * 4 + 0], (float) this.corners[i1 * 4 + 1], (float) this.corners[i1
+			vbuf.addVertex((float) this.corners[0], (float) this.corners[1], (float) this.corners[2]);
+			vbuf.addVertex((float) this.corners[i1 * 4 + 0], (float) this.corners[i1 * 4 + 1], (float) this.corners[i1
 			        * 4 + 2]);
-			vbuf.putVertex((float) this.corners[i2 * 4 + 0], (float) this.corners[i2 * 4 + 1], (float) this.corners[i2
+			vbuf.addVertex((float) this.corners[i2 * 4 + 0], (float) this.corners[i2 * 4 + 1], (float) this.corners[i2
 			        * 4 + 2]);
 
 			if (ti != null) {
@@ -443,9 +443,9 @@ public class StrokeRenderer {
 				float tw = ti.getTexWidth();
 				float th = ti.getTexHeight();
 
-				buf.putTexCoord(tx + TEXCOORDS[0] * tw, ty + TEXCOORDS[1] * th);
-				buf.putTexCoord(tx + TEXCOORDS[i1 * 2 + 0] * tw, ty + TEXCOORDS[i1 * 2 + 1] * th);
-				buf.putTexCoord(tx + TEXCOORDS[i2 * 2 + 0] * tw, ty + TEXCOORDS[i2 * 2 + 1] * th);
+				buf.addTexCoord(tx + TEXCOORDS[0] * tw, ty + TEXCOORDS[1] * th);
+				buf.addTexCoord(tx + TEXCOORDS[i1 * 2 + 0] * tw, ty + TEXCOORDS[i1 * 2 + 1] * th);
+				buf.addTexCoord(tx + TEXCOORDS[i2 * 2 + 0] * tw, ty + TEXCOORDS[i2 * 2 + 1] * th);
 			}
 		}
 		return true;

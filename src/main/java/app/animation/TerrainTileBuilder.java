@@ -1,21 +1,21 @@
 package app.animation;
 
-import app.config.MapConfig;
-import app.core.CameraState;
-import app.core.Point2D;
-import app.core.Point3;
-import app.core.Point3D;
-import app.core.RenderContext;
-import app.core.TileRect;
-import app.core.Vector2;
-import app.core.Vector3;
-import app.core.Vector3D;
+import config.MapConfig;
+import core.CameraState;
+import geometry.Point2D;
+import geometry.Point3;
+import geometry.Point3D;
+import core.RenderContext;
+import geometry.TileRect;
+import geometry.Vector2;
+import geometry.Vector3;
+import geometry.Vector3D;
 import app.projection.Projection;
 import app.render.MeshData;
 import app.render.QuadTreeNode;
 import app.render.TileKey;
 import app.render.VisibilityCone;
-import app.spatial.SpatialRef;
+import spatial.SpatialRef;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -71,10 +71,10 @@ public class TerrainTileBuilder {
         if (tileSource.equals(baseSource)) {
             this.resolutionLevel = 0f;
         } else {
-            Point2D tileMin = tileSource.project(new Point2D(tileSource.getBounds().minX, tileSource.getBounds().minY));
-            Point2D tileMax = tileSource.project(new Point2D(tileSource.getBounds().maxX, tileSource.getBounds().maxY));
-            Point2D baseMin = baseSource.project(new Point2D(baseSource.getBounds().minX, baseSource.getBounds().minY));
-            Point2D baseMax = baseSource.project(new Point2D(baseSource.getBounds().maxX, baseSource.getBounds().maxY));
+            Point2D tileMin = tileSource.toPoint(tileSource.getBounds().minX, tileSource.getBounds().minY);
+            Point2D tileMax = tileSource.toPoint(tileSource.getBounds().maxX, tileSource.getBounds().maxY);
+            Point2D baseMin = baseSource.toPoint(baseSource.getBounds().minX, baseSource.getBounds().minY);
+            Point2D baseMax = baseSource.toPoint(baseSource.getBounds().maxX, baseSource.getBounds().maxY);
             // The resolution level is the base-2 log of the smaller of the two axis ratios between
             // the tile source's projected extent and the base source's. For example, a tile source
             // half as wide as the base and equally tall gives log2(0.5) = -1. It stays 0 when both
@@ -170,7 +170,7 @@ public class TerrainTileBuilder {
         double px = MathUtil.clamp(uvBounds.x, node.minX, node.maxX);
         double py = MathUtil.clamp(uvBounds.y, node.minY, node.maxY);
         tileSource.toWorld(px, py, 0, tmpPoint2D);
-        transform.lift(tmpPoint2D.x, tmpPoint2D.y, 0, tmpPoint3D);
+        transform.toCartesian(tmpPoint2D.x, tmpPoint2D.y, 0, tmpPoint3D);
         boolean visible = node.visibility.isVisible(frustum, cameraPos);
         // The scale doubles per level, relative to the resolution and viewport offsets. For
         // example, level 10 with both offsets 0 gives 1024.
@@ -278,10 +278,10 @@ public class TerrainTileBuilder {
         // Only cones below level 5 are memoised per cache. Deeper tiles are rebuilt on every
         // visit, which keeps the caches bounded.
         if (node.level < 5) {
-            VisibilityCone result = cache.get(node.key);
+            VisibilityCone result = cache.get(node.id);
             if (result == null) {
                 result = buildTile(node);
-                cache.put(node.key, result);
+                cache.put(node.id, result);
             }
             return result;
         } else {
@@ -314,14 +314,14 @@ public class TerrainTileBuilder {
     }
 
     private void applyFrameState(CameraState cameraState) {
-        heightMatrix = cameraState.heights;
-        cameraPos = cameraState.cameraPos;
-        centerPoint = cameraState.centerPoint;
+        heightMatrix = cameraState.viewProjectionMatrix;
+        cameraPos = cameraState.eye;
+        centerPoint = cameraState.target;
         // The 1/1000 bias stops float error from flooring a whole zoom level one step low. For
         // example, 4.9995 becomes 5.
-        maxLevel = (int) (cameraState.zoomLevel + resolutionLevel + viewport.getLevelOffset() + 1f / 1000f);
+        maxLevel = (int) (cameraState.zoom + resolutionLevel + viewport.getLevelOffset() + 1f / 1000f);
         
-        transform.toPlane(centerPoint.x, centerPoint.y, centerPoint.z, lastPoint2D);
+        transform.toGeodetic(centerPoint.x, centerPoint.y, centerPoint.z, lastPoint2D);
         tileSource.toLocal(lastPoint2D.x, lastPoint2D.y, 0, uvBounds);
         frustum = new Frustum(cameraState.matrix, cameraState.viewportSize);
         // Warping divides the scale terms by the display density ratio, never less than 1, so the
@@ -364,9 +364,9 @@ public class TerrainTileBuilder {
                 double lon = (1.0f - u) * node.minX + u * node.maxX;
                 sampler.sample(lon, lat, 0, point);
                 transform.normalAt(point.x, point.y, point.z, normal);
-                meshBuilder.position(point.x, point.y, point.z);
-                meshBuilder.normal(normal.x, normal.y, normal.z);
-                meshBuilder.texCoord(postx, posty);
+                meshBuilder.addVertex(point.x, point.y, point.z);
+                meshBuilder.addNormal(normal.x, normal.y, normal.z);
+                meshBuilder.addTexCoord(postx, posty);
             }
         }
         for (int y = 0; y < node.tileCountY; ++y) {
@@ -378,22 +378,22 @@ public class TerrainTileBuilder {
                 int i10 = (x00 + 1) + (node.tileCountX + 1) * y00;
                 int i11 = (x00 + 1) + (node.tileCountX + 1) * (y00 + 1);
                 // Both triangles of a cell use the same winding order, so they face the same way.
-                meshBuilder.triangle(i00, i10, i01);
-                meshBuilder.triangle(i10, i11, i01);
+                meshBuilder.addTriangle(i00, i10, i01);
+                meshBuilder.addTriangle(i10, i11, i01);
             }
         }
         MeshBuilder mesh = meshBuilder.build();
 
         // Direct buffers in native order are required for handing vertex data to native graphics
         // APIs.
-        FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(mesh.getVertices().length * (Float.SIZE / Byte.SIZE)).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer.put(mesh.getVertices());
+        FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(mesh.getTexCoords().length * (Float.SIZE / Byte.SIZE)).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertexBuffer.put(mesh.getTexCoords());
         ((Buffer) vertexBuffer).position(0);
         ShortBuffer indexBuffer = ByteBuffer.allocateDirect(mesh.getIndices().length * (Short.SIZE / Byte.SIZE)).order(ByteOrder.nativeOrder()).asShortBuffer();
         indexBuffer.put(mesh.getIndices());
         ((Buffer) indexBuffer).position(0);
 
-        return new MeshData(tileKey, mesh.getVertexCount(), mesh.getIndexCount(), vertexBuffer, indexBuffer);
+        return new MeshData(tileKey, mesh.getPositions(), mesh.getNormals(), vertexBuffer, indexBuffer);
     }
 
     /** Populates renderList with selected tiles inside the view frustum and dependencyList with selected tiles outside it. */
@@ -430,9 +430,9 @@ public class TerrainTileBuilder {
         double u1 = (tileCol + 1) / subdivX;
 
         double x0 = bounds.minX + u0 * bounds.getWidth();
-        double y0 = bounds.maxY + (1.0 - v0) * bounds.getHeight();
+        double y0 = bounds.minY + (1.0 - v0) * bounds.getHeight();
         double x1 = bounds.minX + u1 * bounds.getWidth();
-        double y1 = bounds.maxY + (1.0 - v1) * bounds.getHeight();
+        double y1 = bounds.minY + (1.0 - v1) * bounds.getHeight();
         return new TileRect(x0, y0, x1, y1);
     }
 

@@ -1,14 +1,14 @@
 package app.projection;
 
-import common.Bounds;
-import common.Point2D;
-import common.Point3;
-import common.RenderContext;
-import common.TileRect;
-import common.Vector2;
-import common.Vector3;
-import coords.MapConfig;
-import coords.MercatorMapConfig;
+import geometry.BoundingBox;
+import geometry.Point2D;
+import geometry.Point3;
+import core.RenderContext;
+import geometry.TileRect;
+import geometry.Vector2;
+import geometry.Vector3;
+import config.MapConfig;
+import config.MercatorMapConfig;
 import geo.cache.MathUtil;
 import geo.cache.MeshBuilder;
 import geo.cache.Metrics;
@@ -49,22 +49,22 @@ public class MercatorProjection implements Projection {
 
     @Override
     public Point3 snapToTile(Point3 point) {
-        Point2D planar = this.projection.toPlane(point);
-        Point2D grid = this.tileGrid.toGrid(planar);
-        TileRect extent = this.tileGrid.getExtent();
+        Point2D planar = this.projection.toGeo(point);
+        Point2D grid = this.tileGrid.toLocal(planar);
+        TileRect extent = this.tileGrid.getBounds();
         double x = MathUtil.clamp(grid.x, extent.minX, extent.maxX);
         double y = MathUtil.clamp(grid.y, extent.minY, extent.maxY);
         if (this.settings.isWrapEnabled()) {
             // Wrap x back into the extent instead of clamping it
-            double turns = (grid.x - extent.minX) / extent.width();
+            double turns = (grid.x - extent.minX) / extent.getWidth();
             double floor = Math.floor(turns);
             // When floor is 0 the point is already inside, so the clamped x is kept.
             if (floor != 0.0d) {
-                x = (turns - floor) * extent.width() + extent.minX;
+                x = (turns - floor) * extent.getWidth() + extent.minX;
             }
         }
-        Point2D snapped = this.tileGrid.fromGrid(x, y);
-        return this.projection.fromPlane(snapped);
+        Point2D snapped = this.tileGrid.toPoint(x, y);
+        return this.projection.toWorld(snapped);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class MercatorProjection implements Projection {
     }
 
     @Override
-    public Bounds computeBounds(Point3[] corners) {
+    public BoundingBox computeBounds(Point3[] corners) {
         List<Point2D> points = new ArrayList<>(corners.length + 4);
         double maxX = -1.7976931348623157E308d;
         double minX = Double.MAX_VALUE;
@@ -173,11 +173,11 @@ public class MercatorProjection implements Projection {
             minY = Math.min(minY, corner.y);
             maxY = Math.max(maxY, corner.y);
         }
-        TileRect extent = this.projection.getSpatialRef().getExtent();
+        TileRect extent = this.projection.getSpatialRef().getBounds();
         // Half extents are normalised so the shorter side maps to 500000, e.g. a 2:1 extent gives
         // halfWidth 1000000 and halfHeight 500000.
-        double halfWidth = extent.width() * 500000.0d / Math.min(extent.width(), extent.height());
-        double halfHeight = extent.height() * 500000.0d / Math.min(extent.width(), extent.height());
+        double halfWidth = extent.getWidth() * 500000.0d / Math.min(extent.getWidth(), extent.getHeight());
+        double halfHeight = extent.getHeight() * 500000.0d / Math.min(extent.getWidth(), extent.getHeight());
         double clampedMinX = Math.max(minX, -halfWidth);
         double clampedMinY = Math.max(minY, -halfHeight);
         double clampedMaxX = Math.min(maxX, halfWidth);
@@ -194,7 +194,7 @@ public class MercatorProjection implements Projection {
         // The hull is warped to geodetic coordinates with the given segment length and tolerance
         // to form the bounds outline.
         Point2D[] outline = Polygons.warpPolygon(Polygons.convexHull(points.toArray(new Point2D[points.size()])), this.transform, 50000.0d, 1.0E-7d);
-        return new Bounds(outline);
+        return new BoundingBox(outline);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package app.projection;
 
-import common.Bounds;
-import common.Point3;
-import common.Vector3;
-import coords.MapConfig;
+import geometry.BoundingBox;
+import geometry.Point3;
+import geometry.Vector3;
+import config.MapConfig;
 import geo.cache.MeshBuilder;
 import spatial.SpatialRef;
 
@@ -35,7 +35,7 @@ public interface Projection {
 
     Point3 flatten(Point3 point);
 
-    Bounds computeBounds(Point3[] corners);
+    BoundingBox computeBounds(Point3[] corners);
 
     Point3 getCenter(Point3 point);
 

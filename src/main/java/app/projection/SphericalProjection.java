@@ -1,14 +1,14 @@
 package app.projection;
 
-import common.Bounds;
-import common.Point2D;
-import common.Point3;
-import common.Point3D;
-import common.Vector2;
-import common.Vector3;
-import common.Vector3D;
-import coords.MapConfig;
-import coords.SphericalMapConfig;
+import geometry.BoundingBox;
+import geometry.Point2D;
+import geometry.Point3;
+import geometry.Point3D;
+import geometry.Vector2;
+import geometry.Vector3;
+import geometry.Vector3D;
+import config.MapConfig;
+import config.SphericalMapConfig;
 import geo.cache.MeshBuilder;
 import geo.cache.Metrics;
 import geo.cache.Polygons;
@@ -66,7 +66,7 @@ public class SphericalProjection implements Projection {
             double latitude = row * 180.0d / 64.0d - 90.0d;
             for (int column = 0; column <= 64; column++) {
                 this.projection.toCartesian(column * 360.0d / 64.0d - 180.0d, latitude, 0.0d, point);
-                this.projection.computeNormal(point.x, point.y, point.z, normal);
+                this.projection.normalAt(point.x, point.y, point.z, normal);
                 builder.addVertex(point.x, point.y, point.z);
                 builder.addNormal(normal.x, normal.y, normal.z);
                 // u runs 0 to 2 across the full longitude range, so the texture repeats twice
@@ -188,7 +188,7 @@ public class SphericalProjection implements Projection {
     }
 
     @Override
-    public Bounds computeBounds(Point3[] corners) {
+    public BoundingBox computeBounds(Point3[] corners) {
         List<Point2D> points = new ArrayList<>();
         Vector2 current = new Vector2();
         Vector2 start = new Vector2();
@@ -210,7 +210,7 @@ public class SphericalProjection implements Projection {
                 // Step count is the arc in degrees divided by the step size, e.g. 36 degrees at
                 // the equator with 18-degree steps gives 2 steps.
                 int steps = (int) Math.ceil(this.projection.distance(from, to) / 500000.0d / 3.141592653589793d * 180.0d / stepDegrees);
-                double[] step = this.projection.interpolationStep(from, to, steps > 0 ? 1.0d / steps : 0.0d);
+                double[] step = this.projection.computeMove(from, to, steps > 0 ? 1.0d / steps : 0.0d);
                 Point3 sample = from;
                 for (int k = 0; k <= steps; k++) {
                     if (k > 0) {
@@ -229,7 +229,7 @@ public class SphericalProjection implements Projection {
         if (maxX - minX > 90.0d) {
             // Wide areas are widened to the full longitude range
             if (minY < 0.0d && maxY > 0.0d) {
-                return new Bounds(-180.0d, 180.0d, -90.0d, 90.0d);
+                return new BoundingBox(-180.0d, 180.0d, -90.0d, 90.0d);
             }
             lowerY = -90.0d;
             if (minY < 0.0d) {
@@ -254,9 +254,9 @@ public class SphericalProjection implements Projection {
         }
         // Many samples fall back to the bounding rectangle instead of a hull.
         if (points.size() > 16) {
-            return new Bounds(minX, maxX, lowerY, maxY);
+            return new BoundingBox(minX, maxX, lowerY, maxY);
         }
-        return new Bounds(Polygons.convexHull(points.toArray(new Point2D[points.size()])));
+        return new BoundingBox(Polygons.convexHull(points.toArray(new Point2D[points.size()])));
     }
 
     @Override

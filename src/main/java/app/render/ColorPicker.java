@@ -1,6 +1,6 @@
 package app.render;
 
-import model.Feature;
+import features.Feature;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -11,7 +11,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import geo.cache.BucketTable;
-import util.ColorCodec;
+import geo.cache.Buffers;
 
 /**
  * Color picking: each feature drawn with a unique color is looked up from the pixel color read
@@ -41,7 +41,7 @@ public class ColorPicker {
     public int registerColored(GL10 gl, Feature feature) {
         // The color comes from the id before incrementing, so the returned id matches the drawn
         // color.
-        float[] color = ColorCodec.idToColor(this.nextPickId);
+        float[] color = Buffers.idToColor(this.nextPickId);
         gl.glColor4f(color[0], color[1], color[2], 1.0F);
         this.renderables.add(feature);
         int i = this.nextPickId;
@@ -67,7 +67,7 @@ public class ColorPicker {
         gl.glReadPixels(x, y, 1, 1, 6408, 5121, colorBuffer);
         byte[] bytes = new byte[4];
         colorBuffer.get(bytes);
-        int index = ColorCodec.colorToId(bytes);
+        int index = Buffers.colorToId(bytes);
         // Ids at or beyond the registered count, such as the background color, yield null.
         if (index < this.renderables.size()) {
             PickHandler handler = this.handlers.get(index);

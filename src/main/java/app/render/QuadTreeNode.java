@@ -36,10 +36,10 @@ public class QuadTreeNode extends TileIndex {
         this.parent = null;
         this.centerX = (tileRect.minX + tileRect.maxX) * 0.5d + boundsOffset.x;
         this.centerY = (tileRect.minY + tileRect.maxY) * 0.5d + boundsOffset.y;
-        this.minX = this.centerX - (tileRect.width() * 0.5d);
-        this.maxX = this.centerX + (tileRect.width() * 0.5d);
-        this.minY = this.centerY - (tileRect.height() * 0.5d);
-        this.maxY = this.centerY + (tileRect.height() * 0.5d);
+        this.minX = this.centerX - (tileRect.getWidth() * 0.5d);
+        this.maxX = this.centerX + (tileRect.getWidth() * 0.5d);
+        this.minY = this.centerY - (tileRect.getHeight() * 0.5d);
+        this.maxY = this.centerY + (tileRect.getHeight() * 0.5d);
     }
     
     public QuadTreeNode(TerrainTileBuilder terrainBuilder, QuadTreeNode parent, int quadrant) {

@@ -1,15 +1,15 @@
 package app.stereo;
 
 import core.CameraState;
-import core.Point2D;
-import core.Point3;
-import core.Vector3;
+import geometry.Point2D;
+import geometry.Point3;
+import geometry.Vector3;
 
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
-import data.Feature;
+import features.Feature;
 import layers.Layer;
 import app.projection.Projection;
 

@@ -1,0 +1,10 @@
+package geo.cache;
+
+public final class MathUtil {
+    private MathUtil() {
+    }
+
+    public static double clamp(double v, double min, double max) {
+        return Math.max(min, Math.min(max, v));
+    }
+}
