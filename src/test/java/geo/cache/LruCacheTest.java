@@ -1,0 +1,29 @@
+package geo.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class LruCacheTest {
+    @Test
+    public void leastRecentlyUsedEntryIsEvicted() {
+        LruCache<String> cache = new LruCache<String>() {
+            @Override
+            protected boolean shouldEvict(long key, String value) {
+                return size > 2;
+            }
+        };
+        cache.put(1, "a");
+        cache.put(2, "b");
+        cache.get(1);
+        cache.put(3, "c");
+        assertNull(cache.peek(2));
+        assertEquals("a", cache.peek(1));
+        // peek leaves the order alone: 1 is now the oldest
+        cache.put(4, "d");
+        assertNull(cache.peek(1));
+        assertEquals("c", cache.get(3));
+        assertEquals("d", cache.get(4));
+    }
+}
