@@ -62,8 +62,8 @@ public class ExpandableListFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         syncAdapter();
     }
 
@@ -84,12 +84,12 @@ public class ExpandableListFragment extends Fragment {
         try {
             // The fragment is detached and reattached so its views are recreated for the new
             // orientation.
-            FragmentTransaction ft = D().o();
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
             // Reordering is turned off only on API 26 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ft.q(false);
+                ft.setReorderingAllowed(false);
             }
-            ft.k(this).f(this).g();
+            ft.detach(this).attach(this).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class ExpandableListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
 
         // create and attach view //
         final View view = inflater.inflate(R.layout.list, container, false);
@@ -107,7 +107,7 @@ public class ExpandableListFragment extends Fragment {
         this.adapter = new PeakListAdapter(activity);
 
         // switch the overlay mode to the current orientation //
-        if (P().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (AppState.INSTANCE.getArOverlay() != null) {
                 AppState.INSTANCE.getArOverlay().setPortraitMode();
             }
@@ -128,7 +128,7 @@ public class ExpandableListFragment extends Fragment {
         });
 
         MyPhotoCurlView curlView = (MyPhotoCurlView) view.findViewById(R.id.photos_on_list);
-        Analytics.trackPhotoView(curlView);
+        Analytics.attachPhotoView(curlView);
 
         // register location listener
         AppState.INSTANCE.getLocationTracker().addObserver(adapter);
@@ -137,12 +137,12 @@ public class ExpandableListFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         // The same tracker instance must still be present here as at registration, or the adapter
         // stays registered.
         AppState.INSTANCE.getLocationTracker().removeObserver(adapter);
 
         Analytics.endSession();
-        super.v0();
+        super.onDestroyView();
     }
 }

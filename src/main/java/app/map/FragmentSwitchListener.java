@@ -19,7 +19,7 @@ public class FragmentSwitchListener implements Menu2.MenuItemListener {
     private void showFragment(IxroRenAR activity) {
         // The fragment replaces whatever is in the main container. The same instance is reused on
         // every selection.
-        activity.Q().o().o(R.id.main_fragment, fragment).g();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, fragment).commit();
     }
 
     @Override

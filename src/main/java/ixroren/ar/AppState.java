@@ -2,6 +2,8 @@ package ixroren.ar;
 
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import com.melnerex.mountainpeakar.IxroRenAR;
 import com.melnerex.mountainpeakar.RunCounter;
 
@@ -25,6 +27,7 @@ public enum AppState {
     private MapSettings peakDatabase;
     private IxroRenAR arView;
     private LocationProvider locationTracker;
+    private GoogleApiClient apiClient;
 
     private boolean ready = false;
 
@@ -58,6 +61,14 @@ public enum AppState {
 
     public MapSettings getPeakDatabase() {
         return peakDatabase;
+    }
+
+    public GoogleApiClient getApiClient() {
+        return apiClient;
+    }
+
+    public void setApiClient(GoogleApiClient apiClient) {
+        this.apiClient = apiClient;
     }
 
     /**

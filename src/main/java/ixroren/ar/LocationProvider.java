@@ -55,6 +55,7 @@ public class LocationProvider {
             }
             if (loc != null) {
                 lastLocation = loc;
+                providerName = provider;
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppState.INSTANCE.getContext());
                 // Distance limits come from default preferences, defaulting to 0 and 100.
                 int mindist = settings.getInt("mindistance", 0);
@@ -108,6 +109,7 @@ public class LocationProvider {
             if ((credibility >= 0) && ((dist > 10) || (time > 60000))) {
                 lastLocation.set(location);
                 lastUpdate = System.currentTimeMillis();
+                providerName = provider;
 
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppState.INSTANCE.getContext());
                 int mindist = settings.getInt("mindistance", 0);
@@ -193,6 +195,14 @@ public class LocationProvider {
             }
         }
         return UNKNOWN_LOCATION;
+    }
+
+    /**
+     * The best fix, or null while there is none.
+     */
+    public Location getLastLocation() {
+        Location best = getBestLocation();
+        return (best == UNKNOWN_LOCATION) ? null : best;
     }
 
     /**

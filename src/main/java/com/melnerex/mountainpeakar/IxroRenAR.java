@@ -19,7 +19,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import apiclient.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.resources.BillingHelper;
 
@@ -28,26 +28,26 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.material.navigation.NavigationView;
 import com.melnerex.mountainpeakar.perms.PermissionManager;
 
-import connection.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 import ixroren.ar.AppState;
 import ixroren.ar.LocationProvider;
 import ixroren.ar.OrientationSensor;
 
-import db.DatabaseHelper;
+import data.DatabaseHelper;
 
 import menu.Menu2;
 import menu.MenuHelper;
 
-import permission.PermissionCallback;
+import callbacks.PermissionCallback;
 
 import settings.MapSettings;
 
 import java.util.Arrays;
 
-import location.LocationServices;
-import location.LocationSettingsRequest;
-import location.LocationSettingsResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
 public class IxroRenAR extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, NavigationView.OnNavigationItemSelectedListener {
     @SuppressLint({"StaticFieldLeak"})
@@ -213,12 +213,12 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             PermissionManager.requestPermissions(this, new PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    super.onGranted();
+                    PermissionCallback.super.onGranted();
                 }
 
                 @Override
                 public void onDenied() {
-                    super.onDenied();
+                    PermissionCallback.super.onDenied();
                 }
             }, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"});
         }
@@ -351,6 +351,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         sharedPreferences.edit().apply();
+        AppState.INSTANCE.getPeakDatabase().load();
     }
 
     public void requestLocationUpdates() {

@@ -8,6 +8,7 @@ public class RunCounter {
     private final Activity activity;
     private int runCount;
     private boolean started = false;
+    private boolean landscape = false;
 
     RunCounter(Context context) {
         this.activity = (Activity)context;
@@ -49,5 +50,13 @@ public class RunCounter {
     }
 
     public void destroy() {
+    }
+
+    public void setPortraitMode() {
+        this.landscape = false;
+    }
+
+    public void setLandscapeMode() {
+        this.landscape = true;
     }
 }

@@ -1,5 +1,6 @@
 package com.melnerex.mountainpeakar.activities;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +44,7 @@ public class MyIAPActivity extends AppCompatActivity {
         unlockMapText = findViewById(R.id.tvUnlockMap);
         // getArOverlay() may be null, so the premium row stays in its unbought look until the
         // overlay exists and reports unlocked.
-        if (AppState.INSTANCE.getArOverlay() != null && AppState.INSTANCE.getArOverlay().isUnlocked())
+        if (AppState.INSTANCE.getArOverlay() != null && AppState.INSTANCE.getArOverlay().isStarted())
         {
             unlockPremiumLayout.setBackgroundColor(getResources().getColor(R.color.green_trans));
             premiumBoughtText.setVisibility(View.VISIBLE);
@@ -87,7 +88,20 @@ public class MyIAPActivity extends AppCompatActivity {
         refreshPurchases();
     }
 
+    /**
+     * The store's answers are written where IxroRenAR reads them at start, and shown on the rows.
+     */
     private void refreshPurchases() {
+        boolean premium = IxroRenAR.billingHelper.isPurchased(IxroRenAR.premiumSku);
+        boolean map = IxroRenAR.billingHelper.isPurchased(IxroRenAR.mapSku);
+        getSharedPreferences("PREFS_IAP", 0).edit().putBoolean("premium_ok", premium).putBoolean("map_ok", map).apply();
+        showRow(unlockPremiumLayout, premiumBoughtText, premium);
+        showRow(unlockMapLayout, mapBoughtText, map);
+    }
+
+    private void showRow(LinearLayout row, TextView boughtText, boolean bought) {
+        row.setBackgroundColor(bought ? getResources().getColor(R.color.green_trans) : Color.TRANSPARENT);
+        boughtText.setVisibility(bought ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -102,5 +116,7 @@ public class MyIAPActivity extends AppCompatActivity {
     }
 
     private void launchPurchase(String sku) {
+        IxroRenAR.billingHelper.purchase(sku);
+        refreshPurchases();
     }
 }

@@ -1,0 +1,7 @@
+package overlay;
+
+/**
+ * The overlay AppState can hold; nothing sets or reads one yet.
+ */
+public class OverlayView {
+}
