@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.map.ExpandableListFragment;
+import wikimedia.CommonsApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -59,14 +62,34 @@ public class MainScreenTest {
         main = Start.launch();
         assertTrue(Start.describe(main.get()).endsWith("Screen:"));
         Start.fix(45.9237, 6.8694, 1035); // Chamonix
-        List<String> rows = Start.texts(main.get().findViewById(R.id.listView), new java.util.ArrayList<>());
+        List<String> rows = Start.texts(main.get().findViewById(R.id.listView), new ArrayList<>());
         assertEquals("Aiguille du Midi", rows.get(0));
         assertEquals("Altitude : 3842.0 m", rows.get(1));
         assertTrue(rows.get(2), rows.get(2).startsWith("Distance : 5.1"));
         assertEquals("Mont Blanc du Tacul", rows.get(3));
         Start.fix(46.0207, 7.7491, 1608); // Zermatt
-        rows = Start.texts(main.get().findViewById(R.id.listView), new java.util.ArrayList<>());
+        rows = Start.texts(main.get().findViewById(R.id.listView), new ArrayList<>());
         assertEquals("Matterhorn", rows.get(0));
+    }
+
+    @Test
+    public void aTappedPeakShowsItsPhotos() throws Exception {
+        CommonsApiServer commons = Start.commons();
+        try {
+            main = Start.launch();
+            Start.fix(45.9237, 6.8694, 1035);
+            Start.describe(main.get());
+            ExpandableListView list = main.get().findViewById(R.id.listView);
+            View row = list.getChildAt(4);
+            assertEquals("Mont Blanc", Start.texts(row, new ArrayList<>()).get(0));
+            View photos = main.get().findViewById(R.id.photos_on_list);
+            assertEquals(View.GONE, photos.getVisibility());
+            list.performItemClick(row, 4, 4);
+            Start.await(() -> photos.getVisibility() == View.VISIBLE, 10000);
+        } finally {
+            System.clearProperty("mountainpeakar.commons.url");
+            commons.stop();
+        }
     }
 
     @Test

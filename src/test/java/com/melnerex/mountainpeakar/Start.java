@@ -28,11 +28,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import ixroren.ar.AppState;
+import wikimedia.CommonsApiServer;
 
 /**
  * Runs the app as a user opens it: the launcher activity, its delay, then the main screen, with
- * the location permission granted and a GPS fix at Chamonix; prints what the main screen shows.
+ * the location permission granted, a GPS fix at Chamonix and the peak photo server stand-in;
+ * prints what the main screen shows.
  * The host's part is done here: Robolectric runs neither the splash's Timer nor a screen's layout.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +44,19 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        CommonsApiServer photos = commons();
         IxroRenAR main = launch().get();
         fix(45.9237, 6.8694, 1035);
         System.out.println(describe(main));
+        photos.stop();
+    }
+
+    /** Starts the photo server stand-in; the device trusts it and the fetcher's setting points at it. */
+    public static CommonsApiServer commons() throws Exception {
+        CommonsApiServer commons = CommonsApiServer.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(commons.getSocketFactory());
+        System.setProperty("mountainpeakar.commons.url", commons.getUrl());
+        return commons;
     }
 
     /** Opens the launcher activity and returns the main screen it starts after its delay. */
