@@ -17,7 +17,6 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.melnerex.mountainpeakar.activities.MyIAPActivity;
 import com.melnerex.mountainpeakar.activities.MySettingActivity;
 
@@ -52,14 +51,14 @@ public class MainScreenTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
         assertTrue(shown instanceof ExpandableListFragment);
         assertTrue(Start.describe(activity).startsWith("Title: Peak list\nDrawer:\n  [x] Peak list\n  [ ] Settings\n  [ ] Purchases\n  [ ] Privacy\n"));
-        NavigationView navigation = activity.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Start.select(activity, R.id.nav_settings);
         assertEquals(MySettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aFixListsTheNearestPeaksWithTheirDistances() throws Exception {
         main = Start.launch();
+        Start.select(main.get(), R.id.nav_list);
         assertTrue(Start.describe(main.get()).endsWith("Screen:"));
         Start.fix(45.9237, 6.8694, 1035); // Chamonix
         List<String> rows = Start.texts(main.get().findViewById(R.id.listView), new ArrayList<>());
@@ -77,6 +76,7 @@ public class MainScreenTest {
         CommonsApiServer commons = Start.commons();
         try {
             main = Start.launch();
+            Start.select(main.get(), R.id.nav_list);
             Start.fix(45.9237, 6.8694, 1035);
             Start.describe(main.get());
             ExpandableListView list = main.get().findViewById(R.id.listView);
@@ -95,8 +95,7 @@ public class MainScreenTest {
     @Test
     public void purchasesStayUnboughtUntilTheStoreSellsThem() throws Exception {
         main = Start.launch();
-        NavigationView navigation = main.get().findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_purchases, 0);
+        Start.select(main.get(), R.id.nav_purchases);
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         MyIAPActivity iap = Robolectric.buildActivity(MyIAPActivity.class, started).setup().get();
         iap.findViewById(R.id.llUnlockPremium).performClick();

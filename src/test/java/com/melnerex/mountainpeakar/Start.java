@@ -37,7 +37,8 @@ import wikimedia.CommonsApiServer;
  * Runs the app as a user opens it: the launcher activity, its delay, then the main screen, with
  * the location permission granted, a GPS fix at Chamonix and the peak photo server stand-in;
  * prints what the main screen shows.
- * The host's part is done here: Robolectric runs neither the splash's Timer nor a screen's layout.
+ * The host's part is done here: waiting for the splash's Timer thread, which Robolectric's looper
+ * doesn't run, and laying the screen out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -83,6 +84,12 @@ public class Start {
         location.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drawer entry, as a user picks it. */
+    public static void select(Activity activity, int itemId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
