@@ -12,6 +12,7 @@ import com.melnerex.mountainpeakar.activities.MyIAPActivity;
 import com.melnerex.mountainpeakar.activities.MyPolicyActivity;
 import com.melnerex.mountainpeakar.activities.MySettingActivity;
 
+import app.map.CameraFragment;
 import app.map.ExpandableListFragment;
 import app.map.FragmentSwitchListener;
 
@@ -29,6 +30,7 @@ public class Menu2 {
      * Screens are shown in the main container, the other entries start their activity.
      */
     public enum MenuAction {
+        CAMERA(R.id.nav_camera, R.string.menu_camera, new FragmentSwitchListener(new CameraFragment())),
         LIST(R.id.nav_list, R.string.menu_list, new FragmentSwitchListener(new ExpandableListFragment())),
         SETTINGS(R.id.nav_settings, R.string.settings, new ActivityStarter(MySettingActivity.class)),
         PURCHASES(R.id.nav_purchases, R.string.purchases, new ActivityStarter(MyIAPActivity.class)),

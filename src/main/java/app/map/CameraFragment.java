@@ -30,8 +30,8 @@ public class CameraFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         resumeAr();
     }
 
@@ -62,10 +62,10 @@ public class CameraFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         // create and attach view //
         final View view = inflater.inflate(R.layout.camera, container, false);
-        this.arView = new CameraOverlayController(n(), view);
+        this.arView = new CameraOverlayController(getActivity(), view);
 
         // show or hide seek bar //
-        if (P().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (AppState.INSTANCE.getArOverlay() != null) {
                 AppState.INSTANCE.getArOverlay().setPortraitMode();
             }
@@ -83,7 +83,7 @@ public class CameraFragment extends Fragment {
             // The controller is registered as an observer and then given the current orientation
             // right away, so it does not wait for the next sensor event.
             sensors.addObserver(arView);
-            arView.onOrientationUpdate(sensors.getOrientation());
+            arView.onOrientationChanged(sensors.getOrientation());
         }
         LocationProvider loc = AppState.INSTANCE.getLocationTracker();
         if (loc != null) {
@@ -92,20 +92,20 @@ public class CameraFragment extends Fragment {
             // the first update comes from the observer.
             if (loc.getCurrentLocation() != null) {
                 arView.onLocationUpdate(loc.getCurrentLocation());
-                arView.setStatusText(loc.getProviderName());
+                arView.setDataText(loc.getProviderName());
             }
         }
 
         // open sheet
         final BottomSheetBehavior bottomSheet = BottomSheetBehavior.from(view.findViewById(R.id.linear_layout_bottom_sheet));
-        bottomSheet.D0(3);
-        bottomSheet.q0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setState(3);
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View sheet, int newState) {
                 // A hidden sheet is moved back to collapsed, so the user can never dismiss the
                 // bottom sheet entirely.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    bottomSheet.D0(4); // 4=collapsed
+                    bottomSheet.setState(4); // 4=collapsed
                 }
             }
             @Override
@@ -117,7 +117,7 @@ public class CameraFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         // The same observers registered in onCreateView are removed here, each with its own null
         // check, so the sensors and tracker stop holding the controller.
         OrientationSensor sensors = AppState.INSTANCE.getSensors();
@@ -130,6 +130,6 @@ public class CameraFragment extends Fragment {
         }
 
         Analytics.endSession();
-        super.v0();
+        super.onDestroyView();
     }
 }

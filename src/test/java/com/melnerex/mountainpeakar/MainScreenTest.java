@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.map.ExpandableListFragment;
+import app.map.CameraFragment;
 import wikimedia.CommonsApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +45,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startsPastTheSplashToTheListAndItsDrawer() throws Exception {
+    public void startsPastTheSplashToTheCameraAndItsDrawer() throws Exception {
         main = Start.launch();
         IxroRenAR activity = main.get();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-        assertTrue(shown instanceof ExpandableListFragment);
-        assertTrue(Start.describe(activity).startsWith("Title: Peak list\nDrawer:\n  [x] Peak list\n  [ ] Settings\n  [ ] Purchases\n  [ ] Privacy\n"));
+        assertTrue(shown instanceof CameraFragment);
+        assertTrue(Start.describe(activity).startsWith("Title: Camera\nDrawer:\n  [x] Camera\n  [ ] Peak list\n  [ ] Settings\n  [ ] Purchases\n  [ ] Privacy\n"));
         Start.select(activity, R.id.nav_settings);
         assertEquals(MySettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

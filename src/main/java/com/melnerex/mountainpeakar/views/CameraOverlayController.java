@@ -62,6 +62,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
 
     private Context context;
     private Camera camera;
+    private int cameraId;
     private ArOverlay overlayView;
 
     private FrameLayout container;
@@ -130,7 +131,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
      * Pass a text on to the overlay's data view.
      */
     public void setDataText(String text) {
-        overlayView.getDataView().showText(text);
+        overlayView.getDataView().onStatus(text);
     }
 
     /**
@@ -170,6 +171,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
      */
     private int getCameraOrientation() {
         Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         int cameraOrientation = info.orientation;
         int facing = info.facing;
         int rotation;
@@ -230,7 +232,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
         biasView.setBias(bias);
         biasView.setVisibility(View.GONE);
         biasView.setOnTouchListener((View v, MotionEvent e) -> onBiasTouch(v, e));
-        this.overlayView.getDataView().applyBias(bias);
+        this.overlayView.getDataView().setHeadingOffset(bias);
         this.overlayView.getSunView().setBias(bias);
 
         ImageView manual_bias = overlayView.findViewById(R.id.manual_bias);
@@ -301,7 +303,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
             if (ctx != null) {
                 // While dragging, the bias is pushed to the data and sun views live. It is stored
                 // only on ACTION_UP.
-                this.overlayView.getDataView().applyBias(biasView.getBias());
+                this.overlayView.getDataView().setHeadingOffset(biasView.getBias());
                 this.overlayView.getSunView().setBias(biasView.getBias());
                 // Without compass or gyroscope no orientation updates arrive. The current
                 // orientation is pushed again so the overlay redraws with the new bias.
@@ -325,7 +327,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
     private static void onGpsClick(View v) {
         AppState state = AppState.INSTANCE;
         if (state.getLocationTracker().isGpsDisabled()) {
-            state.getArView().requestLocation();
+            state.getArView().requestLocationUpdates();
         }
     }
 
@@ -363,10 +365,10 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
             else
                 builder = new AlertDialog.Builder(context);
 
-            builder.j(context.getResources().getString(R.string.no_compass_title));
-            builder.f(context.getResources().getString(R.string.no_compass_msg));
-            builder.g(context.getResources().getString(R.string.close), (dialog, id) -> dismissDialog(dialog, id));
-            AlertDialog dialog = builder.k();
+            builder.setTitle(context.getResources().getString(R.string.no_compass_title));
+            builder.setMessage(context.getResources().getString(R.string.no_compass_msg));
+            builder.setNegativeButton(context.getResources().getString(R.string.close), (dialog, id) -> dismissDialog(dialog, id));
+            AlertDialog dialog = builder.show();
             removeDialogDivider(dialog);
         }
     }
@@ -410,9 +412,9 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
         if (camera != null) {
             try {
                 Camera.Parameters params = camera.getParameters();
-                Camera.Size size = params.getPreviewSize();
-                int width = size.width;
-                int height = size.height;
+                // The touch is in view coordinates, so it is normalised by the view's size.
+                int width = container.getWidth();
+                int height = container.getHeight();
 
                 List<String> modes = params.getSupportedFocusModes();
                 String focusMode = modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)
@@ -528,7 +530,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
             Location location = state.getLocationTracker().getLastLocation();
             if (location != null) {
                 // The renderer gets the new range only once a location is known.
-                state.getRenderer().updateDistanceRange(location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
+                state.getRenderer().updatePeaks(location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
             }
         }
     }
@@ -611,7 +613,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
      * Orientation update
      */
     @Override
-    public void onOrientationUpdate(Orientation orientation) {
+    public void onOrientationChanged(Orientation orientation) {
         overlayView.updateOrientation(orientation.getAzimuth(), orientation.getPitch(), orientation.getRoll());
         // The azimuth is truncated to whole degrees for the compass rotation.
         compassView.setRotation((int) orientation.getAzimuth());
@@ -647,6 +649,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
 
         try {
             camera = Camera.open(i);
+            cameraId = i;
             overlayView.setCamera(camera);
             camera.setPreviewTexture(surface);
         }
@@ -694,7 +697,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
                         camera.setDisplayOrientation(0);
                         break;
                     case Surface.ROTATION_180:
-                        displayRotation = 100;
+                        displayRotation = 180;
                         break;
                     case Surface.ROTATION_270:
                         displayRotation = 270;
@@ -747,8 +750,10 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
             } else if (focusDetector.onTouchEvent(event)) {
                 PointF[] pts = focusDetector.getPoints();
                 focusAt(pts[0]);
+                // The tap's lift also reaches the data view, which picks the label under it.
+                overlayView.getDataView().onTouch(event);
             } else {
-                overlayView.getDataView().handleTouch(event);
+                overlayView.getDataView().onTouch(event);
             }
 
             // Every touch is consumed by the container.

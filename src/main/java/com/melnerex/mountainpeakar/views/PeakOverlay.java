@@ -13,8 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import display.Analytics;
-import display.DrawSurface;
+import util.Analytics;
+import render.DrawSurface;
 import ixroren.ar.AppState;
 import ixroren.ar.Coordinate;
 import ixroren.ar.PeakInfo;
@@ -443,10 +443,10 @@ public class PeakOverlay {
                 // reported on every move event, with the direction taken from the down position.
                 if (Math.abs(this.downX - x) > Math.abs(this.downY - y)) {
                     if (this.downX < x)
-                        AppState.INSTANCE.getSensors().onSwipe(true);
+                        AppState.INSTANCE.getSensors().stepAzimuth(true);
 
                     if (this.downX > x)
-                        AppState.INSTANCE.getSensors().onSwipe(false);
+                        AppState.INSTANCE.getSensors().stepAzimuth(false);
                 }
                 break;
         }
@@ -462,7 +462,7 @@ public class PeakOverlay {
                             // Hit boxes and labels are matched by rank. A label that the overlap
                             // pass removed after its box was added is not found.
                             if (label.peak.getRank() == hitBox.peakId) {
-                                if (AppState.INSTANCE.getLocationTracker().isEnabled()) {
+                                if (AppState.INSTANCE.getLocationTracker().isNetworkAvailable()) {
                                     PeakNode node = new PeakNode(label.peak.getName(), "", "", label.peak.getDescription());
                                     node.setLocation(new Coordinate(label.peak.getLatitude(), label.peak.getLongitude()));
                                     Analytics.trackPeak(node);
