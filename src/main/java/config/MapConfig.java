@@ -51,6 +51,11 @@ public abstract class MapConfig {
         return new Vector3(out);
     }
 
+    /** The unit direction towards the light at a scene point: it falls straight down on the point. */
+    public void computeLightDirection(double x, double y, double z, Vector3D out) {
+        normalAt(x, y, z, out);
+    }
+
     public TransformSampler samplerFor(final SpatialRef source) {
         final Vector2 geo = new Vector2();
         return new TransformSampler() {

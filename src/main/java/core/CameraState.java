@@ -14,6 +14,8 @@ public class CameraState {
     public final float zoom;
     /** Pixels per scene unit at the target's distance. */
     public final float scale;
+    /** Scene units per pixel, 1 / scale. */
+    public final float resolution;
     /** The look-at (model-view) matrix. */
     public final double[] viewMatrix;
     public final float[] projection;
@@ -37,6 +39,7 @@ public class CameraState {
         this.zoom = zoom;
         // projection[5] is near / half the frustum height at the near plane
         this.scale = (float) (viewHeight * projection[5] / (2 * new Vector3(eye, target).length()));
+        this.resolution = 1 / scale;
         for (int col = 0; col < 4; col++) {
             for (int row = 0; row < 4; row++) {
                 double sum = 0;

@@ -1,8 +1,48 @@
 package core;
 
 import app.stereo.MapRenderer;
+import cache.PersistentCache;
+import cache.TileMemoryCache;
+import geo.cache.LruCache;
+import input.TouchHandler;
+import layers.LayerManager;
+import monitor.UpdateMonitor;
+import resource.TextureCache;
 
-/** The map engine's parts, shared by its layers. */
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The map engine's parts, shared by its layers. The renderer is set once it is made for this
+ * view (RendererFactory), before layers are added.
+ */
 public class MapView {
     public MapRenderer renderer;
+    public final LayerManager layers = new LayerManager(this);
+    public final MapBounds bounds = new MapBounds();
+    public final RenderContext settings = new RenderContext();
+    /** Tile textures by tile id. */
+    public final TextureCache textures = new TextureCache(256);
+    public final UpdateMonitor elementMonitor = new UpdateMonitor();
+    public final UpdateMonitor tileMonitor = new UpdateMonitor();
+    /** Element queries of the layers. */
+    public final TaskQueue taskQueue = new TaskQueue(1);
+    /** Tile loads. */
+    public final TaskQueue loadQueue = new TaskQueue(4);
+    /** Ids of the tiles being loaded. */
+    public final Set<Long> pendingTiles = ConcurrentHashMap.newKeySet();
+    /** Raw vector tile bytes by tile id. */
+    public final LruCache<byte[]> sourceCache = new LruCache<byte[]>() {
+        @Override
+        protected boolean shouldEvict(long key, byte[] value) {
+            return size > 64;
+        }
+    };
+    /** Tile bytes on disk; keeps nothing until it is given a directory. */
+    public PersistentCache persistentCache = new PersistentCache(null);
+    public final TileMemoryCache memoryCache = new TileMemoryCache();
+    /** Touch handlers of the layers, which see each touch before the map gestures. */
+    public final List<TouchHandler> touchDispatcher = new CopyOnWriteArrayList<>();
 }

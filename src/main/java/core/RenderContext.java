@@ -1,10 +1,71 @@
 package core;
 
+import mapview.MapListener;
+
 /** Map view settings read by the engine. */
 public class RenderContext {
     private boolean wrapEnabled;
     private float levelOffset;
     private float density = 1f;
+    private MapListener overlay;
+    private boolean inertiaEnabled = true;
+    private boolean rotationInertiaEnabled = true;
+    private boolean animationEnabled = true;
+    private int dpi = 240;
+    private double fieldOfView = 3;
+    private Color clearColor = new Color(1f, 1f, 1f, 1f);
+    private int projectionType;
+    private int rendererType;
+    private float scale = 1f;
+
+    /** Draws over the map and hears of its moves and picks; may be null. */
+    public MapListener getOverlay() {
+        return overlay;
+    }
+
+    /** A flung map keeps moving. */
+    public boolean isInertiaEnabled() {
+        return inertiaEnabled;
+    }
+
+    /** A spun map keeps turning. */
+    public boolean isRotationInertiaEnabled() {
+        return rotationInertiaEnabled;
+    }
+
+    /** Changes fade in. */
+    public boolean isAnimationEnabled() {
+        return animationEnabled;
+    }
+
+    /** The display density the zoom levels are scaled for. */
+    public int getDpi() {
+        return dpi;
+    }
+
+    /** How far the view reaches, in camera heights. */
+    public double getFieldOfView() {
+        return fieldOfView;
+    }
+
+    public Color getClearColor() {
+        return clearColor;
+    }
+
+    /** 0 a flat Mercator map, 1 the globe. */
+    public int getProjectionType() {
+        return projectionType;
+    }
+
+    /** 0 mono, 1 stereo for 3D displays. */
+    public int getRendererType() {
+        return rendererType;
+    }
+
+    /** The stereo eye separation. */
+    public float getScale() {
+        return scale;
+    }
 
     /** The map repeats across the horizontal edges of its extent. */
     public boolean isWrapEnabled() {

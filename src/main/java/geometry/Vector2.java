@@ -4,4 +4,9 @@ package geometry;
 public class Vector2 {
     public double x;
     public double y;
+
+    public void set(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
 }

@@ -1,6 +1,7 @@
 package labels;
 
 import features.Feature;
+import geometry.Point2D;
 import geometry.Point3;
 
 import java.util.List;
@@ -10,6 +11,22 @@ public class LabelData extends Feature {
     protected final Placement placement = new Placement();
     /** null for a label that only has its placement */
     protected Geometry geometry;
+    /** In the coordinates of the layer's spatial reference. */
+    protected Point2D position;
+
+    /** An id that stays with the label across tiles; -1 for none. */
+    public long getId() {
+        return -1;
+    }
+
+    public Point2D getPosition() {
+        return position;
+    }
+
+    public void setPosition(Point2D position) {
+        this.position = position;
+        invalidate();
+    }
 
     public Placement getPlacement() {
         return placement;
@@ -34,6 +51,13 @@ public class LabelData extends Feature {
         public float width;
         public float height;
         public Label.LabelIcon icon;
+        /** Set by the label placement: the label is shown. */
+        public boolean placed;
+        /** The local frame at position (MapConfig.getMatrix). */
+        public double[] transform;
+        /** Of a TextElement: triangle vertices relative to position, and a colour factor for each. */
+        public float[] vertices;
+        public float[] normals;
 
         public float getWidth() {
             return width;

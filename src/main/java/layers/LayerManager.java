@@ -1,10 +1,10 @@
 package layers;
 
-import maps.MapView;
+import core.MapView;
 import features.Feature;
-import styles.DefaultStyle;
-import styles.SpatialRef;
-import markers.MarkerLayer;
+import spatial.DefaultStyle;
+import spatial.SpatialRef;
+import map.layer.MarkerLayer;
 import map.layer.BaseLayer;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class LayerManager {
 			lock.unlock();
 		}
 
-		map.renderer.getContext().requestRender(layer);
+		map.renderer.addListener(layer);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class LayerManager {
 		try {
 			rebuildCaches();
 			for (BaseLayer<Feature> bl : renderers) {
-				bl.release();
+				bl.onRelease();
 			}
 		} finally {
 			lock.unlock();
@@ -228,11 +228,11 @@ public class LayerManager {
 		if(prev != null && activeLayer != prev && !layers.contains(prev)) {
 			prev.attach(null);
 		}
-		map.renderer.getContext().requestRender(l);
+		map.renderer.addListener(l);
 		// The renderer state is reapplied for the current zoom after the active layer changes,
 		// because the main style provider may have changed.
-		int zoom = map.camera.getZoom();
+		int zoom = (int) map.renderer.getZoom();
 		// reapply the renderer state for the current zoom level
-		map.renderer.getContext().applyState(map.renderer.stateForZoom(zoom));
+		map.renderer.setTilt(zoom, 0);
 	}
 }

@@ -1,8 +1,8 @@
 package layers;
 
 import geo.cache.Metrics;
-import maps.MapView;
-import styles.SpatialRef;
+import core.MapView;
+import spatial.SpatialRef;
 import app.render.MeshData;
 import app.render.QuadTreeNode;
 import app.render.TileKey;
@@ -69,7 +69,7 @@ public abstract class TiledLayer extends Layer {
 		// volatile field between the check and the use.
 		MapView mapView = getMap();
 		if (mapView != null) {
-			mapView.renderer.getContext().requestRender(this);
+			mapView.renderer.addListener(this);
 		}
 	}
 

@@ -12,6 +12,14 @@ public final class Log2 {
         Log.i(TAG, message);
     }
 
+    public static void warn(String message) {
+        Log.w(TAG, message);
+    }
+
+    public static void error(String message) {
+        Log.e(TAG, message);
+    }
+
     public static void debug(String message) {
         Log.d(TAG, message);
     }

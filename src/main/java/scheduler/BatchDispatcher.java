@@ -1,8 +1,8 @@
 package scheduler;
 
-import model.CameraState;
-import model.MapView;
-import model.RenderContext;
+import core.CameraState;
+import core.MapView;
+import core.RenderContext;
 
 import monitor.UpdateMonitor;
 
@@ -93,8 +93,8 @@ public class BatchDispatcher extends Thread {
     public BatchDispatcher(MapRenderer host, MapView data) {
         this.host = host;
         this.storage = data.tileMonitor;
-        this.registry = data.layerManager;
-        this.config = data.renderContext;
+        this.registry = data.layers;
+        this.config = data.settings;
         setPriority(Thread.MIN_PRIORITY);
         start();
     }
@@ -107,7 +107,7 @@ public class BatchDispatcher extends Thread {
         storage.reset();
         Map<TiledLayer, List<TileKey>> refs = new HashMap<TiledLayer, List<TileKey>>();
         for (QuadTreeNode node : source) {
-            List<TiledLayer> layers = tasksByGroup.get(node.tree);
+            List<TiledLayer> layers = tasksByGroup.get(node.terrainBuilder);
             // Nodes whose tree has no scheduled layers are skipped.
             if (layers == null) {
                 continue;
@@ -134,7 +134,7 @@ public class BatchDispatcher extends Thread {
                 if (bundle == null) {
                     // A mesh is built only on a cache miss. Keys missing in this run are dropped
                     // with the old map, so the cache holds only the tiles of the current run.
-                    bundle = ref.node.tree.buildMesh(ref);
+                    bundle = ref.node.terrainBuilder.buildMesh(ref);
                 }
                 newCache.put(ref, bundle);
                 built.add(bundle);
@@ -300,6 +300,8 @@ public class BatchDispatcher extends Thread {
             synchronized (this) {
                 try {
                     if (stopped) break;
+                    // a run scheduled since the check above notified before this wait
+                    if (nextRunTime != sleepTime) continue;
                     wait(sleepTime == Long.MAX_VALUE ? 0 : (sleepTime - referenceTime));
                 } catch (InterruptedException e) {
                 }

@@ -1,7 +1,7 @@
 package scheduler;
 
-import model.CameraState;
-import model.MapView;
+import core.CameraState;
+import core.MapView;
 
 import app.animation.PathPlacer;
 import app.projection.Projection;
@@ -52,7 +52,7 @@ public class JobDispatcher extends Thread {
     private volatile boolean started;
 
     public JobDispatcher(MapRenderer host, MapView data) {
-        this.registry = data.layerManager;
+        this.registry = data.layers;
         this.host = host;
         setPriority(Thread.MIN_PRIORITY);
         // The thread starts right away but stays idle until markStarted lets scheduleIn set a run
@@ -77,12 +77,12 @@ public class JobDispatcher extends Thread {
             if(!layer.isEnabled() || !layer.isInRange(settings.zoom)) continue;
 
             if(layer instanceof ItemLayer) {
-                List<LabelData> items = ((ItemLayer) layer).getLabels();
+                List<LabelData> items = ((ItemLayer) layer).getElements();
                 if(items != null) vTileLabels.addAll(items);
             } else if(layer instanceof VectorTileLayer)  {
                 List<LabelData> strippedLabels = new ArrayList<LabelData>();
                 for(ItemLayer sublayer : ((VectorTileLayer) layer).getLayers()) {
-                    List<LabelData> items = sublayer.getLabels();
+                    List<LabelData> items = sublayer.getElements();
                     if(items != null) strippedLabels.addAll(items);
                 }
                 // Each vector tile layer is placed as its own batch. Labels from all item layers
@@ -106,8 +106,8 @@ public class JobDispatcher extends Thread {
         // Exits early when every label is already placed with a null or important style, so that
         // case clears and resets nothing.
         for(LabelData local : locals) {
-            if (local.getState().placed) {
-                Style style = (Style)local.getState().style;
+            if (local.getPlacement().placed) {
+                Style style = (Style)local.getPlacement().style;
                 if(style == null || style.important) continue;
             }
             hasProcessableItems = true;
@@ -121,13 +121,13 @@ public class JobDispatcher extends Thread {
                 new Comparator<LabelData>() {
                     @Override
                     public int compare(LabelData paramA, LabelData paramB) {
-                        Style a = (Style)paramA.getState().style;
-                        Style b = (Style)paramB.getState().style;
+                        Style a = (Style)paramA.getPlacement().style;
+                        Style b = (Style)paramB.getPlacement().style;
                         int primaryOrder = (b != null && b.important ? 1 : 0) - (a != null && a.important ? 1 : 0);
                         if(primaryOrder != 0) return primaryOrder;
                         int labelDifference = (b != null ? b.priority : 0) - (a != null ? a.priority : 0);
                         if(labelDifference != 0) return labelDifference;
-                        int visibilityDifference = (paramB.getState().placed ? 1 : 0) - (paramA.getState().placed ? 1 : 0);
+                        int visibilityDifference = (paramB.getPlacement().placed ? 1 : 0) - (paramA.getPlacement().placed ? 1 : 0);
                         if(visibilityDifference != 0) return visibilityDifference;
                         return 0;
                     }
@@ -135,7 +135,7 @@ public class JobDispatcher extends Thread {
 
         for(LabelData local : locals) {
             // Labels without a style are never queued, so their placed flag is left unchanged.
-            if (local.getState().style != null) all.add(local);
+            if (local.getPlacement().style != null) all.add(local);
         }
         queue.setModel(settings);
         // setModel and clear run before any label is placed, so every batch starts on an empty
@@ -144,7 +144,7 @@ public class JobDispatcher extends Thread {
         while (true) {
             LabelData labelDatum = all.poll();
             if(labelDatum == null) break;
-            boolean wasRenderable = labelDatum.getState().placed;
+            boolean wasRenderable = labelDatum.getPlacement().placed;
 
             boolean keepIfPossible = wasRenderable;
             if(keepIfPossible) {
@@ -155,7 +155,7 @@ public class JobDispatcher extends Thread {
 
             boolean isRenderable = queue.placeBest(labelDatum);
             if(isRenderable || wasRenderable) repaintNedeed = true;
-            labelDatum.getState().placed = isRenderable;
+            labelDatum.getPlacement().placed = isRenderable;
         }
         return repaintNedeed;
     }
@@ -252,6 +252,8 @@ public class JobDispatcher extends Thread {
             synchronized (this) {
                 try {
                     if (stopped) break;
+                    // a run scheduled since the check above notified before this wait
+                    if (nextRunTime != sleepTime) continue;
                     // A wait time of 0 means waiting until notify. The stopped check under the
                     // lock keeps a stop request from being missed.
                     wait(sleepTime == Long.MAX_VALUE ? 0 : (sleepTime - referenceTime));

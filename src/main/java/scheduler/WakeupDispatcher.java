@@ -1,11 +1,12 @@
 package scheduler;
 
-import model.Bounds;
-import model.CameraState;
-import model.MapView;
-import model.Point3;
-import model.Vector3;
-import model.ViewContext;
+import core.CameraState;
+import core.MapView;
+import core.Viewport;
+
+import geometry.BoundingBox;
+import geometry.Point3;
+import geometry.Vector3;
 
 import monitor.UpdateMonitor;
 
@@ -48,7 +49,7 @@ public class WakeupDispatcher extends Thread {
     /**
      * An empty bounds value ends up in lastVisibility.
      */
-    private Bounds lastVisibility = new Bounds(0.0, 0.0, 0.0, 0.0);
+    private BoundingBox lastVisibility = new BoundingBox(0.0, 0.0, 0.0, 0.0);
 
     public WakeupDispatcher(MapRenderer host, MapView data) {
         this.host = host;
@@ -57,7 +58,7 @@ public class WakeupDispatcher extends Thread {
         start();
     }
 
-    private Bounds computeVisibility() {
+    private BoundingBox computeVisibility() {
         double[] matrix = new double[16];
         Matrix2.invert(matrix, 0, config.viewProjectionMatrix, 0);
         List<Point3> hits = new ArrayList<Point3>(12);
@@ -74,14 +75,14 @@ public class WakeupDispatcher extends Thread {
             scratch[5] = ((off0 & 2) == 0) ? 1.100000023841858 : -1.100000023841858;
             scratch[6] = ((off0 & 4) == 0) ? 1.0 : -1.0;
             scratch[7] = 1;
-            Matrix2.multiplyVector(scratch, 0, matrix, 0, scratch, 4);
+            Matrix2.multiplyMV(scratch, 0, matrix, 0, scratch, 4);
             // The perspective division by w turns the unprojected point into world coordinates.
             Point3 a = new Point3(scratch[0] / scratch[3], scratch[1] / scratch[3], scratch[2] / scratch[3]);
             scratch[4] = ((off1 & 1) == 0) ? 1.100000023841858 : -1.100000023841858;
             scratch[5] = ((off1 & 2) == 0) ? 1.100000023841858 : -1.100000023841858;
             scratch[6] = ((off1 & 4) == 0) ? 1.0 : -1.0;
             scratch[7] = 1;
-            Matrix2.multiplyVector(scratch, 0, matrix, 0, scratch, 4);
+            Matrix2.multiplyMV(scratch, 0, matrix, 0, scratch, 4);
             Point3 b = new Point3(scratch[0] / scratch[3], scratch[1] / scratch[3], scratch[2] / scratch[3]);
             Vector3 direction = new Vector3(a, b);
             double[] factors = state.intersectRay(a, direction, true);
@@ -106,8 +107,8 @@ public class WakeupDispatcher extends Thread {
     }
 
     private void dispatchDue(List<BaseLayer<?>> due) {
-        Bounds visibleBounds = computeVisibility();
-        ViewContext context = new ViewContext(visibleBounds, config, state.getProjection());
+        BoundingBox visibleBounds = computeVisibility();
+        Viewport context = new Viewport(visibleBounds, config, state.getProjection());
         for (BaseLayer<?> layer : due) {
             if (!layer.isEnabled() || !layer.isInRange(config.zoom)) {
                 continue;
@@ -130,7 +131,7 @@ public class WakeupDispatcher extends Thread {
         // projections.
         if (state != previous) {
             lastHits = new ArrayList<Point3>();
-            lastVisibility = new Bounds(0.0, 0.0, 0.0, 0.0);
+            lastVisibility = new BoundingBox(0.0, 0.0, 0.0, 0.0);
         }
         // Returns true only for a non-zero rotation. The run loop then skips the batch, and the
         // due layers are already removed.
@@ -221,6 +222,8 @@ public class WakeupDispatcher extends Thread {
             synchronized (this) {
                 try {
                     if (stopped) break;
+                    // an entry added since the check above notified before this wait
+                    if (!pending.isEmpty() && nextWakeup == Long.MAX_VALUE) continue;
                     // A nextWakeup of Long.MAX_VALUE means no entries, so the thread waits until
                     // notify.
                     wait(nextWakeup == Long.MAX_VALUE ? 0 : nextWakeup);

@@ -1,7 +1,22 @@
 package styles;
 
+import core.Color;
+import core.TextureImage;
+
 /** How a label or symbol is placed and drawn. */
 public class Style {
+    public Color color = new Color(1f, 1f, 1f, 1f);
+    /** Size in pixels. */
+    public float width;
+    public float height;
+    /** Placed before the others, and kept where it was placed. */
+    public boolean important;
+    /** Higher priorities are placed first. */
+    public int priority;
+    /** The tooltip of a selected feature, or the texture of a mesh, ribbon or line; may be null. */
+    public TextureImage texture;
+    /** The style drawn after this one on the same features. */
+    public Style next;
     /** A line label may be placed on each visible stretch of its line. */
     public boolean multiRun;
     /** Exclusive labels may overlap each other, but nothing else. */

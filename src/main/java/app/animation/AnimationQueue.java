@@ -105,6 +105,15 @@ public class AnimationQueue {
     }
 
     /**
+     * Drops all ongoing animations where they are
+     */
+    public void clear() {
+        synchronized (animations) {
+            animations.clear();
+        }
+    }
+
+    /**
      * Force completion of all ongoing animations
      */
     public void flush() {

@@ -1,15 +1,17 @@
 package app.render2;
 
-import app.core.CameraState;
-import app.core.Point3;
-import app.core.TextureImage;
+import core.CameraState;
+import core.TextureImage;
+
+import geometry.Point3;
 
 import app.animation.StrokeRenderer;
 import app.render.ColorPicker;
 
-import app.feature.Feature;
-import app.feature.Label;
-import app.feature.LabelData;
+import features.Feature;
+
+import labels.Label;
+import labels.LabelData;
 
 import geo.cache.GlTextures;
 import geo.cache.Matrix2;
@@ -25,10 +27,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 import map.layer.FlagLayer;
 
-import app.config.MapConfig;
+import config.MapConfig;
 
-import app.style.Style;
-import app.style.SymbolStyle;
+import styles.Style;
+import styles.SymbolStyle;
 
 /**
  * Billboard renderer. Renders the labels of a flag layer as textured sprites
@@ -89,7 +91,7 @@ public class BillboardRenderer extends BaseRenderer {
     public void draw(final GL10 gl, final CameraState cameraState,
             final ColorPicker cp, final RenderLayer.RenderPass pass) {
         // Only draw for the correct pass
-        if ((pass == RenderLayer.RenderPass.OVERLAY) != this.layer.isOverlay()) {
+        if ((pass == RenderLayer.RenderPass.OVERLAY) != this.layer.getVisible()) {
             // The early return runs before any GL state is touched, so a skipped pass leaves
             // texturing and the matrix stack as they were.
             return;
@@ -122,24 +124,24 @@ public class BillboardRenderer extends BaseRenderer {
 
             // Build the shape and texture regions through the label
             // placer. Don't render if this fails - the label is discarded
-            final LabelData.LabelGeometry labelGeom = label.getGeometry();
+            final LabelData.Placement labelGeom = label.getPlacement();
             // The scratch buffers are shared across labels, so they must be reset before each
             // placement or vertices from the previous label would be drawn again.
-            this.vertices.reset();
-            this.texCoords.reset();
+            this.vertices.clear();
+            this.texCoords.clear();
 
-            if (!this.placer.placeQuad(label, style, labelGeom.x, labelGeom.y,
-                    labelGeom.z, this.vertices, sprite.image, this.texCoords)) {
+            if (!this.placer.draw(label, style, labelGeom.position, labelGeom.transform,
+                    labelGeom.angle, this.vertices, sprite.image, this.texCoords)) {
                 continue;
             }
 
             // Draw sprite
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
-                    this.vertices.toBuffer(0, this.vertices.size()));
+                    this.vertices.getBuffer(0, this.vertices.size()));
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             // Each label gets its own pick color, set before the draw so the whole quad carries
             // that color.
-            cp.applyColor(gl, label);
+            cp.registerColored(gl, label);
             // The buffer holds three floats per vertex, so a quad of two triangles, 18 floats,
             // gives a count of 6 vertices.
             gl.glDrawArrays(GL10.GL_TRIANGLES, 0, this.vertices.size() / 3);
@@ -174,7 +176,7 @@ public class BillboardRenderer extends BaseRenderer {
             return position;
         }
         final Label label = (Label) feature;
-        final LabelData.LabelGeometry data = label.getGeometry();
+        final LabelData.Placement data = label.getPlacement();
         // The style is cast to SymbolStyle, so a label whose geometry style has another type
         // throws ClassCastException.
         final Style labelStyle = (SymbolStyle) data.style;
@@ -183,10 +185,10 @@ public class BillboardRenderer extends BaseRenderer {
         final double[] modelViewProjectionMatrix = new double[16];
 
         // Build the label transform
-        this.placer.setCamera(cameraState);
-        // The transform is built with z fixed at 0 rather than the label's own z. A false result
+        this.placer.setState(cameraState);
+        // The transform is built with the angle fixed at 0 rather than the label's own. A false result
         // means the label could not be placed, and null is returned.
-        if (!this.placer.computeTransform(label, labelStyle, data.x, data.y,
+        if (!this.placer.computeSymbolMatrix(label, labelStyle, data.position, data.transform,
                 0.0f, labelIcon.offsetX, labelIcon.offsetY,
                 modelViewProjectionMatrix)) {
             return null;
@@ -229,7 +231,7 @@ public class BillboardRenderer extends BaseRenderer {
     public void draw(final GL10 gl, final CameraState cameraState,
             final RenderLayer.RenderPass pass) {
         // Only draw for the correct pass
-        if ((pass == RenderLayer.RenderPass.OVERLAY) != this.layer.isOverlay()) {
+        if ((pass == RenderLayer.RenderPass.OVERLAY) != this.layer.getVisible()) {
             return;
         }
 
@@ -239,8 +241,8 @@ public class BillboardRenderer extends BaseRenderer {
             return;
         }
 
-        // The camera must be set before placeQuad, since placement depends on the current view.
-        this.placer.setCamera(cameraState);
+        // The camera must be set before draw, since placement depends on the current view.
+        this.placer.setState(cameraState);
 
         // Enable texturing for the sprites
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
@@ -266,22 +268,22 @@ public class BillboardRenderer extends BaseRenderer {
 
             // Build the shape and texture regions through the label
             // placer. Don't render if this fails - the label is discarded
-            final LabelData.LabelGeometry labelGeom = label.getGeometry();
-            this.vertices.reset();
-            this.texCoords.reset();
+            final LabelData.Placement labelGeom = label.getPlacement();
+            this.vertices.clear();
+            this.texCoords.clear();
 
-            if (!this.placer.placeQuad(label, style, labelGeom.x, labelGeom.y,
-                    labelGeom.z, this.vertices, sprite.image, this.texCoords)) {
+            if (!this.placer.draw(label, style, labelGeom.position, labelGeom.transform,
+                    labelGeom.angle, this.vertices, sprite.image, this.texCoords)) {
                 continue;
             }
 
             // Draw sprite
             gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.texture);
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
-                    this.vertices.toBuffer(0, this.vertices.size()));
+                    this.vertices.getBuffer(0, this.vertices.size()));
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,
-                    this.texCoords.toBuffer(0, this.texCoords.size()));
+                    this.texCoords.getBuffer(0, this.texCoords.size()));
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
             // The same opacity goes into every channel, which gives a correct fade only if
             // blending expects premultiplied alpha.
@@ -310,7 +312,7 @@ public class BillboardRenderer extends BaseRenderer {
         for (final Sprite sprite : this.sprites.values()) {
             // Textures are freed for every sprite, including ones still fading. Without this the
             // GL names would leak once the map is emptied.
-            GlTextures.delete(gl, sprite.texture);
+            GlTextures.deleteTexture(gl, sprite.texture);
         }
         this.sprites.clear();
     }
@@ -328,10 +330,10 @@ public class BillboardRenderer extends BaseRenderer {
 
         // Get the list of objects to render
         List<Label> labels = null;
-        if (this.layer.isVisible()) {
+        if (this.layer.isEnabled()) {
             // A hidden layer is treated as having no labels, so all its sprites fade out instead
             // of vanishing at once.
-            labels = this.layer.getLabels();
+            labels = this.layer.getElements();
         }
         if (labels == null) {
             labels = BillboardRenderer.EMPTY;
@@ -361,8 +363,8 @@ public class BillboardRenderer extends BaseRenderer {
         for (final Label label : labels) {
             // Labels with no style, or flagged not visible, are skipped, so their sprites stay
             // invisible and fade out.
-            if (label.getGeometry().style != null && label.getGeometry().visible) {
-                final Label.LabelIcon icon = label.getGeometry().icon;
+            if (label.getPlacement().style != null && label.getPlacement().placed) {
+                final Label.LabelIcon icon = label.getPlacement().icon;
                 if (icon != null) {
                     // Get sprite or create if it doesn't exist yet
                     long lastUpdate = currentTime;
@@ -378,7 +380,7 @@ public class BillboardRenderer extends BaseRenderer {
                         // the old sprite stays on screen with the old texture until a later frame.
                         if (!icon.equals(sprite.icon)
                                 && uploaded < MAX_UPLOAD_TEXTURES) {
-                            GlTextures.delete(gl, sprite.texture);
+                            GlTextures.deleteTexture(gl, sprite.texture);
                             sprite = null;
                         }
                     }
@@ -391,10 +393,10 @@ public class BillboardRenderer extends BaseRenderer {
                         // burst of new labels spreads over several frames.
                         if (uploaded < MAX_UPLOAD_TEXTURES) {
                             final TextureImage image = icon.createImage();
-                            final int texture = GlTextures.upload(
+                            final int texture = GlTextures.createTexture(
                                     gl, image.bitmap);
                             // These parameters apply to whatever texture is bound, which relies on
-                            // GlTextures.upload leaving the new texture bound.
+                            // GlTextures.createTexture leaving the new texture bound.
                             gl.glTexParameterx(GL10.GL_TEXTURE_2D,
                                     GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
                             gl.glTexParameterx(GL10.GL_TEXTURE_2D,
@@ -460,7 +462,7 @@ public class BillboardRenderer extends BaseRenderer {
                 // A sprite is removed only once it is invisible and fully faded, so its texture
                 // stays alive for the whole fade-out.
                 if (sprite.opacity == 0.0f) {
-                    GlTextures.delete(gl, sprite.texture);
+                    GlTextures.deleteTexture(gl, sprite.texture);
                     // Removal goes through the iterator, because removing from the map directly
                     // while iterating would throw ConcurrentModificationException.
                     it.remove();

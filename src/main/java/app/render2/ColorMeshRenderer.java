@@ -4,15 +4,17 @@ import app.render.ColorPicker;
 
 import core.CameraState;
 import core.Color;
-import core.Point3;
 
-import feature.Feature;
-import feature.Item;
+import elements.TextElement;
+
+import features.Feature;
 
 import geo.cache.Buffers;
 import geo.cache.ColorBuffer;
 import geo.cache.GlTextures;
 import geo.cache.VertexBuffer;
+
+import geometry.Point3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +23,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 import map.layer.TextLayer;
 
-import settings.MapConfig;
+import config.MapConfig;
 
-import styles.StyleBase;
+import styles.Style;
 
 /**
  * Draws colored triangle meshes with no texture, in the overlay pass only.
@@ -62,19 +64,19 @@ public class ColorMeshRenderer implements PlacedRenderer
 
     private void buildMesh(CameraState camera, ColorPicker picker)
     {
-        List<Item> els = model.getElements();
+        List<TextElement> els = model.getElements();
         // A null element list gives an empty mesh rather than failing.
-        if (els == null) els = new ArrayList<Item>();
+        if (els == null) els = new ArrayList<TextElement>();
         Point3 origin = camera.eye;
         positions.clear();
         colors.clear();
         overlayColors.clear();
-        for (Item e: els)
+        for (TextElement e: els)
         {
-            StyleBase style = e.getGeometry().style;
+            Style style = (Style) e.getPlacement().style;
             if (style == null) continue;
             Point3 anchor =
-                    e.getGeometry().position;
+                    e.getPlacement().position;
             // Vertices are shifted relative to the eye in double before narrowing to float,
             // keeping precision for large world coordinates.
             float dx = (float) (anchor.x -
@@ -84,14 +86,14 @@ public class ColorMeshRenderer implements PlacedRenderer
             float dz = (float) (anchor.z -
                     origin.z);
             float src[] =
-                    e.getGeometry().vertices;
+                    e.getPlacement().vertices;
             // Trailing values that do not form a full triple are ignored.
             for (int i = 0; i + 3 <= src.length; i += 3)
-                positions.addTriple(src[i + 0] + dx,
+                positions.addVertex(src[i + 0] + dx,
                         src[i + 1] + dy,
                         src[i + 2] + dz);
             Color polyColor = style.color;
-            float vcolors[] = e.getGeometry().normals;
+            float vcolors[] = e.getPlacement().normals;
             // Each triple in the normals array is taken as a per-vertex color factor, giving one
             // color per vertex.
             for (int i = 0; i < vcolors.length; i += 3)

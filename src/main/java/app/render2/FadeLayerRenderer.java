@@ -5,10 +5,11 @@ import app.render.TileKey;
 
 import core.CameraState;
 import core.Color;
-import core.Point3;
+import core.MapView;
 import core.RenderContext;
-import core.Scene;
-import core.Vector3D;
+
+import geometry.Point3;
+import geometry.Vector3D;
 
 import geo.cache.VertexBuffer;
 
@@ -19,11 +20,11 @@ import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import marker.MarkerLayer;
+import h3.FadeLayer;
 
 import resource.TextureCache;
 
-import settings.MapConfig;
+import config.MapConfig;
 
 /**
  * Draws the marker meshes, cross-fading from the previous set to the current one when the meshes
@@ -31,7 +32,7 @@ import settings.MapConfig;
  */
 public class FadeLayerRenderer implements RenderLayer
 {
-    private final MarkerLayer context;
+    private final FadeLayer context;
 
 
     private final MapConfig renderState;
@@ -78,7 +79,7 @@ public class FadeLayerRenderer implements RenderLayer
     //`````````````````````````````````````````````````````````````````````````
 
 
-    public FadeLayerRenderer(MarkerLayer context,
+    public FadeLayerRenderer(FadeLayer context,
             MapConfig renderState,
             TextureCache textureCache,
             RenderContext config)
@@ -104,7 +105,7 @@ public class FadeLayerRenderer implements RenderLayer
         // Tiles whose texture is not loaded yet, or that lie outside the frustum, are skipped this
         // frame.
         if (textureId == 0) return;
-        if (!layer.tileKey.node.bounds.isVisible(camera.frustum,
+        if (!layer.tileKey.node.visibility.isVisible(camera.frustum,
                 camera.eye)) return;
         Point3 origin = camera.eye;
         double[] vertices = layer.vertices;
@@ -255,8 +256,8 @@ public class FadeLayerRenderer implements RenderLayer
         if (!config.isAnimationEnabled() || !context.isFadeEnabled())
             fade = 1f;
         if (context.getColor().alpha < 1f) fade = 1f;
-        Scene scene = context.getMap();
-        if (scene != null && scene.layers.getActive() != context)
+        MapView scene = context.getMap();
+        if (scene != null && scene.layers.getActiveLayer() != context)
             fade = 1f;
     }
 }

@@ -1,14 +1,14 @@
 package app.render2;
 
-import buffers.ColorBuffer;
-import buffers.ColorEncoder;
-import buffers.GlLimits;
+import geo.cache.Buffers;
+import geo.cache.ColorBuffer;
+import geo.cache.GlTextures;
 import geo.cache.VertexBuffer;
 
 import config.MapConfig;
 
 import features.Feature;
-import features.FeatureEntry;
+import features.Marker;
 import features.LineFeature;
 import features.LineSegment;
 import features.MeshFeature;
@@ -18,17 +18,18 @@ import map.layer.MarkerLayer;
 
 import app.render.ColorPicker;
 
-import scene.CameraState;
-import scene.Point3;
-import scene.Rgba;
-import scene.TextureImage;
+import core.CameraState;
+import core.Color;
+import core.TextureImage;
+
+import geometry.Point3;
 
 import styles.LineStyle;
 import styles.MeshStyle;
 import styles.RibbonStyle;
 import styles.Style;
 
-import textures.GlResources;
+import app.resource.GlResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ import javax.microedition.khronos.opengles.GL10;
  * per-feature colors supplied by a {@link ColorPicker}.
  */
 public class GeometryRenderer implements PlacedRenderer {
-    private static final List<FeatureEntry> EMPTY_ITEMS = new ArrayList<FeatureEntry>();
+    private static final List<Marker> EMPTY_ITEMS = new ArrayList<Marker>();
 
     private final MarkerLayer source;
     private final GlResources textures;
@@ -74,7 +75,7 @@ public class GeometryRenderer implements PlacedRenderer {
     }
 
     @Override
-    public void drawPicking(GL10 gl, CameraState camera, ColorPicker colorPicker, RenderPass pass) {
+    public void draw(GL10 gl, CameraState camera, ColorPicker colorPicker, RenderPass pass) {
         // Picking covers the same geometry as draw, which also renders only in the BASE pass.
         if (pass != RenderPass.BASE)
             return;
@@ -87,7 +88,7 @@ public class GeometryRenderer implements PlacedRenderer {
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-        int maxVertexCount = GlLimits.maxVertexCount(gl);
+        int maxVertexCount = GlTextures.getMaxBatchVertices(gl);
 
         for (Map.Entry<Style, Batch> batchEntry : batches.entrySet()) {
             Style style = batchEntry.getKey();
@@ -105,10 +106,10 @@ public class GeometryRenderer implements PlacedRenderer {
                 int slabVertexCount = endVertex - startVertex;
 
                 // Offsets are in floats, 3 per vertex, while colors below use 4 bytes per vertex.
-                gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.triangleVertices.slice(3 * startVertex, 3 * slabVertexCount));
+                gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.triangleVertices.getBuffer(3 * startVertex, 3 * slabVertexCount));
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
-                gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, batch.triangleColors.slice(4 * startVertex, 4 * slabVertexCount));
+                gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, batch.triangleColors.getBuffer(4 * startVertex, 4 * slabVertexCount));
                 gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 
                 gl.glDrawArrays(GL10.GL_TRIANGLES, 0, slabVertexCount);
@@ -127,7 +128,7 @@ public class GeometryRenderer implements PlacedRenderer {
         if (batches.isEmpty())
             return;
 
-        int maxVertexCount = GlLimits.maxVertexCount(gl);
+        int maxVertexCount = GlTextures.getMaxBatchVertices(gl);
 
         for (Map.Entry<Style, Batch> batchEntry : batches.entrySet()) {
             Style style = batchEntry.getKey();
@@ -141,15 +142,15 @@ public class GeometryRenderer implements PlacedRenderer {
                 // changed.
                 updateMeshes(batch, batch.items, meshStyle, camera);
 
-                Rgba color = meshStyle.color;
+                Color color = meshStyle.color;
 
                 gl.glPushMatrix();
                 // Vertices are stored relative to the origin at build time, so this shifts them by
                 // how far the camera has moved since.
                 gl.glTranslatef(
-                        (float) (batch.meshOrigin.x - camera.origin.x),
-                        (float) (batch.meshOrigin.y - camera.origin.y),
-                        (float) (batch.meshOrigin.z - camera.origin.z));
+                        (float) (batch.meshOrigin.x - camera.eye.x),
+                        (float) (batch.meshOrigin.y - camera.eye.y),
+                        (float) (batch.meshOrigin.z - camera.eye.z));
 
                 // Color channels are premultiplied by alpha before being set as the current color.
                 gl.glColor4f(color.red * color.alpha, color.green * color.alpha, color.blue * color.alpha, color.alpha);
@@ -168,13 +169,13 @@ public class GeometryRenderer implements PlacedRenderer {
                     endVertex = Math.min(startVertex + maxVertexCount, vertexCount);
                     int slabVertexCount = endVertex - startVertex;
 
-                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.meshVertices.slice(3 * startVertex, 3 * slabVertexCount));
+                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.meshVertices.getBuffer(3 * startVertex, 3 * slabVertexCount));
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
                     // Mesh texture coordinates exist only if some mesh in the batch supplied them;
                     // otherwise the array is disabled so stale pointers are not read.
                     if (batch.meshTexCoords != null) {
-                        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.meshTexCoords.slice(2 * startVertex, 2 * slabVertexCount));
+                        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.meshTexCoords.getBuffer(2 * startVertex, 2 * slabVertexCount));
                         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     } else {
                         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -191,13 +192,13 @@ public class GeometryRenderer implements PlacedRenderer {
                 RibbonStyle ribbonStyle = (RibbonStyle) style;
                 updateRibbons(batch, batch.items, ribbonStyle, camera);
 
-                Rgba color = ribbonStyle.color;
+                Color color = ribbonStyle.color;
 
                 gl.glPushMatrix();
                 gl.glTranslatef(
-                        (float) (batch.ribbonOrigin.x - camera.origin.x),
-                        (float) (batch.ribbonOrigin.y - camera.origin.y),
-                        (float) (batch.ribbonOrigin.z - camera.origin.z));
+                        (float) (batch.ribbonOrigin.x - camera.eye.x),
+                        (float) (batch.ribbonOrigin.y - camera.eye.y),
+                        (float) (batch.ribbonOrigin.z - camera.eye.z));
 
                 gl.glColor4f(color.red * color.alpha, color.green * color.alpha, color.blue * color.alpha, color.alpha);
                 gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -208,10 +209,10 @@ public class GeometryRenderer implements PlacedRenderer {
                     endVertex = Math.min(startVertex + maxVertexCount, vertexCount);
                     int slabVertexCount = endVertex - startVertex;
 
-                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.ribbonVertices.slice(3 * startVertex, 3 * slabVertexCount));
+                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.ribbonVertices.getBuffer(3 * startVertex, 3 * slabVertexCount));
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
-                    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.ribbonTexCoords.slice(2 * startVertex, 2 * slabVertexCount));
+                    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.ribbonTexCoords.getBuffer(2 * startVertex, 2 * slabVertexCount));
                     gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
                     gl.glDrawArrays(GL10.GL_TRIANGLES, 0, slabVertexCount);
@@ -227,13 +228,13 @@ public class GeometryRenderer implements PlacedRenderer {
                 // changed.
                 updateLines(batch, batch.items, lineStyle, camera);
 
-                Rgba color = lineStyle.color;
+                Color color = lineStyle.color;
 
                 gl.glPushMatrix();
                 gl.glTranslatef(
-                        (float) (batch.linesOrigin.x - camera.origin.x),
-                        (float) (batch.linesOrigin.y - camera.origin.y),
-                        (float) (batch.linesOrigin.z - camera.origin.z));
+                        (float) (batch.linesOrigin.x - camera.eye.x),
+                        (float) (batch.linesOrigin.y - camera.eye.y),
+                        (float) (batch.linesOrigin.z - camera.eye.z));
 
                 gl.glColor4f(color.red * color.alpha, color.green * color.alpha, color.blue * color.alpha, color.alpha);
                 gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -244,10 +245,10 @@ public class GeometryRenderer implements PlacedRenderer {
                     endVertex = Math.min(startVertex + maxVertexCount, vertexCount);
                     int slabVertexCount = endVertex - startVertex;
 
-                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.lineVertices.slice(3 * startVertex, 3 * slabVertexCount));
+                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, batch.lineVertices.getBuffer(3 * startVertex, 3 * slabVertexCount));
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
-                    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.lineTexCoords.slice(2 * startVertex, 2 * slabVertexCount));
+                    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.lineTexCoords.getBuffer(2 * startVertex, 2 * slabVertexCount));
                     gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
                     gl.glDrawArrays(GL10.GL_TRIANGLES, 0, slabVertexCount);
@@ -281,7 +282,7 @@ public class GeometryRenderer implements PlacedRenderer {
             return;
 
         // An unready source is treated as having no features, which removes every batch below.
-        List<FeatureEntry> featureList = source.isReady() ? source.getElements() : null;
+        List<Marker> featureList = source.isEnabled() ? source.getElements() : null;
         if (featureList == null) {
             featureList = EMPTY_ITEMS;
         }
@@ -295,7 +296,7 @@ public class GeometryRenderer implements PlacedRenderer {
         for (Batch batch : batches.values()) {
             batch.items.clear();
         }
-        for (FeatureEntry entry : featureList) {
+        for (Marker entry : featureList) {
             Style style = entry.getFeature().style;
             // Features without a style are never drawn or picked.
             if (style == null)
@@ -325,7 +326,7 @@ public class GeometryRenderer implements PlacedRenderer {
             if (style instanceof MeshStyle) {
                 int vertexCount = 0;
                 MeshStyle meshStyle = (MeshStyle) style;
-                for (FeatureEntry entry : batch.items) {
+                for (Marker entry : batch.items) {
                     MeshFeature.Data feature = (MeshFeature.Data) entry.getFeature();
                     vertexCount += feature.vertices.length / 3;
                 }
@@ -334,7 +335,7 @@ public class GeometryRenderer implements PlacedRenderer {
                 // update methods skip work only when an origin is cached.
                 batch.meshOrigin = null;
                 // Pre-sizes the buffer to 3 floats per vertex for every mesh in the batch.
-                batch.meshVertices.setSize(3 * vertexCount);
+                batch.meshVertices.ensureCapacity(3 * vertexCount);
 
                 style = meshStyle.next;
             }
@@ -342,7 +343,7 @@ public class GeometryRenderer implements PlacedRenderer {
             if (style instanceof RibbonStyle) {
                 int vertexCount = 0;
                 RibbonStyle ribbonStyle = (RibbonStyle) style;
-                for (FeatureEntry entry : batch.items) {
+                for (Marker entry : batch.items) {
                     RibbonFeature.Data feature = (RibbonFeature.Data) entry.getFeature();
                     for (RibbonFeature.Segment ribbonPoint : feature.segments) {
                         // a ribbon with any segment throws a NullPointerException here
@@ -351,41 +352,41 @@ public class GeometryRenderer implements PlacedRenderer {
                 }
 
                 batch.ribbonOrigin = null;
-                batch.ribbonVertices.setSize(3 * vertexCount);
-                batch.ribbonTexCoords.setSize(2 * vertexCount);
+                batch.ribbonVertices.ensureCapacity(3 * vertexCount);
+                batch.ribbonTexCoords.ensureCapacity(2 * vertexCount);
 
                 style = ribbonStyle.next;
             }
 
             if (style instanceof LineStyle) {
                 int vertexCount = 0;
-                for (FeatureEntry entry : batch.items) {
+                for (Marker entry : batch.items) {
                     LineFeature feature = (LineFeature) entry.getFeature();
                     // Each line segment becomes one quad of two triangles, so 6 vertices.
                     vertexCount += feature.segments.length * 6;
                 }
 
                 batch.linesOrigin = null;
-                batch.lineVertices.setSize(3 * vertexCount);
-                batch.lineTexCoords.setSize(2 * vertexCount);
+                batch.lineVertices.ensureCapacity(3 * vertexCount);
+                batch.lineTexCoords.ensureCapacity(2 * vertexCount);
             }
         }
 
         lastVersion = newVersion;
     }
 
-    private void fillVertices(Batch batch, List<FeatureEntry> items, Style style, CameraState camera, ColorPicker colorPicker) {
-        Point3 origin = camera.origin;
+    private void fillVertices(Batch batch, List<Marker> items, Style style, CameraState camera, ColorPicker colorPicker) {
+        Point3 origin = camera.eye;
         // The largest vertex count among the three parts sizes the picking buffers; a 40-segment
         // line batch gives 240 vertices.
         int vertexCount = Math.max(Math.max(batch.lineVertices.size(), batch.ribbonVertices.size()), batch.meshVertices.size()) / 3;
 
         batch.triangleVertices.clear();
         batch.triangleColors.clear();
-        batch.triangleVertices.setSize(3 * vertexCount);
-        batch.triangleColors.setSize(4 * vertexCount);
+        batch.triangleVertices.ensureCapacity(3 * vertexCount);
+        batch.triangleColors.ensureCapacity(4 * vertexCount);
 
-        for (FeatureEntry entry : items) {
+        for (Marker entry : items) {
             int entryVertexCount = 0;
 
             if (style instanceof MeshStyle) {
@@ -478,20 +479,20 @@ public class GeometryRenderer implements PlacedRenderer {
 
             // Every vertex of one feature carries the same encoded id, so any pixel of it maps
             // back to this entry.
-            ColorEncoder.encode(colorPicker.register(entry), colorBytes);
+            Buffers.toByteColor(colorPicker.register(entry), colorBytes);
             for (int i = 0; i < entryVertexCount; i++) {
-                batch.triangleColors.addColor(colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3]);
+                batch.triangleColors.add(colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3]);
             }
         }
     }
 
-    private void updateLines(Batch batch, List<FeatureEntry> items, LineStyle style, CameraState camera) {
+    private void updateLines(Batch batch, List<Marker> items, LineStyle style, CameraState camera) {
         // Compares resolution for exact equality; any change rebuilds all quads of the batch.
         if (batch.linesOrigin != null && batch.linesScale == camera.resolution) {
             return;
         }
 
-        Point3 origin = camera.origin;
+        Point3 origin = camera.eye;
         TextureImage type = style.texture;
 
         // Half extents of the quad
@@ -520,7 +521,7 @@ public class GeometryRenderer implements PlacedRenderer {
         batch.linesOrigin = origin;
         batch.linesScale = camera.resolution;
 
-        for (FeatureEntry entry : items) {
+        for (Marker entry : items) {
             LineFeature feature = (LineFeature) entry.getFeature();
             for (LineSegment roadPoint : feature.segments) {
                 float dx = (float) (roadPoint.x - origin.x);
@@ -570,8 +571,8 @@ public class GeometryRenderer implements PlacedRenderer {
 
     }
 
-    private void updateRibbons(Batch batch, List<FeatureEntry> items, RibbonStyle style, CameraState camera) {
-        Point3 origin = camera.origin;
+    private void updateRibbons(Batch batch, List<Marker> items, RibbonStyle style, CameraState camera) {
+        Point3 origin = camera.eye;
         TextureImage type = style.texture;
 
         float width = type.width;
@@ -589,7 +590,7 @@ public class GeometryRenderer implements PlacedRenderer {
         batch.ribbonOrigin = origin;
         batch.ribbonScale = camera.resolution;
 
-        for (FeatureEntry entry : items) {
+        for (Marker entry : items) {
             RibbonFeature.Data feature = (RibbonFeature.Data) entry.getFeature();
             RibbonFeature.Segment[] segments = feature.segments;
             if (segments.length <= 0)
@@ -600,14 +601,14 @@ public class GeometryRenderer implements PlacedRenderer {
 
     }
 
-    private void updateMeshes(Batch batch, List<FeatureEntry> items, MeshStyle style, CameraState camera) {
+    private void updateMeshes(Batch batch, List<Marker> items, MeshStyle style, CameraState camera) {
         // Only the integer part of the zoom is compared, matching the integer power of two used to
         // scale texture coordinates.
         if (batch.meshOrigin != null && (int) batch.meshScale == (int) camera.zoom) {
             return;
         }
 
-        Point3 origin = camera.origin;
+        Point3 origin = camera.eye;
 
         batch.meshVertices.clear();
         if (batch.meshTexCoords != null) {
@@ -617,7 +618,7 @@ public class GeometryRenderer implements PlacedRenderer {
         batch.meshOrigin = origin;
         batch.meshScale = camera.zoom;
 
-        for (FeatureEntry entry : items) {
+        for (Marker entry : items) {
             MeshFeature.Data feature = (MeshFeature.Data) entry.getFeature();
 
             // Texture coordinates are scaled by 2 to the whole zoom level; at zoom 3.7 the factor
@@ -638,7 +639,7 @@ public class GeometryRenderer implements PlacedRenderer {
                 }
                 // Grows the buffer by this mesh's coordinate count on top of what earlier meshes
                 // added.
-                batch.meshTexCoords.setSize(texCoords.length + batch.meshTexCoords.size());
+                batch.meshTexCoords.ensureCapacity(texCoords.length + batch.meshTexCoords.size());
             }
 
             int vertexCount = vertices.length / 3;
@@ -657,7 +658,7 @@ public class GeometryRenderer implements PlacedRenderer {
      * origin means a rebuild is due.
      */
     private static class Batch {
-        ArrayList<FeatureEntry> items = new ArrayList<FeatureEntry>();
+        ArrayList<Marker> items = new ArrayList<Marker>();
 
         VertexBuffer lineVertices = new VertexBuffer();
         VertexBuffer lineTexCoords = new VertexBuffer();

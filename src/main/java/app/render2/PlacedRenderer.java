@@ -1,11 +1,11 @@
 package app.render2;
 
-import app.core.CameraState;
-import app.core.Point3;
+import core.CameraState;
+import geometry.Point3;
 
 import app.render.ColorPicker;
 
-import app.feature.Feature;
+import features.Feature;
 
 import javax.microedition.khronos.opengles.GL10;
 

@@ -1,6 +1,6 @@
 package app.render2;
 
-import scene.CameraState;
+import core.CameraState;
 
 import javax.microedition.khronos.opengles.GL10;
 

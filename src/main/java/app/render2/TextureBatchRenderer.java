@@ -7,15 +7,18 @@ import app.render.ColorPicker;
 
 import core.CameraState;
 import core.Color;
-import core.Point3;
 
-import feature.Feature;
-import feature.LabelData;
-import feature.Sprite;
+import elements.MapItem;
+
+import features.Feature;
+
+import geometry.Point3;
 
 import geo.cache.Buffers;
 import geo.cache.Matrix2;
 import geo.cache.VertexBuffer;
+
+import labels.LabelData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,9 +29,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 import map.layer.TouchableLayer;
 
-import resource.ResourceLoader;
+import app.resource.ResourceLoader;
 
-import settings.MapConfig;
+import config.MapConfig;
 
 import styles.SpriteStyle;
 
@@ -59,13 +62,13 @@ public class TextureBatchRenderer extends BaseRenderer
     private final VertexBuffer colors = new VertexBuffer();
 
 
-    private Sprite[] sortedSprites = new Sprite[0];
+    private MapItem[] sortedSprites = new MapItem[0];
 
 
-    private ArrayList<Sprite> visibleSprites = new ArrayList<Sprite>();
+    private ArrayList<MapItem> visibleSprites = new ArrayList<MapItem>();
 
 
-    private ArrayList<Sprite> pendingSprites = new ArrayList<Sprite>();
+    private ArrayList<MapItem> pendingSprites = new ArrayList<MapItem>();
 
 
     private final ResourceLoader textureCache;
@@ -91,7 +94,7 @@ public class TextureBatchRenderer extends BaseRenderer
     //`````````````````````````````````````````````````````````````````````````
 
 
-    private void drawBatch(GL10 gl, List<Sprite> batch, Bitmap tex,
+    private void drawBatch(GL10 gl, List<MapItem> batch, Bitmap tex,
             CameraState camera, ColorPicker picker)
     {
         // Build vertex, texture coordinate and color arrays for all sprites
@@ -104,17 +107,17 @@ public class TextureBatchRenderer extends BaseRenderer
         positions.ensureCapacity(batch.size() * 6 * 3);
         texCoords.ensureCapacity(batch.size() * 6 * 2);
         colors.ensureCapacity(batch.size() * 6 * 4);
-        for (Sprite sprite: batch)
+        for (MapItem sprite: batch)
         {
             SpriteStyle text =
-                    (SpriteStyle) sprite.getGeometry().style;
+                    (SpriteStyle) sprite.getPlacement().style;
             if (text == null) continue;
-            LabelData.LabelGeometry geo = sprite.getGeometry();
+            LabelData.Placement geo = sprite.getPlacement();
             // Remembers where this sprite's vertices start so exactly its own vertices get colors
             // below, keeping the color array in step with positions.
             int cursor = positions.size();
             if (!spriteBuilder.draw(sprite, text, geo.position, geo.transform,
-                    geo.rotation, positions,
+                    geo.angle, positions,
                     picker != null ? text.pickImage : text.image, texCoords))
                 continue;
             // In a pick pass every vertex carries the sprite's registered id color, so reading a
@@ -166,19 +169,19 @@ public class TextureBatchRenderer extends BaseRenderer
     }
 
 
-    private void collectSprites(List<? extends Sprite> src,
+    private void collectSprites(List<? extends MapItem> src,
             CameraState camera)
     {
         visibleSprites.clear();
-        for (Sprite e: src)
+        for (MapItem e: src)
         {
-            if (!e.getGeometry().visible) continue;
+            if (!e.getPlacement().placed) continue;
             visibleSprites.add(e);
         }
         // The array is reallocated only when the visible count changes, so toArray fills it
         // exactly with no trailing nulls.
         if (sortedSprites.length != visibleSprites.size())
-            sortedSprites = new Sprite[visibleSprites.size()];
+            sortedSprites = new MapItem[visibleSprites.size()];
         visibleSprites.toArray(sortedSprites);
         // Depth sorting only happens when the layer is visible; otherwise sprites keep their list
         // order.
@@ -210,19 +213,19 @@ public class TextureBatchRenderer extends BaseRenderer
         // Draws only in the overlay pass when the layer is visible, and only in other passes when
         // it is not.
         if ((pass == RenderPass.OVERLAY) != layer.getVisible()) return;
-        List<Sprite> els =
+        List<MapItem> els =
                 layer.getElements();
         if (els == null || els.isEmpty()) return;
         collectSprites(els, camera);
-        spriteBuilder.setFrame(camera);
+        spriteBuilder.setState(camera);
         gl.glPushMatrix();
         gl.glLoadIdentity();
         Bitmap currentTex = null;
-        Sprite[] arr = sortedSprites;
-        for (Sprite el: arr)
+        MapItem[] arr = sortedSprites;
+        for (MapItem el: arr)
         {
             SpriteStyle text =
-                    (SpriteStyle) el.getGeometry().style;
+                    (SpriteStyle) el.getPlacement().style;
             if (text == null) continue;
             // In a pick pass, sprites without a pick image are left out entirely.
             if (text.pickImage == null) continue;
@@ -260,19 +263,19 @@ public class TextureBatchRenderer extends BaseRenderer
     public void draw(GL10 gl, CameraState camera, RenderPass pass)
     {
         if ((pass == RenderPass.OVERLAY) != layer.getVisible()) return;
-        List<Sprite> els =
+        List<MapItem> els =
                 layer.getElements();
         if (els == null || els.isEmpty()) return;
         collectSprites(els, camera);
-        spriteBuilder.setFrame(camera);
+        spriteBuilder.setState(camera);
         gl.glPushMatrix();
         gl.glLoadIdentity();
         Bitmap currentTex = null;
-        Sprite[] arr = sortedSprites;
-        for (Sprite el: arr)
+        MapItem[] arr = sortedSprites;
+        for (MapItem el: arr)
         {
             SpriteStyle text =
-                    (SpriteStyle) el.getGeometry().style;
+                    (SpriteStyle) el.getPlacement().style;
             if (text == null) continue;
             // Unlike the pick pass, every styled sprite is queued; its image bitmap decides the
             // batch.
@@ -308,16 +311,16 @@ public class TextureBatchRenderer extends BaseRenderer
     @Override
     public Point3 getAnchor(Feature e, CameraState camera, Point3 sphere)
     {
-        if (e instanceof Sprite)
+        if (e instanceof MapItem)
         {
-            Sprite sprite = (Sprite) e;
-            SpriteStyle style = (SpriteStyle) sprite.getGeometry().style;
+            MapItem sprite = (MapItem) e;
+            SpriteStyle style = (SpriteStyle) sprite.getPlacement().style;
             // Builds the sprite's model matrix with zero rotation; returns null when the builder
             // rejects the sprite.
             double[] m = new double[16];
-            spriteBuilder.setFrame(camera);
-            if (!spriteBuilder.buildMatrix(sprite, style, sprite.getGeometry().position,
-                    sprite.getGeometry().transform, 0f, style.image.width,
+            spriteBuilder.setState(camera);
+            if (!spriteBuilder.computeSymbolMatrix(sprite, style, sprite.getPlacement().position,
+                    sprite.getPlacement().transform, 0f, style.image.width,
                     style.image.height, m))
                 return null;
             double[] modelViewMatrix = new double[16];
@@ -351,20 +354,20 @@ public class TextureBatchRenderer extends BaseRenderer
     /**
      * Orders by z-order first, then by view-space depth.
      */
-    private class DepthComparator implements Comparator<Sprite>
+    private class DepthComparator implements Comparator<MapItem>
     {
         CameraState camera;
 
 
         @Override
-        public int compare(Sprite a, Sprite b)
+        public int compare(MapItem a, MapItem b)
         {
             if (a.getZOrder() != b.getZOrder())
                 return a.getZOrder() < b.getZOrder() ? -1 : 1;
             Point3 aw =
-                    a.getGeometry().position;
+                    a.getPlacement().position;
             Point3 bw =
-                    b.getGeometry().position;
+                    b.getPlacement().position;
             double[] m = camera.viewMatrix;
             // Row 2 of the column-major view matrix gives the view-space z of each position;
             // comparing as float makes near-equal depths tie.

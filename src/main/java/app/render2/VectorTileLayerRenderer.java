@@ -1,11 +1,12 @@
 package app.render2;
 
-import app.core.CameraState;
-import app.core.Point3;
+import core.CameraState;
+
+import geometry.Point3;
 
 import app.render.MeshData;
 
-import app.log.Log2;
+import logging.Log2;
 
 import geo.cache.VertexBuffer;
 
@@ -22,9 +23,9 @@ import map.layer.MarkerLayer;
 import map.layer.TouchableLayer;
 import map.layer.VectorTileLayer;
 
-import app.config.MapConfig;
+import config.MapConfig;
 
-import app.tile.TileLayerData;
+import vectortiles.TileLayerData;
 
 import app.resource.GlResources;
 import app.resource.ResourceLoader;
@@ -103,24 +104,24 @@ public class VectorTileLayerRenderer implements RenderLayer {
      */
     private void drawStencilMask(final GL10 gl, final MeshData mesh,
             final CameraState cameraState) {
-        this.scratch.reset();
+        this.scratch.clear();
 
         final double[] vertices = mesh.vertices;
-        final Point3 origin = cameraState.position;
+        final Point3 origin = cameraState.eye;
         for (int i = 0; i < vertices.length; i += 3) {
             // Vertices are made relative to the camera in double precision before the cast to
             // float, which keeps precision far from the origin.
             final float x = (float) (vertices[i + 0] - origin.x);
             final float y = (float) (vertices[i + 1] - origin.y);
             final float z = (float) (vertices[i + 2] - origin.z);
-            this.scratch.add(x, y, z);
+            this.scratch.addVertex(x, y, z);
         }
 
         // Texturing is off while writing the mask and is switched back on afterwards, whatever the
         // state was before.
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
-                this.scratch.toBuffer(0, this.scratch.size()));
+                this.scratch.getBuffer(0, this.scratch.size()));
 
         // The index buffer is read from position 0 to capacity, so every index in it must be a
         // valid short into this mesh's vertices.
@@ -195,8 +196,8 @@ public class VectorTileLayerRenderer implements RenderLayer {
             }
 
             // Skip any tile not within the view
-            if (!tile.tileKey.mapTile.bounds.isVisible(cameraState.frustum,
-                    cameraState.position)) {
+            if (!tile.tileKey.node.visibility.isVisible(cameraState.frustum,
+                    cameraState.eye)) {
                 continue;
             } else {
                 this.groups.add(group);
@@ -313,9 +314,9 @@ public class VectorTileLayerRenderer implements RenderLayer {
             for (final ItemLayer<?> layer : layers) {
                 BaseRenderer renderer = null;
 
-                if (layer instanceof TouchableLayer<?>) {
+                if (layer instanceof TouchableLayer) {
                     renderer = new TextureBatchRenderer(
-                            (TouchableLayer<?>) layer, this.config,
+                            (TouchableLayer) layer, this.config,
                             this.loader);
                 } else if (layer instanceof FlagLayer) {
                     renderer = new BillboardRenderer(
@@ -348,7 +349,7 @@ public class VectorTileLayerRenderer implements RenderLayer {
         }
         for (final MeshData tile : this.tiles) {
             final TileLayerData geom = this.scene
-                    .getTileData(tile.tileKey.mapTile);
+                    .getTileData(tile.tileKey.node);
             // Tiles with no data get no group. Their old group is then disposed as stale.
             if (geom == null) {
                 continue;

@@ -87,9 +87,9 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void setSpeed(float speed);
 
-	public abstract void setElevation(float degrees, int duration);
+	public abstract void setAzimuth(float degrees, int duration);
 
-	public abstract float getHeading();
+	public abstract float getBaseScale();
 
 	public abstract void stop();
 
@@ -100,7 +100,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	 */
 	public abstract void setTilt(float newTiltDegrees, int duration);
 
-	public abstract Feature getDataSource();
+	public abstract Feature getSelectedItem();
 
 	public abstract GLSurfaceView getSurfaceView();
 

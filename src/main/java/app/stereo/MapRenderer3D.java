@@ -1,18 +1,18 @@
 package app.stereo;
 
-import a3.CameraState;
-import a3.ClearColor;
-import a3.MapBounds;
-import a3.MapView;
-import a3.PerspectiveOffset;
-import a3.Point2D;
-import a3.Point3;
-import a3.Range;
-import a3.RenderContext;
-import a3.TextureImage;
-import a3.TileRect;
-import a3.Vector2;
-import a3.Vector3;
+import core.CameraState;
+import core.Color;
+import core.MapBounds;
+import core.MapView;
+import core.PerspectiveOffset;
+import geometry.Point2D;
+import geometry.Point3;
+import core.Range;
+import core.RenderContext;
+import core.TextureImage;
+import geometry.TileRect;
+import geometry.Vector2;
+import geometry.Vector3;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -21,15 +21,15 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c3.Feature;
+import features.Feature;
 
 import layers.Layer;
 import layers.LayerManager;
 import layers.TiledLayer;
 
-import e3.Log2;
+import logging.Log2;
 
-import f3.SpatialRef;
+import spatial.SpatialRef;
 
 import h3.FadeLayer;
 
@@ -63,14 +63,14 @@ import scheduler.WakeupDispatcher;
 
 import app.animation.AnimationQueue;
 
-import o3.MapConfig;
+import config.MapConfig;
 
 import r3.DefaultTouchGestures;
 import r3.TouchGestures;
 
 import t3.CaptureCallback;
-import t3.MapOverlay;
-import t3.TouchHandler;
+import mapview.MapListener;
+import input.TouchHandler;
 
 import geo.cache.GlTextures;
 import geo.cache.MathUtil;
@@ -87,8 +87,8 @@ import map.layer.TextLayer;
 import map.layer.TouchableLayer;
 import map.layer.VectorTileLayer;
 
-import z2.GlResources;
-import z2.ResourceLoader;
+import app.resource.GlResources;
+import app.resource.ResourceLoader;
 
 /**
  * OpenGL ES 1.x renderer for a 3D map view.
@@ -502,7 +502,7 @@ public class MapRenderer3D implements MapRenderer {
 		// A new snapshot is built each time, so readers holding the old one are not changed under
 		// them.
 		cameraState = new CameraState(eyePosition, cameraTarget, cameraUp,
-				modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, nearDist, farDist);
+				modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, nearDist, farDist, viewWidth, viewHeight);
 	}
 
 	/**
@@ -590,9 +590,9 @@ public class MapRenderer3D implements MapRenderer {
 				vb.addVertex((float) (pt2.x - origin.x), (float) (pt2.y - origin.y), (float) (pt2.z - origin.z));
 				vb.addVertex((float) (pt1.x - origin.x), (float) (pt1.y - origin.y), (float) (pt1.z - origin.z));
 			}
-			// asBuffer(0, vb.size()) holds three floats per vertex, which is why drawGroundMask
+			// getBuffer(0, vb.size()) holds three floats per vertex, which is why drawGroundMask
 			// divides the capacity by 3.
-			groundVertices = vb.asBuffer(0, vb.size());
+			groundVertices = vb.getBuffer(0, vb.size());
 		}
 	}
 
@@ -621,7 +621,7 @@ public class MapRenderer3D implements MapRenderer {
 		Point3 sel = slider.getAnchor(item, cameraState, pickedPoint);
 		if (sel != null) {
 			// discard points on the far side of the model
-			final Vector3 snapNormal = coordinateSystem.getNormal(sel);
+			final Vector3 snapNormal = coordinateSystem.normalAt(sel);
 			final double dx = sel.x - cameraState.eye.x, dy = sel.y - cameraState.eye.y, dz = sel.z - cameraState.eye.z;
 			// A non-negative dot product means the surface normal at the anchor points away from
 			// the eye, so the anchor is on the hidden side of the model.
@@ -735,7 +735,7 @@ public class MapRenderer3D implements MapRenderer {
 			// store new camera position and target
 			eyePosition = new Point3(sceneX, sceneY, sceneZ);
 			cameraTarget = new Point3(target);
-			cameraUp = new Vector3(upX, upY, upZ).normalize();
+			cameraUp = new Vector3(upX, upY, upZ).normalized();
 			float oldHeading = heading;
 			updateAngles(azimuth, polar, radial);
 			// The modulo keeps each heading in the range (-360, 360) before subtracting.
@@ -792,9 +792,9 @@ public class MapRenderer3D implements MapRenderer {
 		}
 
 		// refresh overlay
-		MapOverlay overlay = viewSettings.getOverlay();
+		MapListener overlay = viewSettings.getOverlay();
 		if (overlay != null)
-			overlay.refresh();
+			overlay.onInvalidate();
 		invalidate();
 	}
 
@@ -856,7 +856,7 @@ public class MapRenderer3D implements MapRenderer {
 		renderLock.lock();
 		try {
 			return new CameraState(eyePosition, cameraTarget, cameraUp,
-					modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, horizonDistance, nearDistance);
+					modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, horizonDistance, nearDistance, viewWidth, viewHeight);
 		}
 		finally {
 			renderLock.unlock();
@@ -975,7 +975,7 @@ public class MapRenderer3D implements MapRenderer {
 	
 	/**
 	 * Handles item selection when doing picking from the touch position.
-	 * Updates the currently selected elements to OpenGL and notifies the MapOverlay
+	 * Updates the currently selected elements to OpenGL and notifies the MapListener
 	 * on changes to item selection.
 	 * Invoked by onDrawFrame()
 	 * @param gl application OpenGL ES 1.0/1.1 object
@@ -990,7 +990,7 @@ public class MapRenderer3D implements MapRenderer {
 		boolean isReselect = zoomPending;
 		panPending = false;
 		zoomPending = false;
-		MapOverlay overlay = viewSettings.getOverlay();
+		MapListener overlay = viewSettings.getOverlay();
 		
 		// keep the selection if the pointer (screen coords) is inside the tooltip image rect
 		if (pendingSelectedItem != null && selectedScreenPos != null && selectedInfo != null)
@@ -1000,7 +1000,7 @@ public class MapRenderer3D implements MapRenderer {
 				touchPosition.y <= selectedScreenPos.y + selectedInfo.height)
 			{
 				if (overlay != null)
-					overlay.keepSelection(pendingSelectedItem, isReselect);
+					overlay.onFeatureSelected(pendingSelectedItem, isReselect);
 				return;
 			}
 			
@@ -1023,7 +1023,7 @@ public class MapRenderer3D implements MapRenderer {
 			if (overlay != null && pickPoint != null) {
 				Point2D location = coordinateSystem.toGeo(pickPoint);
 				location = layerList.getStyle().toLocal(location);
-				overlay.onNoSelection(location.x, location.y, isReselect);
+				overlay.onMapMoved(location.x, location.y, isReselect);
 			}
 			invalidate();
 			return;
@@ -1039,7 +1039,7 @@ public class MapRenderer3D implements MapRenderer {
 			if (pickedPoint != null) {
 				Point2D location = coordinateSystem.toGeo(pickedPoint);
 				location = layerList.getStyle().toLocal(location);
-				overlay.onSelect(pendingSelectedItem, location.x, location.y, isReselect);
+				overlay.onFeatureLongPressed(pendingSelectedItem, location.x, location.y, isReselect);
 			}
 		}
 
@@ -1061,6 +1061,12 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	protected void drawOverlays(GL10 gl) {
 		overlayRenderer.draw(gl, cameraState, (int) viewWidth, (int) viewHeight);
+	}
+
+	/**
+	 * Nothing to draw here: the overlay renderer draws the watermark in drawOverlays.
+	 */
+	protected void drawWatermark(GL10 gl) {
 	}
 
 	/**
@@ -1109,7 +1115,7 @@ public class MapRenderer3D implements MapRenderer {
 			gl.glTranslatef(0, 0, -2);
 			gl.glTranslatef((int) selectedScreenPos.x, (int) (selectedScreenPos.y + 0.5f * selectedInfo.height), -1);
 			gl.glScalef(selectedInfo.width, selectedInfo.height, 1.0f);
-			GlTextures.drawTexture(gl, selectedTexture, selectedInfo.offset);
+			GlTextures.drawTexture(gl, selectedTexture, selectedInfo);
 			gl.glPopMatrix();
 			gl.glMatrixMode(GL10.GL_PROJECTION);
 			gl.glPopMatrix();
@@ -1136,24 +1142,24 @@ public class MapRenderer3D implements MapRenderer {
 		for (Layer layer : layers) {
 			RenderLayer renderer = layerRenderers.get(layer);
 			if (renderer != null && layer.isEnabled() &&
-					layer.isInRange(cameraState.projectionMatrix)) {
+					layer.isInRange(cameraState.zoom)) {
 				try {
 					renderer.draw(gl, cameraState, RenderLayer.RenderPass.BASE);
 				}
 				catch (final Throwable t) {
-					Log2.logError("MapRenderer3D: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
+					Log2.error("MapRenderer3D: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
 					layerRenderers.remove(renderer);
 				}
 			}
 		}
 
 		// draw base overlay (2D)
-		MapOverlay overlay = viewSettings.getOverlay();
+		MapListener overlay = viewSettings.getOverlay();
 		if (overlay != null) {
 			setOverlayGlState(gl);
 			gl.glPushMatrix();
 			gl.glLoadMatrixf(modelMatrix, 0);
-			overlay.drawBase(gl, cameraState.overlayMatrix);
+			overlay.onPreDraw(gl, cameraState.scale);
 			gl.glPopMatrix();
 			setDefaultGlState(gl);
 		}
@@ -1163,12 +1169,12 @@ public class MapRenderer3D implements MapRenderer {
 		for (Layer layer : layers) {
 			RenderLayer renderer = layerRenderers.get(layer);
 			if (renderer != null && layer.isEnabled() &&
-					layer.isInRange(cameraState.projectionMatrix)) {
+					layer.isInRange(cameraState.zoom)) {
 				try {
 					renderer.draw(gl, cameraState, RenderLayer.RenderPass.OVERLAY);
 				}
 				catch (final Throwable t) {
-					Log2.logError("MapRenderer3D: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
+					Log2.error("MapRenderer3D: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
 					layerRenderers.remove(renderer);
 				}
 			}
@@ -1179,7 +1185,7 @@ public class MapRenderer3D implements MapRenderer {
 			setOverlayGlState(gl);
 			gl.glPushMatrix();
 			gl.glLoadMatrixf(modelMatrix, 0);
-			overlay.drawOverlay(gl, cameraState.overlayMatrix);
+			overlay.onDraw(gl, cameraState.scale);
 			gl.glPopMatrix();
 			setDefaultGlState(gl);
 		}
@@ -1226,13 +1232,13 @@ public class MapRenderer3D implements MapRenderer {
 		for (Layer layer : layers) {
 			RenderLayer renderer = layerRenderers.get(layer);
 			if (renderer != null && layer.isEnabled() &&
-					layer.isInRange(cameraState.projectionMatrix) && (
+					layer.isInRange(cameraState.zoom) && (
 							renderer instanceof PlacedRenderer)) {
 				try {
-					((PlacedRenderer)renderer).drawForPicking(gl, cameraState, pickBuffer, RenderLayer.RenderPass.BASE);
+					((PlacedRenderer)renderer).draw(gl, cameraState, pickBuffer, RenderLayer.RenderPass.BASE);
 				}
 				catch (final Throwable t) {
-					Log2.logError("MapRenderer3D: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
+					Log2.error("MapRenderer3D: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
 					layerRenderers.remove(renderer);
 				}
 			}
@@ -1244,13 +1250,13 @@ public class MapRenderer3D implements MapRenderer {
 		for (Layer layer : layers) {
 			RenderLayer renderer = layerRenderers.get(layer);
 			if (renderer != null && layer.isEnabled() &&
-					layer.isInRange(cameraState.projectionMatrix) && (
+					layer.isInRange(cameraState.zoom) && (
 							renderer instanceof PlacedRenderer)) {
 				try {
-					((PlacedRenderer)renderer).drawForPicking(gl, cameraState, pickBuffer, RenderLayer.RenderPass.OVERLAY);
+					((PlacedRenderer)renderer).draw(gl, cameraState, pickBuffer, RenderLayer.RenderPass.OVERLAY);
 				}
 				catch (final Throwable t) {
-					Log2.logError("MapRenderer3D: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
+					Log2.error("MapRenderer3D: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
 					layerRenderers.remove(renderer);
 				}
 			}
@@ -1270,9 +1276,9 @@ public class MapRenderer3D implements MapRenderer {
 		}
 		
 		// pause the layer schedulers
-		lineRenderer.pause();
-		pointRenderer.pause();
-		labelRenderer.pause();
+		lineRenderer.requestStop();
+		pointRenderer.requestStop();
+		labelRenderer.requestStop();
 		
 		lineRenderer.stopAndRelease();
 		pointRenderer.stopAndRelease();
@@ -1496,7 +1502,7 @@ public class MapRenderer3D implements MapRenderer {
 			frameTextureCount = 0;
 			pointRenderer.scheduleIn(null, 400);
 		}
-		if (mapContext.buffers.processDeleted(gl) > 0) {
+		if (mapContext.textures.processDeleted(gl) > 0) {
 			pointRenderer.scheduleIn(null, 400);
 			lineRenderer.scheduleIn(null, 100);
 		}
@@ -1592,8 +1598,8 @@ public class MapRenderer3D implements MapRenderer {
 		applyMatrices(gl);
 		updateSelectedTouchHandler(gl);
 
-		ClearColor color = viewSettings.getClearColor();
-		gl.glClearColor(color.r, color.g, color.b, color.a);
+		Color color = viewSettings.getClearColor();
+		gl.glClearColor(color.red, color.green, color.blue, color.alpha);
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
 		setDefaultGlState(gl);
@@ -1650,9 +1656,9 @@ public class MapRenderer3D implements MapRenderer {
 		rotationVelocity = 0;
 		updateMatrices();
 		matrixDirty = true;
-		MapOverlay overlay = viewSettings.getOverlay();
+		MapListener overlay = viewSettings.getOverlay();
 		if (overlay != null)
-			overlay.resize(gl, width, height);
+			overlay.onSurfaceChanged(gl, width, height);
 
 		// restart the layer schedulers
 		labelRenderer.markStarted();
@@ -1690,7 +1696,7 @@ public class MapRenderer3D implements MapRenderer {
 		selectedAlpha = 1.0f;
 		selectionDirty = true;
 		frameTextureCount = 0;
-		MapOverlay overlay = viewSettings.getOverlay();
+		MapListener overlay = viewSettings.getOverlay();
 		if (overlay != null)
 			overlay.init(gl, config);
 
@@ -1791,7 +1797,7 @@ public class MapRenderer3D implements MapRenderer {
 	
 			// take the first intersection in front of the camera and within the far distance
 			for (final double dist : mapModel.intersectRay(cameraPos, rayNormal, isPicking)) {
-				final double viewNormal = Vector3.dot(new Vector3(eyePosition, cameraTarget).normalize(), rayNormal);
+				final double viewNormal = Vector3.dot(new Vector3(eyePosition, cameraTarget).normalized(), rayNormal);
 				if (isPicking || dist >= 0 && viewNormal * dist <= nearDistance) {
 					return new Point3(cameraPos.x + rayNormal.x * dist,
 							cameraPos.y + rayNormal.y * dist,
@@ -1918,7 +1924,7 @@ public class MapRenderer3D implements MapRenderer {
 				layerDirty = true;
 			}
 
-			MapOverlay overlay = viewSettings.getOverlay();
+			MapListener overlay = viewSettings.getOverlay();
 			if (overlay != null)
 				overlay.update(gl);
 		}
@@ -1967,7 +1973,7 @@ public class MapRenderer3D implements MapRenderer {
 				renderer.update(gl);
 			}
 			catch (final Throwable t) {
-				Log2.logError("MapRenderer3D: exception while synchronizing " + listener.getClass().getSimpleName() + ": " + t.getMessage());
+				Log2.error("MapRenderer3D: exception while synchronizing " + listener.getClass().getSimpleName() + ": " + t.getMessage());
 				layerRenderers.remove(renderer);
 			}
 		}

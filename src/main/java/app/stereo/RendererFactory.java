@@ -23,7 +23,7 @@ public class RendererFactory {
 	}
 	
 	public Projection createSettings(final int projectionType) {
-		final SpatialRef spatialRef = map.spatialRefs.getSpatialRef();
+		final SpatialRef spatialRef = map.layers.getStyle();
 		// With no spatial reference available, a DefaultStyle is used instead.
 		return newRenderSettings(projectionType, spatialRef == null ? new DefaultStyle() : spatialRef);
 	}

@@ -2,7 +2,7 @@ package app.stereo;
 
 import core.Color;
 import core.MapView;
-import core.Vector3;
+import geometry.Vector3;
 
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -16,7 +16,7 @@ import geo.cache.Matrix2;
 import geo.cache.Metrics;
 
 import app.projection.Projection;
-import log.Log2;
+import logging.Log2;
 
 /**
  * Renderer for stereoscopic 3D mobile displays.
@@ -77,17 +77,17 @@ public class StereoMapRenderer extends MapRenderer3D {
 
 			// Shift grows with scale: a scale of 100 gives 2 units.
 			final float units = (float) (viewSettings.getScale() * 0.02f);
-			final Vector3 v = Vector3.subtract(new Vector3(eyePosition, cameraTarget), cameraUp).normalize();
+			final Vector3 v = Vector3.cross(new Vector3(eyePosition, cameraTarget), cameraUp).normalized();
 
 			// Move eye to the left or right
 			final Vector3 move = new Vector3(units * v.x, units * v.y, units * v.z);
 
-			Matrix2.lookAt(
+			Matrix2.setLookAt(
 					modelMatrixDouble, 
 					eyePosition.x + flip * move.x, eyePosition.y + flip * move.y, eyePosition.z + flip * move.z,
 					cameraTarget.x + flip * move.x, cameraTarget.y + flip * move.y, cameraTarget.z + flip * move.z,
 					cameraUp.x,	cameraUp.y, cameraUp.z);
-			Matrix2.multiply(modelMatrix, 0, modelMatrixDouble, 0);
+			Matrix2.toFloat(modelMatrix, 0, modelMatrixDouble, 0);
 
 			// Translation is cleared after inverting, so the per-eye matrix stored below carries
 			// rotation only; the shifted eye positions do not survive this step.
@@ -237,8 +237,8 @@ public class StereoMapRenderer extends MapRenderer3D {
 			// frustum units by 2*top/viewHeight.
 			if (perspectiveOffset != null) {
 				final double shift = top * 2;
-				final double shiftX = shift * perspectiveOffset.x / viewHeight;
-				final double shiftY = shift * perspectiveOffset.y / viewHeight;
+				final double shiftX = shift * perspectiveOffset.xScale / viewHeight;
+				final double shiftY = shift * perspectiveOffset.yScale / viewHeight;
 
 				top += shiftY;
 				bottom += shiftY;
@@ -307,7 +307,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 		updateSelectedTouchHandler(gl);
 
 		final Color clearColor = viewSettings.getClearColor();
-		gl.glClearColor(clearColor.r, clearColor.g, clearColor.b, clearColor.a);
+		gl.glClearColor(clearColor.red, clearColor.green, clearColor.blue, clearColor.alpha);
 		// Clear once for both halves; clearing inside drawEye would erase the left eye.
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		drawEye(gl, 0);
@@ -321,7 +321,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 			Log2.log("MapRenderer3DStereo.onDrawFrame: Last frame time " + frameTime + "ms");
 		}
 
-		finishFrame(gl);
+		deliverCaptures(gl);
 
 		// Gives other threads, such as input, a chance to run between frames.
 		Thread.yield();

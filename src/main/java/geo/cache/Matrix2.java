@@ -57,6 +57,110 @@ public final class Matrix2 {
         m[15] = 1;
     }
 
+    /** The float copy of a matrix. */
+    public static void toFloat(float[] dst, int dstOff, double[] src, int srcOff) {
+        for (int i = 0; i < 16; i++)
+            dst[dstOff + i] = (float) src[srcOff + i];
+    }
+
+    public static boolean invert(double[] inv, int invOff, double[] m, int mOff) {
+        double[] r = invert(m, mOff);
+        if (r != null)
+            System.arraycopy(r, 0, inv, invOff, 16);
+        return r != null;
+    }
+
+    public static boolean invert(float[] inv, int invOff, float[] m, int mOff) {
+        double[] d = new double[16];
+        for (int i = 0; i < 16; i++)
+            d[i] = m[mOff + i];
+        double[] r = invert(d, 0);
+        if (r != null)
+            toFloat(inv, invOff, r, 0);
+        return r != null;
+    }
+
+    /** The inverse by cofactors, or null for a singular matrix. */
+    private static double[] invert(double[] m, int o) {
+        double[] r = new double[16];
+        for (int col = 0; col < 4; col++)
+            for (int row = 0; row < 4; row++) {
+                // cofactor of element (col, row), stored transposed
+                double[] minor = new double[9];
+                int k = 0;
+                for (int c = 0; c < 4; c++)
+                    for (int w = 0; w < 4; w++)
+                        if (c != col && w != row)
+                            minor[k++] = m[o + c * 4 + w];
+                double det = minor[0] * (minor[4] * minor[8] - minor[5] * minor[7])
+                        - minor[1] * (minor[3] * minor[8] - minor[5] * minor[6])
+                        + minor[2] * (minor[3] * minor[7] - minor[4] * minor[6]);
+                r[row * 4 + col] = ((col + row) % 2 == 0 ? 1 : -1) * det;
+            }
+        double det = m[o] * r[0] + m[o + 4] * r[1] + m[o + 8] * r[2] + m[o + 12] * r[3];
+        if (det == 0)
+            return null;
+        for (int i = 0; i < 16; i++)
+            r[i] /= det;
+        return r;
+    }
+
+    /** Window coordinates (y from the bottom, depth 0..1) of a scene point, as gluProject. */
+    public static void project(double x, double y, double z, double[] mv, int mvOff, float[] proj, int projOff,
+                               int[] viewport, int vpOff, double[] out, int outOff) {
+        double[] eye = new double[4], clip = new double[4];
+        multiplyMV(eye, 0, mv, mvOff, new double[]{x, y, z, 1}, 0);
+        for (int i = 0; i < 4; i++)
+            clip[i] = proj[projOff + i] * eye[0] + proj[projOff + 4 + i] * eye[1] + proj[projOff + 8 + i] * eye[2] + proj[projOff + 12 + i] * eye[3];
+        out[outOff] = viewport[vpOff] + (clip[0] / clip[3] + 1) / 2 * viewport[vpOff + 2];
+        out[outOff + 1] = viewport[vpOff + 1] + (clip[1] / clip[3] + 1) / 2 * viewport[vpOff + 3];
+        out[outOff + 2] = (clip[2] / clip[3] + 1) / 2;
+    }
+
+    /** The scene point at window coordinates (y from the bottom, depth 0..1), as gluUnProject. */
+    public static void unproject(double wx, double wy, double wz, double[] mv, int mvOff, float[] proj, int projOff,
+                                 int[] viewport, double[] out, int outOff) {
+        double[] p = new double[16], pmv = new double[16], v = new double[4];
+        for (int i = 0; i < 16; i++)
+            p[i] = proj[projOff + i];
+        multiplyMM(pmv, 0, p, 0, mv, mvOff);
+        invert(pmv, 0, pmv, 0);
+        multiplyMV(v, 0, pmv, 0, new double[]{2 * (wx - viewport[0]) / viewport[2] - 1, 2 * (wy - viewport[1]) / viewport[3] - 1, 2 * wz - 1, 1}, 0);
+        for (int i = 0; i < 3; i++)
+            out[outOff + i] = v[i] / v[3];
+    }
+
+    public static void setOrtho(float[] m, double left, double right, double bottom, double top, float near, float far) {
+        java.util.Arrays.fill(m, 0);
+        m[0] = (float) (2 / (right - left));
+        m[5] = (float) (2 / (top - bottom));
+        m[10] = -2 / (far - near);
+        m[12] = (float) (-(right + left) / (right - left));
+        m[13] = (float) (-(top + bottom) / (top - bottom));
+        m[14] = -(far + near) / (far - near);
+        m[15] = 1;
+    }
+
+    /** A perspective projection, as glFrustum. */
+    public static void frustum(float[] m, double left, double right, double bottom, double top, double near, double far) {
+        java.util.Arrays.fill(m, 0);
+        m[0] = (float) (2 * near / (right - left));
+        m[5] = (float) (2 * near / (top - bottom));
+        m[8] = (float) ((right + left) / (right - left));
+        m[9] = (float) ((top + bottom) / (top - bottom));
+        m[10] = (float) ((far + near) / (near - far));
+        m[11] = -1;
+        m[14] = (float) (2 * far * near / (near - far));
+    }
+
+    /**
+     * A rotation by the given degrees about the axis, clockwise seen from the axis tip: the camera's
+     * sense, in which a heading turns the view from north towards west, as MapRenderer3D reads it back.
+     */
+    public static void setAxisRotation(double[] m, double x, double y, double z, float degrees) {
+        setRotate(m, x, y, z, -degrees);
+    }
+
     /** The view matrix of an eye looking at (cx, cy, cz) with the given up direction. */
     public static void setLookAt(double[] m, double ex, double ey, double ez, double cx, double cy, double cz,
                                  double ux, double uy, double uz) {

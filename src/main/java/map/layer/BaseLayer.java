@@ -2,11 +2,12 @@ package map.layer;
 
 import config.MapConfig;
 
-import core.Bounds;
 import core.MapView;
 import core.Viewport;
 
-import elements.Feature;
+import features.Feature;
+
+import geometry.BoundingBox;
 
 import layers.Layer;
 
@@ -116,7 +117,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 	 * @param viewBounds the bounds in canonical coords for the current view
 	 * @param zoom       the base 2 logarithm of the scale of the current map view
 	 */
-	public void calculateVisibleElements( Bounds viewBounds, int zoom )
+	public void calculateVisibleElements( BoundingBox viewBounds, int zoom )
 	{
 	}
 	
@@ -150,7 +151,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		
 		if ( map != null )
 		{
-			Feature screenElem = map.renderLoop.getScene().getActiveElement();
+			Feature screenElem = map.renderer.getSelectedItem();
 			
 			// The scene's active element is kept in the result even when the query no longer
 			// returns it, but only if it belongs to this layer and this store.
@@ -191,7 +192,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 					
 				if ( map != null )
 				{
-					Feature screenElem = map.renderLoop.getScene().getActiveElement();
+					Feature screenElem = map.renderer.getSelectedItem();
 					
 					if ( screenElem != null && screenElem.getLayer() == this
 						 && (Object)screenElem.getOwner() == tileSource
@@ -236,7 +237,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 			MapView map = getMap();
 			
 			if ( map != null )
-				map.renderLoop.getScene().requestRedraw();
+				map.renderer.invalidate();
 		}
 	}
 	
@@ -366,7 +367,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 			{
 				// Check if calculateVisibleElements was overridden
 				visibleCalcOverridden = ( getClass()
-					.getMethod( "calculateVisibleElements", Bounds.class, int.class )
+					.getMethod( "calculateVisibleElements", BoundingBox.class, int.class )
 					.getDeclaringClass() != BaseLayer.class );
 			}
 			catch ( SecurityException | NoSuchMethodException e )
@@ -417,7 +418,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderLoop.getScene().onElementsChanged( this );
+			map.renderer.setMapListener( this );
 	}
 
 	protected void detachListeners()
@@ -441,7 +442,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderLoop.getScene().onLayerChanged( this );
+			map.renderer.addListener( this );
 	}
 	
 	protected BaseLayer( SpatialRef style )

@@ -1,6 +1,6 @@
 package map.layer;
 
-import elements.Label;
+import labels.Label;
 
 import spatial.SpatialRef;
 

@@ -2,7 +2,7 @@ package map.layer;
 
 import core.MapView;
 
-import elements.LabelData;
+import labels.LabelData;
 
 import sources.ElementSource;
 
@@ -46,7 +46,7 @@ public class ItemLayer<T extends LabelData> extends BaseLayer<T>
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderLoop.getScene().requestRedraw();
+			map.renderer.invalidate();
 	}
 	
 	public boolean getVisible()

@@ -1,6 +1,6 @@
 package map.layer;
 
-import elements.Marker;
+import features.Marker;
 
 import spatial.SpatialRef;
 

@@ -5,11 +5,13 @@ import cache.TileMemoryCache;
 
 import core.MapView;
 import core.TileData;
-import core.TileRect;
 
-import elements.Label;
-import elements.LabelData;
 import elements.MapItem;
+
+import geometry.TileRect;
+
+import labels.Label;
+import labels.LabelData;
 
 import layers.TiledLayer;
 
@@ -66,7 +68,7 @@ public class VectorTileLayer extends TiledLayer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.loadQueue.post( task, priority );
+			map.loadQueue.post( task, pending );
 	}
 	
 	public void loadTile( QuadTreeNode n, QuadTreeNode baseNode )
@@ -177,7 +179,7 @@ public class VectorTileLayer extends TiledLayer
 			// updates may retry the tile.
 			mapView.pendingTiles.remove( tileSize + node.id );
 
-			mapView.renderLoop.getScene().requestRedraw();
+			mapView.renderer.invalidate();
 		}
 	}
 
@@ -239,7 +241,7 @@ public class VectorTileLayer extends TiledLayer
 
 				mapView.pendingTiles.remove( tileSize + node.id );
 
-				mapView.renderLoop.getScene().requestRedraw();
+				mapView.renderer.invalidate();
 			}
 			else
 			{
@@ -610,7 +612,7 @@ public class VectorTileLayer extends TiledLayer
 			if ( rawData == null )
 			{
 				if ( isLoading()
-					 && mapView.sourceCache.contains( tileSize + visibleNode.id ) )
+					 && mapView.sourceCache.containsKey( tileSize + visibleNode.id ) )
 				{
 					// Source-cache and persistent-cache tasks go in at priority Integer.MAX_VALUE,
 					// while network loads use the layer's priority.
@@ -679,7 +681,7 @@ public class VectorTileLayer extends TiledLayer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderLoop.getScene().onElementsChanged( this );
+			map.renderer.setMapListener( this );
 	}
 	
 	protected VectorTileLayer()

@@ -1,0 +1,5 @@
+package styles;
+
+/** The style of a line feature. */
+public class LineStyle extends Style {
+}

@@ -1,0 +1,5 @@
+package styles;
+
+/** The style of a ribbon feature. */
+public class RibbonStyle extends Style {
+}
