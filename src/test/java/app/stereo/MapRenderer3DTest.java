@@ -157,20 +157,28 @@ public class MapRenderer3DTest {
     }
 
     @Test
-    public void aTapPicksTheMarkerUnderTheFinger() {
+    public void aTapPicksTheMarkerUnderTheFingerAndADragMovesTheMapWithIt() {
         float[] green = at(GREEN);
-        tap(green[0], 800 - green[1]);
+        touch(MotionEvent.ACTION_DOWN, green[0], 800 - green[1]);
+        touch(MotionEvent.ACTION_UP, green[0], 800 - green[1]);
         frameUntil(() -> renderer.getSelectedItem() != null);
         assertSame(east, renderer.getSelectedItem());
 
-        tap(40, 40);
+        touch(MotionEvent.ACTION_DOWN, 40, 40);
+        touch(MotionEvent.ACTION_UP, 40, 40);
         frameUntil(() -> renderer.getSelectedItem() == null);
+
+        // the red marker is in the middle (240, 400)
+        touch(MotionEvent.ACTION_DOWN, 240, 400);
+        touch(MotionEvent.ACTION_MOVE, 340, 350);
+        renderer.onDrawFrame(gl.gl);
+        assertEquals(340, at(RED)[0], 1);
+        assertEquals(450, at(RED)[1], 1);
     }
 
-    private void tap(float x, float y) {
+    private void touch(int action, float x, float y) {
         long now = System.currentTimeMillis();
-        assertTrue(renderer.handleTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
-        assertTrue(renderer.handleTouch(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0)));
+        assertTrue(renderer.handleTouch(MotionEvent.obtain(now, now, action, x, y, 0)));
     }
 
     @Test
