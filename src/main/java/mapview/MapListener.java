@@ -30,11 +30,11 @@ public abstract class MapListener {
     public void onInvalidate() {
     }
 
-    /** A tap hit no feature; x, y are the map position in the base layer's coordinates. */
+    /** A pick hit no feature; x, y are the map position in the base layer's coordinates. */
     public void onMapMoved(double x, double y, boolean reselect) {
     }
 
-    /** A tap picked a feature at x, y (base layer coordinates). */
+    /** A pick hit a feature at x, y (base layer coordinates); reselect when a long press picked again. */
     public void onFeatureLongPressed(Feature feature, double x, double y, boolean reselect) {
     }
 
