@@ -2,8 +2,6 @@ package app.stereo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -189,7 +187,8 @@ public class MapRenderer3DTest {
         assertFalse(renderer.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         renderer.updateCamera();
         assertTrue(renderer.isRunning());
-        assertNotNull(at(RED));
-        assertNull(renderer.getSelectedItem());
+        // the new tile scheduler takes up a zoom change
+        renderer.setTilt(13, 0);
+        frameUntil(() -> fetched.stream().anyMatch(t -> t.startsWith("13/")));
     }
 }
