@@ -28,4 +28,8 @@ public class BoundingBox {
         minY = y0;
         maxY = y1;
     }
+
+    public boolean contains(Point2D p) {
+        return p.x >= minX && p.x <= maxX && p.y >= minY && p.y <= maxY;
+    }
 }

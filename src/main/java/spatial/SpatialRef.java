@@ -1,5 +1,6 @@
 package spatial;
 
+import geometry.BoundingBox;
 import geometry.Point2D;
 import geometry.TileRect;
 import geometry.Vector2;
@@ -26,5 +27,12 @@ public abstract class SpatialRef {
         Vector2 out = new Vector2();
         toWorld(x, y, 0, out);
         return new Point2D(out);
+    }
+
+    /** The native box around a box of longitudes and latitudes. */
+    public BoundingBox project(BoundingBox geo) {
+        Point2D min = toLocal(new Point2D(geo.minX, geo.minY));
+        Point2D max = toLocal(new Point2D(geo.maxX, geo.maxY));
+        return new BoundingBox(min.x, max.x, min.y, max.y);
     }
 }

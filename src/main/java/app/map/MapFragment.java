@@ -1,7 +1,7 @@
 package app.map;
 
 import core.MapView;
-import core.Point2D;
+import geometry.Point2D;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -26,20 +26,20 @@ import com.melnerex.mountainpeakar.R;
 import com.melnerex.mountainpeakar.views.MyMapViewOSM3D;
 import com.melnerex.mountainpeakar.views.MyPhotoCurlView;
 
-import geo.DefaultStyle;
+import spatial.DefaultStyle;
 
 import tiles.TileSource;
 
 import cache.BitmapLoader;
 
-import raster.MarkerLayer;
+import h3.FadeLayer;
 
 import listeners.CameraStateListener;
 import listeners.LocationListener2;
 
-import overlay.ClusterLayer;
-import overlay.MapOverlay;
-import overlay.OverlayOptions;
+import app.overlay.HeadingOverlay;
+import app.overlay.MapViewListener;
+import app.overlay.MarkerClusterer;
 
 import java.util.Calendar;
 import java.util.List;
@@ -56,14 +56,14 @@ import ixroren.ar.PeakInfo;
 
 import map.layer.TouchableLayer;
 
-import photos.MapPhotos;
+import util.Analytics;
 
 import styles.LabelStyle;
 import styles.MarkerStyle;
 
 import labels.MapLabel;
 
-import cluster.MarkerCluster;
+import clustering.ClusterSource;
 
 public class MapFragment extends Fragment implements CameraStateListener, LocationListener2 {
     private String userLabel = "";
@@ -79,7 +79,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
     private static LabelStyle selfLabelStyle;
     private static MarkerStyle peakIcon;
     private static LabelStyle peakLabelStyle;
-    MarkerCluster<MapMarker> markerCluster;
+    ClusterSource<MapMarker> markerCluster;
     private boolean useMeters, useKilometers;
 
     private void showToast(String message) {
@@ -123,8 +123,8 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
     }
 
     void initClusterLayer() {
-        markerCluster = new MarkerCluster<>(mapView.getLayers().getBaseLayer().getProjection());
-        ClusterLayer.ClusterMarkerFactory<MapMarker> markerFactory = new ClusterLayer.ClusterMarkerFactory<MapMarker>() {
+        markerCluster = new ClusterSource<>(mapView.getLayers().getActiveLayer().getStyle());
+        MarkerClusterer.ClusterStrategy<MapMarker> markerFactory = new MarkerClusterer.ClusterStrategy<MapMarker>() {
             private Map<Integer, MarkerStyle> iconCache = new TreeMap<Integer, MarkerStyle>();
 
             @Override
@@ -133,7 +133,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
             }
 
             @Override
-            public synchronized MapMarker createClusterMarker(List<MapMarker> elements, Point2D point) {
+            public synchronized MapMarker createCluster(List<MapMarker> elements, Point2D point) {
                 MarkerStyle style = iconCache.get(elements.size());
                 if (style == null) {
                     Bitmap b = Bitmap.createBitmap(BitmapLoader.load(getResources(),
@@ -161,7 +161,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         };
 
         // create clustering layer that manages and draws cluster markers
-        ClusterLayer<MapMarker> clusterLayer = new ClusterLayer<>(markerCluster, 0.05f, 2, markerFactory);
+        MarkerClusterer<MapMarker> clusterLayer = new MarkerClusterer<>(markerCluster, 0.05f, 2, markerFactory);
 
         // wrap clustering layer to provide selection of cluster markers
         TouchableLayer touchableClusterLayer = new TouchableLayer(clusterLayer);
@@ -177,7 +177,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationUpdate(Location location) {
         // A fix whose latitude is exactly 0 is ignored, and the last accepted location stays in
         // use.
         if (location.getLatitude() != 0) {
@@ -212,8 +212,8 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
                         lastLocation.getLongitude(), lastLocation.getAltitude()));
             }
 
-            Point2D mapPos = mapView.getLayers().getBaseProjection().fromWgs84(lastLocation.getLongitude(),
-                    lastLocation.getLatitude());
+            Point2D mapPos = mapView.getLayers().getStyle().toLocal(new Point2D(lastLocation.getLongitude(),
+                    lastLocation.getLatitude()));
 
             // update camera position
             mapView.setFocusPoint(mapPos);
@@ -221,19 +221,19 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
             // The previous self marker is removed first, so at most one self marker is ever on the
             // layer.
             if (selfMarker != null)
-                userLocationLayer.remove(selfMarker);
-            mapPos = mapView.getLayers().getBaseLayer().getProjection().fromWgs84(lastLocation.getLongitude(),
-                    lastLocation.getLatitude());
+                userLocationLayer.removeElement(selfMarker);
+            mapPos = mapView.getLayers().getActiveLayer().getStyle().toLocal(new Point2D(lastLocation.getLongitude(),
+                    lastLocation.getLatitude()));
             AppState appState = AppState.INSTANCE;
             userLabel = appState.getLocationTracker().getProviderName();
             MapLabel userLabelObject = new MapLabel(userLabel, "", selfLabelStyle);
             selfMarker = new MapMarker(mapPos, userLabelObject, selfIcon, null);
-            userLocationLayer.add(selfMarker);
+            userLocationLayer.addElement(selfMarker);
             // Peak markers are rebuilt from scratch on every location fix, so the cluster is
             // emptied first to avoid duplicates.
             markerCluster.clear();
 
-            List<PeakInfo> vectorLandmark = appState.getRenderer().getLandmarks();
+            List<PeakInfo> vectorLandmark = appState.getRenderer().getPeaks();
             for(PeakInfo pi : vectorLandmark) {
                 double Lat = pi.getLatitude();
                 double Lon = pi.getLongitude();
@@ -241,26 +241,26 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
                 // The altitude and distance text is truncated to whole units by formatAltitude and
                 // formatDistance.
                 String Metadata = "Altitude : " + formatAltitude(pi.getAltitude()) + "\n" + "Distance : " + formatDistance(pi.getDistance());
-                mapPos = mapView.getLayers().getBaseLayer().getProjection().fromWgs84(Lon, Lat);
+                mapPos = mapView.getLayers().getActiveLayer().getStyle().toLocal(new Point2D(Lon, Lat));
                 MapLabel peakLabel = new MapLabel(pi.getName(), Metadata, peakLabelStyle);
                 MapMarker peakMarker = new MapMarker(mapPos, peakLabel, peakIcon, pi);
                 markerCluster.add(peakMarker);
             }
 
-            // This cast relies on onCreateView installing an OverlayOptions as the map listener
+            // This cast relies on onCreateView installing a MapViewListener as the map listener
             // before any update arrives.
-            MapOverlay mapOverlay = ((OverlayOptions) mapView.getOptions().getMapListener()).getOverlay();
+            HeadingOverlay mapOverlay = ((MapViewListener) mapView.getOptions().getOverlay()).getOverlay();
             if (mapOverlay != null) {
-                mapOverlay.updateLocation(mapView.getLayers().getBaseLayer().getProjection(), mapView.getLayers().getBaseLayer().getDataSource(), lastLocation);
-                mapOverlay.setVisible(true);
+                mapOverlay.onLocationChanged(mapView.getLayers().getActiveLayer().getStyle(), mapView.getLayers().getActiveLayer().getTarget(), lastLocation);
+                mapOverlay.setEnabled(true);
             }
         } else {
             // The map is rotated opposite to the heading. For example, an azimuth of 90 gives a
             // rotation of 270.
             mapView.setMapRotation(360.0f - (float) lastOrientation.getAzimuth());
-            MapOverlay mapOverlay = ((OverlayOptions) mapView.getOptions().getMapListener()).getOverlay();
+            HeadingOverlay mapOverlay = ((MapViewListener) mapView.getOptions().getOverlay()).getOverlay();
             if (mapOverlay != null) {
-                mapOverlay.setRotation(360 - (float) lastOrientation.getAzimuth());
+                mapOverlay.setHeading(360 - (float) lastOrientation.getAzimuth());
             }
         }
     }
@@ -271,11 +271,11 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AppState appState = AppState.INSTANCE;
             if(appState.getArOverlay() != null)
-                appState.getArOverlay().setLandscapeLayout();
+                appState.getArOverlay().setLandscapeMode();
         } else {
             AppState appState = AppState.INSTANCE;
             if(appState.getArOverlay() != null)
-                appState.getArOverlay().setPortraitLayout();
+                appState.getArOverlay().setPortraitMode();
         }
     }
 
@@ -290,9 +290,9 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         AppState appState = AppState.INSTANCE;
         if (appState.isArTracking()) {
             if (!appState.isReady()) {
-                // The remaining count is 5 minus usageCount, clamped so it never shows a negative
+                // The remaining count is 5 minus limitedCallCount, clamped so it never shows a negative
                 // number.
-                int limitArRendering = 5 - appState.getArView().usageCount;
+                int limitArRendering = 5 - appState.getArView().limitedCallCount;
                 if (limitArRendering < 0) {
                     limitArRendering = 0;
                 }
@@ -302,11 +302,11 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if(appState.getArOverlay() != null)
-                    appState.getArOverlay().setPortraitLayout();
+                    appState.getArOverlay().setPortraitMode();
             }
             else {
                 if(appState.getArOverlay() != null)
-                    appState.getArOverlay().setLandscapeLayout();
+                    appState.getArOverlay().setLandscapeMode();
             }
         }
         else {
@@ -317,14 +317,14 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         }
 
         // A unit setting of "1" selects metric; any other value selects feet and miles.
-        useMeters = appState.getPeakDatabase().getAltitudeUnit().equalsIgnoreCase("1");
-        useKilometers = appState.getPeakDatabase().getDistanceUnit().equalsIgnoreCase("1");
+        useMeters = appState.getPeakDatabase().getHeightUnits().equalsIgnoreCase("1");
+        useKilometers = appState.getPeakDatabase().getDistanceUnits().equalsIgnoreCase("1");
         mapView = (MyMapViewOSM3D) view.findViewById(R.id.mapViewOSM3D);
         mapView.setComponents(new MapView());
         // Tiles are fetched for zoom levels 0 to 17 only.
         TileSource webSource = new TileSource(new DefaultStyle(), 0, 17, "https://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{zoom}/{y}/{x}/");
-        Layer markers = new MarkerLayer(webSource, 0);
-        mapView.getLayers().setBaseLayer(markers);
+        Layer markers = new FadeLayer(webSource, 0);
+        mapView.getLayers().setActiveLayer(markers);
         // This call must follow setBaseLayer, because it writes to the map options, and it must
         // precede the icon styles below, because they read iconScale.
         applyDensityZoom();
@@ -360,7 +360,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
 
         // The user location layer is added before the cluster layer, so cluster markers are drawn
         // above the self marker.
-        userLocationLayer = new TouchableLayer(markers.getProjection());
+        userLocationLayer = new TouchableLayer(markers.getStyle());
         mapView.getLayers().addLayer(userLocationLayer);
 
         initClusterLayer();
@@ -381,11 +381,11 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
                 appState.getArView().getResources().getDimensionPixelSize(R.dimen.myFont3Size)).setDescriptionFont(Typeface.create("Arial", Typeface.NORMAL),
                 appState.getArView().getResources().getDimensionPixelSize(R.dimen.myFont2Size)).build();
 
-        MapPhotos.attach((MyPhotoCurlView) view.findViewById(R.id.photos_on_map));
+        Analytics.attachPhotoView((MyPhotoCurlView) view.findViewById(R.id.photos_on_map));
 
-        OverlayOptions overlayOptions = new OverlayOptions(mapView);
+        MapViewListener overlayOptions = new MapViewListener(mapView);
         // The listener must be set before updateMapPosition runs, because that method casts it
-        // back to OverlayOptions.
+        // back to MapViewListener.
         mapView.getOptions().setMapListener(overlayOptions);
         mapView.startMapping();
 
@@ -394,8 +394,8 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         LocationProvider locationTracker = appState.getLocationTracker();
         // Listeners are registered only after the map, the layers and the styles exist, because
         // callbacks immediately use all of them. Each one is removed again in onDestroyView.
-        locationTracker.addListener(selfListener);
-        appState.getSensors().addListener(selfListener);
+        locationTracker.addObserver(selfListener);
+        appState.getSensors().addObserver(selfListener);
         // The last known location is replayed at once so the map centres without waiting for a new
         // fix. It is skipped when no fix exists yet.
         lastLocation = locationTracker.getLastLocation();
@@ -411,13 +411,13 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         AppState appState = AppState.INSTANCE;
         // Both listeners are unregistered before the view goes away, so later callbacks stop
         // reaching this fragment.
-        appState.getSensors().removeListener(selfListener);
+        appState.getSensors().removeObserver(selfListener);
         LocationProvider locationTracker = appState.getLocationTracker();
-        locationTracker.removeListener(selfListener);
+        locationTracker.removeObserver(selfListener);
         if (appState.isCameraRunning()) {
             mapView.stopMapping();
         }
-        MapPhotos.detach();
+        Analytics.endSession();
         super.onDestroyView();
     }
 }

@@ -3,9 +3,9 @@ package app.overlay;
 import geometry.Point2D;
 import geometry.Point3;
 
-import projection.SpatialRef;
+import spatial.SpatialRef;
 
-import scene.MapConfig;
+import config.MapConfig;
 
 import android.location.Location;
 
@@ -84,11 +84,11 @@ public class HeadingOverlay {
     }
 
     public void onLocationChanged(SpatialRef spatialRef,  MapConfig mapConfig, Location location) {
-        Point2D p = spatialRef.lonLatToPoint(location.getLongitude(), location.getLatitude());
-        position = mapConfig.toScenePoint(spatialRef.pointToGeo(p.x, p.y));
+        Point2D p = spatialRef.toLocal(new Point2D(location.getLongitude(), location.getLatitude()));
+        position = mapConfig.toWorld(spatialRef.toPoint(p.x, p.y));
 
         radius = 10000f;
-        double[] m = mapConfig.getLocalMatrix(position);
+        double[] m = mapConfig.getMatrix(position);
         for (int i = 0; i < 16; i++) {
             transform[i] = (float) m[i];
         }

@@ -5,10 +5,10 @@ import ixroren.ar.Coordinate;
 import ixroren.ar.PeakInfo;
 import ixroren.ar.PeakNode;
 
-import analytics.Analytics;
+import util.Analytics;
 
 import features.Feature;
-import features.Marker;
+import geometry.MapMarker;
 
 import mapview.MapListener;
 
@@ -42,7 +42,7 @@ public class MapViewListener extends MapListener {
 
     @Override
     public void onMapMoved(double x, double y, boolean stable) {
-        Analytics.mapMoved();
+        Analytics.trackTouch();
     }
 
     @Override
@@ -53,9 +53,9 @@ public class MapViewListener extends MapListener {
 
     @Override
     public void onFeatureLongPressed(Feature feature, double x, double y, boolean isSpace) {
-        if (feature instanceof Marker && feature.getParent() == null) {
+        if (feature instanceof MapMarker && feature.getOwner() == null) {
             if (mapView != null) {
-                mapView.animateTo(((Marker) feature).getPosition(), 300);
+                mapView.animateTo(((MapMarker) feature).getPosition(), 300);
                 mapView.animateZoom(1f, 300);
             }
         }
@@ -63,13 +63,13 @@ public class MapViewListener extends MapListener {
 
     @Override
     public void onFeatureSelected(Feature feature, boolean isSpace) {
-        if (feature.getParent() != null) {
-            if (AppState.INSTANCE.getLocationTracker().isActive()) {
+        if (feature.getOwner() != null) {
+            if (AppState.INSTANCE.getLocationTracker().isNetworkAvailable()) {
                 PeakInfo peakInfo = (PeakInfo) feature.data;
                 if (peakInfo != null) {
-                    PeakNode pn = new PeakNode(peakInfo.getName(), "", "", peakInfo.getElevation());
-                    pn.setCoordinate(new Coordinate(peakInfo.getLatitude(), peakInfo.getLongitude()));
-                    Analytics.peakSelected(pn);
+                    PeakNode pn = new PeakNode(peakInfo.getName(), "", "", peakInfo.getDescription());
+                    pn.setLocation(new Coordinate(peakInfo.getLatitude(), peakInfo.getLongitude()));
+                    Analytics.trackPeak(pn);
                 }
             }
         }

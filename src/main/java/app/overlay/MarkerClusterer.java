@@ -2,11 +2,12 @@ package app.overlay;
 
 import geometry.BoundingBox;
 import geometry.Point2D;
-import geometry.TileQuery;
 import geometry.TileRect;
 import geometry.Vector2;
 
 import features.Feature;
+
+import core.Viewport;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,7 +51,7 @@ public class MarkerClusterer<T extends Feature> extends Clusterer<T> {
 
     public MarkerClusterer(ClusterSource<T> clusterSource, float clusterRadius,
                            int minClusterSize, ClusterStrategy<T> strategy) {
-        super(clusterSource.getProjection());
+        super(clusterSource);
         this.clusterSource = clusterSource;
         this.clusterRadius = clusterRadius;
         this.minClusterSize = minClusterSize;
@@ -62,8 +63,8 @@ public class MarkerClusterer<T extends Feature> extends Clusterer<T> {
         PriorityQueue<T> heap = new PriorityQueue<>(input.size() + 1, new Comparator<T>() {
             @Override
             public int compare(T o1, T o2) {
-                if ((o1).getPriority() != (o2).getPriority()) {
-                    return (o1).getPriority() < (o2).getPriority() ? -1 : 1;
+                if ((o1).getStyle().priority != (o2).getStyle().priority) {
+                    return (o1).getStyle().priority < (o2).getStyle().priority ? -1 : 1;
                 }
                 return (o1).hashCode() - (o2).hashCode();
             }
@@ -123,14 +124,14 @@ public class MarkerClusterer<T extends Feature> extends Clusterer<T> {
     }
 
     @Override
-    public Collection<T> getClusters(TileQuery query) {
+    public Collection<T> getClusters(Viewport query) {
         int z = query.zoom;
         BoundingBox viewBox = projection.project(query.bounds);
-        TileRect registerRect = clusterSource.getProjection().getExtent();
+        TileRect registerRect = clusterSource.getStyle().getBounds();
 
         double r = (double) clusterRadius * Math.max(registerRect.getWidth(), registerRect.getHeight()) / (1 << z) / 0.5;
         BoundingBox queryBounds = expandBounds(viewBox, r * 2, registerRect);
-        Collection<T> input = clusterSource.getFeatures(new TileQuery(queryBounds, query.options, query.tag));
+        Collection<T> input = clusterSource.query(query);
         return clusterItems(input, r, expandBounds(viewBox, r * 1, registerRect));
     }
 }
