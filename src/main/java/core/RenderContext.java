@@ -1,5 +1,6 @@
 package core;
 
+import android.graphics.Bitmap;
 import mapview.MapListener;
 
 /** Map view settings read by the engine. */
@@ -80,5 +81,87 @@ public class RenderContext {
     /** Display density. */
     public float getDensity() {
         return density;
+    }
+
+    // The map screen's options (MapFragment, through MyMapViewOSM3D.getOptions()).
+    private Bitmap backgroundPlaneBitmap;
+    private String persistentCachePath;
+
+    public void setMapListener(MapListener overlay) {
+        this.overlay = overlay;
+    }
+
+    public void setTileZoomLevelBias(float bias) {
+        levelOffset = bias;
+    }
+
+    public void setSeamlessHorizontalPan(boolean enabled) {
+        wrapEnabled = enabled;
+    }
+
+    public void setKineticPanning(boolean enabled) {
+        inertiaEnabled = enabled;
+    }
+
+    public void setTileFading(boolean enabled) {
+        animationEnabled = enabled;
+    }
+
+    /** An android.graphics.Color int. */
+    public void setClearColor(int argb) {
+        clearColor = new Color((argb >> 16 & 0xff) / 255f, (argb >> 8 & 0xff) / 255f, (argb & 0xff) / 255f, (argb >>> 24) / 255f);
+    }
+
+    /** The picture the ground around the tiles is covered with. */
+    public Bitmap getBackgroundPlaneBitmap() {
+        return backgroundPlaneBitmap;
+    }
+
+    public void setBackgroundPlaneBitmap(Bitmap bitmap) {
+        backgroundPlaneBitmap = bitmap;
+    }
+
+    /** The directory the tiles are kept in on disk; null for none. */
+    public String getPersistentCachePath() {
+        return persistentCachePath;
+    }
+
+    public void setPersistentCachePath(String path) {
+        persistentCachePath = path;
+    }
+
+    // This engine draws no sky, has no double-tap zoom and sizes its caches and load threads
+    // itself: these options are taken and not used.
+    public void setRasterTaskPoolSize(int size) {
+    }
+
+    public void setPreloading(boolean enabled) {
+    }
+
+    public void setDoubleClickZoomIn(boolean enabled) {
+    }
+
+    public void setDualClickZoomOut(boolean enabled) {
+    }
+
+    public void setSkyDrawMode(int mode) {
+    }
+
+    public void setSkyOffset(float offset) {
+    }
+
+    public void setSkyBitmap(Bitmap bitmap) {
+    }
+
+    public void setBackgroundPlaneDrawMode(int mode) {
+    }
+
+    public void setTextureMemoryCacheSize(int bytes) {
+    }
+
+    public void setCompressedMemoryCacheSize(int bytes) {
+    }
+
+    public void setPersistentCacheSize(int bytes) {
     }
 }

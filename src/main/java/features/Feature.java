@@ -52,4 +52,7 @@ public abstract class Feature {
     public TouchHandler getTouchHandler() {
         return null;
     }
+
+    /** What the feature stands for, e.g. the PeakInfo of a peak marker; null for none. */
+    public Object data;
 }

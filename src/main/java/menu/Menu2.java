@@ -14,6 +14,7 @@ import com.melnerex.mountainpeakar.activities.MySettingActivity;
 
 import app.map.ExpandableListFragment;
 import app.map.FragmentSwitchListener;
+import app.map.MapFragment;
 
 /**
  * The drawer menu: one entry per action, in the order of MenuAction; the current screen's entry
@@ -30,6 +31,7 @@ public class Menu2 {
      */
     public enum MenuAction {
         LIST(R.id.nav_list, R.string.menu_list, new FragmentSwitchListener(new ExpandableListFragment())),
+        MAP(R.id.nav_map, R.string.menu_map, new FragmentSwitchListener(new MapFragment())),
         SETTINGS(R.id.nav_settings, R.string.settings, new ActivityStarter(MySettingActivity.class)),
         PURCHASES(R.id.nav_purchases, R.string.purchases, new ActivityStarter(MyIAPActivity.class)),
         PRIVACY(R.id.nav_privacy, R.string.privacy, new ActivityStarter(MyPolicyActivity.class));

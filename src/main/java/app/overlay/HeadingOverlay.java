@@ -48,7 +48,8 @@ public class HeadingOverlay {
             int n = 24;
             for (int i = 0; i < n; i++) {
                 float degrees = 15f * i;
-                if (degrees > heading - 30.75 && degrees < heading + 30.75) {
+                // the angle between them, also across 0 (a heading of 350 takes in 0 and 15)
+                if (Math.abs(((degrees - heading) % 360 + 540) % 360 - 180) < 30.75) {
                     double angle = 0.017453292f * degrees;
                     vertexBuffer.put((float) Math.cos(angle));
                     vertexBuffer.put((float) Math.sin(angle));

@@ -1342,6 +1342,10 @@ public class MapRenderer3D implements MapRenderer {
 		if (!lineRenderer.isAlive())
 			lineRenderer = new JobDispatcher(this, mapContext);
 
+		// Before the first surface size is known, onSurfaceChanged starts the schedulers: a view of
+		// size 0 has no frustum to choose tiles by, so every tile of the deepest level would do.
+		if (viewWidth == 0)
+			return;
 		labelRenderer.markStarted();
 		pointRenderer.markStarted();
 		lineRenderer.markStarted();

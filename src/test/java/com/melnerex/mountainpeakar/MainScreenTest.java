@@ -50,7 +50,7 @@ public class MainScreenTest {
         IxroRenAR activity = main.get();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
         assertTrue(shown instanceof ExpandableListFragment);
-        assertTrue(Start.describe(activity).startsWith("Title: Peak list\nDrawer:\n  [x] Peak list\n  [ ] Settings\n  [ ] Purchases\n  [ ] Privacy\n"));
+        assertTrue(Start.describe(activity).startsWith("Title: Peak list\nDrawer:\n  [x] Peak list\n  [ ] 3D map\n  [ ] Settings\n  [ ] Purchases\n  [ ] Privacy\n"));
         Start.select(activity, R.id.nav_settings);
         assertEquals(MySettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
