@@ -3,9 +3,9 @@ package app.overlay;
 import geometry.Point2D;
 import geometry.Point3;
 
-import projection.SpatialRef;
+import spatial.SpatialRef;
 
-import scene.MapConfig;
+import config.MapConfig;
 
 import android.location.Location;
 
@@ -48,7 +48,8 @@ public class HeadingOverlay {
             int n = 24;
             for (int i = 0; i < n; i++) {
                 float degrees = 15f * i;
-                if (degrees > heading - 30.75 && degrees < heading + 30.75) {
+                // the angle between them, also across 0 (a heading of 350 takes in 0 and 15)
+                if (Math.abs(((degrees - heading) % 360 + 540) % 360 - 180) < 30.75) {
                     double angle = 0.017453292f * degrees;
                     vertexBuffer.put((float) Math.cos(angle));
                     vertexBuffer.put((float) Math.sin(angle));
@@ -84,11 +85,11 @@ public class HeadingOverlay {
     }
 
     public void onLocationChanged(SpatialRef spatialRef,  MapConfig mapConfig, Location location) {
-        Point2D p = spatialRef.lonLatToPoint(location.getLongitude(), location.getLatitude());
-        position = mapConfig.toScenePoint(spatialRef.pointToGeo(p.x, p.y));
+        Point2D p = spatialRef.toLocal(new Point2D(location.getLongitude(), location.getLatitude()));
+        position = mapConfig.toWorld(spatialRef.toPoint(p.x, p.y));
 
         radius = 10000f;
-        double[] m = mapConfig.getLocalMatrix(position);
+        double[] m = mapConfig.getMatrix(position);
         for (int i = 0; i < 16; i++) {
             transform[i] = (float) m[i];
         }
