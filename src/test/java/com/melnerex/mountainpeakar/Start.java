@@ -31,11 +31,12 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 
 import ixroren.ar.AppState;
+import arcgis.TileServer;
 import wikimedia.CommonsApiServer;
 
 /**
  * Runs the app as a user opens it: the launcher activity, its delay, then the main screen, with
- * the location permission granted, a GPS fix at Chamonix and the peak photo server stand-in;
+ * the location permission granted, a GPS fix at Chamonix, the peak photo and map tile server stand-ins;
  * prints what the main screen shows.
  * The host's part is done here: waiting for the splash's Timer thread, which Robolectric's looper
  * doesn't run, and laying the screen out.
@@ -46,10 +47,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         CommonsApiServer photos = commons();
+        TileServer tiles = TileServer.start();
+        System.setProperty("mountainpeakar.tiles.url", tiles.getUrl());
         IxroRenAR main = launch().get();
         fix(45.9237, 6.8694, 1035);
         System.out.println(describe(main));
         photos.stop();
+        tiles.stop();
     }
 
     /** Starts the photo server stand-in; the device trusts it and the fetcher's setting points at it. */
