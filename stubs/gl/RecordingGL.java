@@ -5,13 +5,16 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -22,9 +25,10 @@ import javax.microedition.khronos.opengles.GL10;
  * renderer's onSurfaceCreated, onSurfaceChanged and onDrawFrame with this GL10. It keeps what is
  * drawn since the last colour clear (each draw call with its vertices taken to window coordinates
  * through the loaded matrices and viewport, their colours and the bound texture), hands out texture
- * names and frees them, and reads a pixel back from what was drawn: the colour of the last drawn
- * triangle over it (textures count as white, depth is not tested), else the clear colour. Every
- * other call is accepted and does nothing; glGetError answers GL_NO_ERROR.
+ * names and frees them, keeps the pixels each texture is given, and reads a pixel back from what
+ * was drawn: the colour of the last drawn triangle over it (textures count as white, depth is not
+ * tested), else the clear colour. Every other call is accepted and does nothing; glGetError
+ * answers GL_NO_ERROR.
  */
 public class RecordingGL implements InvocationHandler {
 
@@ -54,6 +58,8 @@ public class RecordingGL implements InvocationHandler {
     public final List<Draw> draws = new ArrayList<>();
     /** texture names handed out and not deleted */
     public final Set<Integer> textures = new HashSet<>();
+    /** the pixels given to each texture by glTexImage2D: width, then one 0xRRGGBBAA int a pixel, rows from the top */
+    public final Map<Integer, int[]> images = new HashMap<>();
 
     private int nextTexture = 1, boundTexture, mode = GL10.GL_MODELVIEW;
     private final Deque<float[]> modelView = new ArrayDeque<>(), projection = new ArrayDeque<>();
@@ -83,6 +89,15 @@ public class RecordingGL implements InvocationHandler {
                     textures.remove(((int[]) a[1])[(int) a[2] + i]);
                 break;
             case "glBindTexture": boundTexture = (int) a[1]; break;
+            case "glTexImage2D": {
+                ByteBuffer pixels = ((ByteBuffer) a[8]).duplicate().order(ByteOrder.BIG_ENDIAN);
+                int[] image = new int[1 + (int) a[3] * (int) a[4]];
+                image[0] = (int) a[3];
+                for (int i = 1; i < image.length; i++)
+                    image[i] = pixels.getInt(pixels.position() + 4 * (i - 1));
+                images.put(boundTexture, image);
+                break;
+            }
             case "glEnable": case "glEnableClientState": enabled.add((Integer) a[0]); break;
             case "glDisable": case "glDisableClientState": enabled.remove((Integer) a[0]); break;
             case "glColorMask": colorMask = (boolean) a[0] || (boolean) a[1] || (boolean) a[2]; break;
@@ -172,27 +187,37 @@ public class RecordingGL implements InvocationHandler {
     }
 
     private float[] pixel(float px, float py) {
+        int[] hit = triangleAt(px, py);
+        float[] rgba = clearColor.clone();
+        if (hit != null)
+            System.arraycopy(draws.get(hit[0]).rgba, 4 * hit[1], rgba, 0, 4);
+        return rgba;
+    }
+
+    /**
+     * The last drawn triangle over a window point: the index of its draw and of its three
+     * vertices; null where none is.
+     */
+    public int[] triangleAt(float px, float py) {
         for (int d = draws.size() - 1; d >= 0; d--) {
             Draw draw = draws.get(d);
             if (draw.mode != GL10.GL_TRIANGLES && draw.mode != GL10.GL_TRIANGLE_STRIP && draw.mode != GL10.GL_TRIANGLE_FAN)
                 continue;
             for (int t = 0; t + 2 < draw.vertexCount(); t += draw.mode == GL10.GL_TRIANGLES ? 3 : 1) {
                 int a = draw.mode == GL10.GL_TRIANGLE_FAN ? 0 : t;
-                if (inside(draw.xy, a, t + 1, t + 2, px, py)) {
-                    float[] rgba = new float[4];
-                    System.arraycopy(draw.rgba, 4 * a, rgba, 0, 4);
-                    return rgba;
-                }
+                if (inside(draw.xy, a, t + 1, t + 2, px, py))
+                    return new int[]{d, a, t + 1, t + 2};
             }
         }
-        return clearColor.clone();
+        return null;
     }
 
     private static boolean inside(float[] xy, int a, int b, int c, float px, float py) {
         float d1 = side(xy, a, b, px, py), d2 = side(xy, b, c, px, py), d3 = side(xy, c, a, px, py);
         boolean negative = d1 < 0 || d2 < 0 || d3 < 0, positive = d1 > 0 || d2 > 0 || d3 > 0;
-        // NaN (a corner behind the eye) fails every comparison and so never counts as inside
-        return !(negative && positive) && !Float.isNaN(d1 + d2 + d3);
+        // NaN (a corner behind the eye) fails every comparison and so never counts as inside; a
+        // triangle with no area covers nothing
+        return !(negative && positive) && (negative || positive) && !Float.isNaN(d1 + d2 + d3);
     }
 
     private static float side(float[] xy, int a, int b, float px, float py) {

@@ -458,12 +458,14 @@ public class MapRenderer3D implements MapRenderer {
 				cameraUp.x, cameraUp.y, cameraUp.z);
 		Matrix2.toFloat(modelMatrix, 0, modelMatrixDouble, 0);
 
-		// The view matrix keeps only the rotation. Its translation is cleared so that geometry
-		// given relative to the eye, like the ground mesh, keeps float precision.
+		// The view matrix keeps only the look-at rotation: the translation is cleared from its
+		// inverse, which is then inverted back, so that geometry given relative to the eye, like
+		// the ground mesh, keeps float precision.
 		Matrix2.invert(viewMatrix, 0, modelMatrix, 0);
 		viewMatrix[12] = 0;
 		viewMatrix[13] = 0;
 		viewMatrix[14] = 0;
+		Matrix2.invert(viewMatrix, 0, viewMatrix, 0);
 
 		// The min distance feeds horizonDistance and the max distance feeds nearDistance. Both go
 		// into the frustum and the snapshot as near and far.

@@ -196,8 +196,7 @@ public class MapScreenTest {
         Point2D centre = onScreen(here.x, here.y);
         assertEquals(240, centre.x, 1);
         assertEquals(400, centre.y, 1);
-        // besides the ground plane, tiles of the tile server (stand-in) are drawn
-        frameUntil(() -> gl.draws.stream().filter(d -> d.indexed && gl.textures.contains(d.texture)).count() > 1);
+        tileGridBelowMarker();
 
         fix(LAT + 0.001, LON, 50);
         assertEquals(main.get().getColor(R.color.orange), location.getCurrentTextColor());
@@ -215,11 +214,17 @@ public class MapScreenTest {
         assertTrue(south.y > 410 && Math.abs(south.x - 240) < 5);
         float[] cone = coneTip();
         assertTrue(cone[1] > 3 * Math.abs(cone[0]));
+        // a tile of the tile server lies below the marker, its east edges across the screen
+        float[] grid = tileGridBelowMarker();
+        assertTrue(grid[0] > 5 * Math.abs(grid[1]));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(EAST).setTimestamp(2).build());
         south = onScreenLonLat(LON, LAT);
         assertTrue(south.x > 250 && Math.abs(south.y - 400) < 5);
         cone = coneTip();
         assertTrue(cone[1] > 3 * Math.abs(cone[0]));
+        // the tile grid turns with the map: its north edges now run across the screen, leftwards
+        grid = tileGridBelowMarker();
+        assertTrue(grid[2] < -5 * Math.abs(grid[3]));
     }
 
     @Test
@@ -273,6 +278,30 @@ public class MapScreenTest {
             System.clearProperty("mountainpeakar.commons.url");
             commons.stop();
         }
+    }
+
+    /**
+     * Draws frames until a tile of the tile server (stand-in) shows just below the position
+     * marker; returns the directions of the tile's grid there, east then north (window
+     * coordinates, y up). The tiles have a dark edge round a lighter square, unlike the plain
+     * ground plane.
+     */
+    private float[] tileGridBelowMarker() throws InterruptedException {
+        float[] grid = new float[4];
+        frameUntil(() -> {
+            int[] hit = gl.triangleAt(240, 800 - 440);
+            int[] image = hit == null ? null : gl.images.get(gl.draws.get(hit[0]).texture);
+            if (image == null || image[1] == image[1 + image[0] * image[0] / 2 + image[0] / 2])
+                return false;
+            // a tile's mesh cell is two triangles: (sw, se, nw), then (se, ne, nw)
+            float[] xy = gl.draws.get(hit[0]).xy;
+            boolean first = hit[1] % 6 == 0;
+            int[] ends = first ? new int[]{hit[1], hit[2], hit[1], hit[3]} : new int[]{hit[3], hit[2], hit[1], hit[2]};
+            for (int i = 0; i < 4; i++)
+                grid[i] = xy[2 * ends[i / 2 * 2 + 1] + i % 2] - xy[2 * ends[i / 2 * 2] + i % 2];
+            return true;
+        });
+        return grid;
     }
 
     /** The window rectangle a draw covers: left, bottom, right, top. */
