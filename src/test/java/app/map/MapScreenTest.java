@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,12 +24,14 @@ import android.widget.TextView;
 import com.melnerex.mountainpeakar.IxroRenAR;
 import com.melnerex.mountainpeakar.R;
 import com.melnerex.mountainpeakar.Start;
+import com.melnerex.mountainpeakar.activities.MyIAPActivity;
 import com.melnerex.mountainpeakar.views.MyMapViewOSM3D;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -149,28 +152,42 @@ public class MapScreenTest {
         map.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) at.x, (float) at.y, 0));
     }
 
-    @Test
-    public void eachOpeningUsesAFreeUseThenTheNoMapScreenShows() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_IAP", 0).edit()
-                .putBoolean("map_ok", false).putInt("nb_limited_call", 3).apply();
-        // AppState lives as long as the process: a new process starts without the unlock
+    /** AppState lives as long as the process: a new process starts without the unlock. */
+    private static void newProcess() throws Exception {
         Field ready = AppState.class.getDeclaredField("ready");
         ready.setAccessible(true);
         ready.setBoolean(AppState.INSTANCE, false);
-        main = Start.launch();
+    }
 
-        openMap();
-        assertEquals("remaining 1 use", ShadowToast.getTextOfLatestToast());
-        assertNotNull(map);
-        Start.select(main.get(), R.id.nav_list);
-        openMap();
-        assertEquals("remaining 0 use", ShadowToast.getTextOfLatestToast());
-        assertNotNull(map);
-        Start.select(main.get(), R.id.nav_list);
-
+    @Test
+    public void eachOpeningUsesAFreeUseThenTheNoMapScreenShows() throws Exception {
+        newProcess();
+        main = Start.launch(); // a fresh install: the store has sold nothing
+        for (int left = 4; left >= 0; left--) {
+            Start.select(main.get(), R.id.nav_map);
+            assertEquals("remaining " + left + " use", ShadowToast.getTextOfLatestToast());
+            assertNotNull(main.get().findViewById(R.id.mapViewOSM3D));
+            Start.select(main.get(), R.id.nav_list);
+        }
         View screen = openMap();
         assertNull(map);
         assertEquals(List.of(main.get().getString(R.string.nomap)), Start.texts(screen, new ArrayList<>()));
+    }
+
+    @Test
+    public void theMapUnlockTheStoreSoldOpensTheMapWithNoCountAtTheNextStart() throws Exception {
+        newProcess();
+        main = Start.launch();
+        IxroRenAR.billingHelper.setPurchased(IxroRenAR.mapSku); // the store sells it
+        main.pause().stop().destroy();
+        main = Start.launch();
+        Start.select(main.get(), R.id.nav_map);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNotNull(main.get().findViewById(R.id.mapViewOSM3D));
+        Start.select(main.get(), R.id.nav_purchases);
+        Activity iap = Robolectric.buildActivity(MyIAPActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, iap.findViewById(R.id.tvMapBought).getVisibility());
+        assertEquals(View.GONE, iap.findViewById(R.id.tvPremiumBought).getVisibility());
     }
 
     /** Device held upright, facing north, then turned to face east (rotation vectors). */

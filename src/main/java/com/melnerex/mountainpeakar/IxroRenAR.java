@@ -44,6 +44,7 @@ import callbacks.PermissionCallback;
 import settings.MapSettings;
 
 import java.util.Arrays;
+import java.util.List;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -159,11 +160,12 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             this.setContentView(R.layout.activity_mountain_peak_ar);
             AppState api = AppState.INSTANCE;
             api.init(this);
-            Arrays.asList(new String[]{premiumSku, mapSku});
-            billingHelper = new BillingHelper();
+            billingHelper = new BillingHelper(this);
+            List<String> bought = billingHelper.queryPurchases(Arrays.asList(new String[]{premiumSku, mapSku}));
             this.runCounter = new RunCounter(this);
             api.setArOverlay(this.runCounter);
             SharedPreferences sharedPref = this.getSharedPreferences("PREFS_IAP", 0);
+            sharedPref.edit().putBoolean("premium_ok", bought.contains(premiumSku)).putBoolean("map_ok", bought.contains(mapSku)).apply();
             boolean premium = sharedPref.getBoolean("premium_ok", true);
             boolean map = sharedPref.getBoolean("map_ok", true);
             this.limitedCallCount = sharedPref.getInt("nb_limited_call", 0);
