@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -27,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnerex.mountainpeakar.IxroRenAR;
@@ -37,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -152,6 +157,25 @@ public class CameraScreenTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
+    /** Opens a list's dialog from its row on the settings screen and picks an entry, as a user taps them. */
+    private static void choose(Activity settings, String list, String entry) {
+        Start.describe(settings);
+        ListView rows = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Start.texts(rows.getChildAt(i), new ArrayList<>()).contains(list)) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog shows
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (entry.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void peaksInTheFieldOfViewAreLabelledWhereTheyStand() {
         face(180);
@@ -163,6 +187,23 @@ public class CameraScreenTest {
         face(90);
         assertEquals(214, x(frame(), "Grand Combin"), 1); // 87.2 degrees
         assertEquals(90, fragment.getView().findViewById(R.id.orientation).getRotation(), 1);
+    }
+
+    @Test
+    public void milesAndFeetPickedInTheSettingsLabelThePeaks() throws Exception {
+        Start.select(main.get(), R.id.nav_settings);
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<? extends Activity> settings = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        choose(settings.get(), "Distance unit", "Miles");
+        choose(settings.get(), "Altitude unit", "Feet");
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        main.restart().resume();
+        Start.describe(main.get());
+        face(180);
+        assertEquals("[Aiguille du Midi@93,144,  (A:12604 ft / D:3 mi)@93,159, Mont Blanc@257,27,  (A:15767 ft / D:6 mi)@257,41]", frame().toString());
     }
 
     @Test
