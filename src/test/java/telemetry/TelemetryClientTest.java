@@ -38,17 +38,17 @@ public class TelemetryClientTest {
     }
 
     // the API answers on its own thread
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    private static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
         }
     }
 
     @Test
     public void sendEndsInTheApisOwnError() throws Exception {
         Task<Void> task = client.log(new TelemetryData(7, null));
-        await(task::isComplete);
+        await("the logged data's task to complete", task::isComplete);
         ApiException e = (ApiException) task.getException();
         assertEquals(17, e.getStatusCode());
         assertTrue(e.getMessage(), e.getMessage().contains("ClientTelemetry.API"));
@@ -59,7 +59,7 @@ public class TelemetryClientTest {
         ConnectionlessApiClient connectionless = new ConnectionlessApiClient(client);
         assertSame(client.getLooper(), connectionless.getLooper());
         for (Call call : new Call[]{connectionless.execute(new Call()), connectionless.enqueue(new Call())}) {
-            await(() -> call.failed != null);
+            await("the API's answer to the call", () -> call.failed != null);
             assertEquals(17, call.failed.getStatusCode());
             assertTrue(call.failed.getStatusMessage().contains("ClientTelemetry.API"));
         }
