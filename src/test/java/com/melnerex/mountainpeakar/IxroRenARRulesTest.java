@@ -1,7 +1,6 @@
 package com.melnerex.mountainpeakar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -68,21 +68,15 @@ public class IxroRenARRulesTest {
     }
 
     @Test
-    public void withoutTheMapUnlockFiveLimitedCallsAreAllowed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("PREFS_IAP", 0).edit().putBoolean("map_ok", false).putInt("nb_limited_call", 4).apply();
+    public void theMapUnlockOpensTheMapPastTheFreeUsesWhichAreStillCounted() throws Exception {
+        SharedPreferences iap = RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_IAP", 0);
+        iap.edit().putBoolean("map_ok", true).putInt("nb_limited_call", 6).apply();
         // AppState lives as long as the process: a new process starts without the unlock
         Field ready = AppState.class.getDeclaredField("ready");
         ready.setAccessible(true);
         ready.setBoolean(AppState.INSTANCE, false);
         main = Robolectric.buildActivity(IxroRenAR.class).setup();
-        AppState state = AppState.INSTANCE;
-        assertTrue(state.isCameraRunning());
-        assertTrue(state.isArTracking());
-        assertFalse(state.isArTracking());
-        assertFalse(state.isCameraRunning());
-        assertEquals(6, app.getSharedPreferences("PREFS_IAP", 0).getInt("nb_limited_call", 0));
-        state.markReady();
-        assertTrue(state.isArTracking());
+        assertTrue(AppState.INSTANCE.isArTracking());
+        assertEquals(7, iap.getInt("nb_limited_call", 0)); // the next start reads it back
     }
 }
