@@ -86,6 +86,10 @@ public class MainScreenTest {
             assertEquals(View.GONE, photos.getVisibility());
             list.performItemClick(row, 4, 4);
             Start.await(() -> photos.getVisibility() == View.VISIBLE, 10000);
+            photos.performClick(); // a tap turns to its second photo; the tap on the last one closes them
+            assertEquals(View.VISIBLE, photos.getVisibility());
+            photos.performClick();
+            assertEquals(View.GONE, photos.getVisibility());
         } finally {
             System.clearProperty("mountainpeakar.commons.url");
             commons.stop();
