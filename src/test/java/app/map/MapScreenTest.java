@@ -168,6 +168,10 @@ public class MapScreenTest {
             assertEquals("remaining " + left + " use", ShadowToast.getTextOfLatestToast());
             assertNotNull(main.get().findViewById(R.id.mapViewOSM3D));
             Start.select(main.get(), R.id.nav_list);
+            if (left == 3) { // the uses are counted across starts
+                main.pause().stop().destroy();
+                main = Start.launch();
+            }
         }
         View screen = openMap();
         assertNull(map);

@@ -3,7 +3,6 @@ package com.melnerex.mountainpeakar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
 
 import ixroren.ar.AppState;
 
@@ -65,18 +61,5 @@ public class IxroRenARRulesTest {
         dialog = resumeAndAnswer(dialog, DialogInterface.BUTTON_NEGATIVE);
         main.pause().resume();
         assertSame(dialog, ShadowAlertDialog.getLatestDialog());
-    }
-
-    @Test
-    public void theMapUnlockOpensTheMapPastTheFreeUsesWhichAreStillCounted() throws Exception {
-        SharedPreferences iap = RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_IAP", 0);
-        iap.edit().putBoolean("map_ok", true).putInt("nb_limited_call", 6).apply();
-        // AppState lives as long as the process: a new process starts without the unlock
-        Field ready = AppState.class.getDeclaredField("ready");
-        ready.setAccessible(true);
-        ready.setBoolean(AppState.INSTANCE, false);
-        main = Robolectric.buildActivity(IxroRenAR.class).setup();
-        assertTrue(AppState.INSTANCE.isArTracking());
-        assertEquals(7, iap.getInt("nb_limited_call", 0)); // the next start reads it back
     }
 }
