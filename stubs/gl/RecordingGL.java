@@ -58,7 +58,7 @@ public class RecordingGL implements InvocationHandler {
     public final List<Draw> draws = new ArrayList<>();
     /** texture names handed out and not deleted */
     public final Set<Integer> textures = new HashSet<>();
-    /** the pixels given to each texture by glTexImage2D: width, then one 0xRRGGBBAA int a pixel, rows from the top */
+    /** the pixels given to each texture by glTexImage2D: width, then an int a pixel of its four bytes as given, rows from the top */
     public final Map<Integer, int[]> images = new HashMap<>();
 
     private int nextTexture = 1, boundTexture, mode = GL10.GL_MODELVIEW;

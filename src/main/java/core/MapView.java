@@ -24,24 +24,35 @@ public class MapView {
     public final MapBounds bounds = new MapBounds();
     public final RenderContext settings = new RenderContext();
     /** Tile textures by tile id. */
-    public final TextureCache textures = new TextureCache(256);
+    public final TextureCache textures = new TextureCache(settings);
     public final UpdateMonitor elementMonitor = new UpdateMonitor();
     public final UpdateMonitor tileMonitor = new UpdateMonitor();
     /** Element queries of the layers. */
     public final TaskQueue taskQueue = new TaskQueue(1);
-    /** Tile loads. */
-    public final TaskQueue loadQueue = new TaskQueue(4);
+    /** Tile loads; made anew with the settings' raster task pool size when the map starts. */
+    public TaskQueue loadQueue = new TaskQueue(4);
     /** Ids of the tiles being loaded. */
     public final Set<Long> pendingTiles = ConcurrentHashMap.newKeySet();
-    /** Raw vector tile bytes by tile id. */
+    /** Encoded tile bytes by tile id, within the settings' compressed memory cache size. */
     public final LruCache<byte[]> sourceCache = new LruCache<byte[]>() {
+        private long bytes;
+
+        @Override
+        public void put(long key, byte[] value) {
+            bytes += value.length;
+            super.put(key, value);
+        }
+
         @Override
         protected boolean shouldEvict(long key, byte[] value) {
-            return size > 64;
+            if (bytes <= settings.getCompressedMemoryCacheSize())
+                return false;
+            bytes -= value.length;
+            return true;
         }
     };
     /** Tile bytes on disk; keeps nothing until it is given a directory. */
-    public PersistentCache persistentCache = new PersistentCache(null);
+    public PersistentCache persistentCache = new PersistentCache(null, settings);
     public final TileMemoryCache memoryCache = new TileMemoryCache();
     /** Touch handlers of the layers, which see each touch before the map gestures. */
     public final List<TouchHandler> touchDispatcher = new CopyOnWriteArrayList<>();

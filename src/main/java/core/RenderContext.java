@@ -12,7 +12,6 @@ public class RenderContext {
     private boolean inertiaEnabled = true;
     private boolean rotationInertiaEnabled = true;
     private boolean animationEnabled = true;
-    private int dpi = 240;
     private double fieldOfView = 3;
     private Color clearColor = new Color(1f, 1f, 1f, 1f);
     private int projectionType;
@@ -37,11 +36,6 @@ public class RenderContext {
     /** Changes fade in. */
     public boolean isAnimationEnabled() {
         return animationEnabled;
-    }
-
-    /** The display density the zoom levels are scaled for. */
-    public int getDpi() {
-        return dpi;
     }
 
     /** How far the view reaches, in camera heights. */
@@ -86,6 +80,15 @@ public class RenderContext {
     // The map screen's options (MapFragment, through MyMapViewOSM3D.getOptions()).
     private Bitmap backgroundPlaneBitmap;
     private String persistentCachePath;
+    private Bitmap skyBitmap;
+    private int skyDrawMode;
+    private float skyOffset;
+    private boolean doubleClickZoomIn;
+    private boolean dualClickZoomOut;
+    private int rasterTaskPoolSize = 4;
+    private int textureMemoryCacheSize = 64 * 1024 * 1024;
+    private int compressedMemoryCacheSize = 8 * 1024 * 1024;
+    private int persistentCacheSize = 100 * 1024 * 1024;
 
     public void setMapListener(MapListener overlay) {
         this.overlay = overlay;
@@ -130,38 +133,93 @@ public class RenderContext {
         persistentCachePath = path;
     }
 
-    // This engine draws no sky, has no double-tap zoom and sizes its caches and load threads
-    // itself: these options are taken and not used.
-    public void setRasterTaskPoolSize(int size) {
+    /** The threads that load the raster tiles (MyMapViewOSM3D.startMapping). */
+    public int getRasterTaskPoolSize() {
+        return rasterTaskPoolSize;
     }
 
+    public void setRasterTaskPoolSize(int size) {
+        rasterTaskPoolSize = size;
+    }
+
+    // The engine always loads the tiles just outside the view too (BatchDispatcher), so it has
+    // nothing to switch here.
     public void setPreloading(boolean enabled) {
     }
 
+    /** A double tap zooms in one level. */
+    public boolean isDoubleClickZoomIn() {
+        return doubleClickZoomIn;
+    }
+
     public void setDoubleClickZoomIn(boolean enabled) {
+        doubleClickZoomIn = enabled;
+    }
+
+    /** A tap with two fingers zooms out one level. */
+    public boolean isDualClickZoomOut() {
+        return dualClickZoomOut;
     }
 
     public void setDualClickZoomOut(boolean enabled) {
+        dualClickZoomOut = enabled;
+    }
+
+    /** 0 no sky; 2 the sky picture stands on the horizon (OverlayRenderer). */
+    public int getSkyDrawMode() {
+        return skyDrawMode;
     }
 
     public void setSkyDrawMode(int mode) {
+        skyDrawMode = mode;
+    }
+
+    /** How far, in degrees, the sky picture reaches below the horizon. */
+    public float getSkyOffset() {
+        return skyOffset;
     }
 
     public void setSkyOffset(float offset) {
+        skyOffset = offset;
+    }
+
+    public Bitmap getSkyBitmap() {
+        return skyBitmap;
     }
 
     public void setSkyBitmap(Bitmap bitmap) {
+        skyBitmap = bitmap;
     }
 
+    // The background plane is drawn whenever it has a picture (OverlayRenderer); nothing in the
+    // engine draws it in another way.
     public void setBackgroundPlaneDrawMode(int mode) {
     }
 
+    /** The bytes of tile textures kept in GL memory. */
+    public int getTextureMemoryCacheSize() {
+        return textureMemoryCacheSize;
+    }
+
     public void setTextureMemoryCacheSize(int bytes) {
+        textureMemoryCacheSize = bytes;
+    }
+
+    /** The bytes of encoded tiles kept in memory. */
+    public int getCompressedMemoryCacheSize() {
+        return compressedMemoryCacheSize;
     }
 
     public void setCompressedMemoryCacheSize(int bytes) {
+        compressedMemoryCacheSize = bytes;
+    }
+
+    /** The bytes of tiles kept on disk, under the persistent cache path. */
+    public int getPersistentCacheSize() {
+        return persistentCacheSize;
     }
 
     public void setPersistentCacheSize(int bytes) {
+        persistentCacheSize = bytes;
     }
 }

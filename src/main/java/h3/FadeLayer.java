@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A base map of raster tiles draped over the tile meshes, which its renderer cross-fades as they
- * change. The tiles come from the source on the map's load queue, through its persistent cache,
- * and their bitmaps go to the map's texture cache.
+ * change. The tiles come from the source on the map's load queue, through its memory and
+ * persistent caches, and their bitmaps go to the map's texture cache.
  */
 public class FadeLayer extends TiledLayer {
     private final TileSource source;
@@ -69,12 +69,23 @@ public class FadeLayer extends TiledLayer {
 
     private void load(MapView map, QuadTreeNode node, long id) {
         try {
-            byte[] bytes = map.persistentCache.get(id);
+            byte[] bytes;
+            synchronized (map.sourceCache) {
+                bytes = map.sourceCache.get(id);
+            }
             if (bytes == null) {
-                TileData data = source.fetchTile(node);
-                bytes = data == null ? null : data.getBytes();
-                if (bytes != null)
-                    map.persistentCache.put(id, bytes);
+                bytes = map.persistentCache.get(id);
+                if (bytes == null) {
+                    TileData data = source.fetchTile(node);
+                    bytes = data == null ? null : data.getBytes();
+                    if (bytes != null)
+                        map.persistentCache.put(id, bytes);
+                }
+                if (bytes != null) {
+                    synchronized (map.sourceCache) {
+                        map.sourceCache.put(id, bytes);
+                    }
+                }
             }
             Bitmap bitmap = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null)

@@ -11,18 +11,23 @@ import input.TouchHandler;
 
 /**
  * The usual map gestures: a tap picks, a long press picks again, one finger drags the map and
- * flings it on release, two fingers pinch to zoom and twist to turn. The layers' touch handlers
- * see each touch first.
+ * flings it on release, two fingers pinch to zoom and twist to turn. Where the settings ask for
+ * them, a double tap zooms in one level and a tap with two fingers zooms out one level, both
+ * about the centre. The layers' touch handlers see each touch first.
  */
 public class DefaultTouchGestures implements TouchGestures {
     private static final float SLOP = 10f;
+    private static final float DOUBLE_TAP_SLOP = 100f;
     private static final long LONG_PRESS = 500;
+    /** The most time between a tap and the next for a double tap, and for a two-finger tap. */
+    private static final long TAP_TIMEOUT = 300;
 
     private final MapRenderer3D renderer;
     private final MapView map;
     private volatile boolean started = true;
-    private boolean moved;
-    private float lastX, lastY, lastSpan, lastAngle;
+    private boolean moved, twoFingerTap;
+    private float lastX, lastY, lastSpan, lastAngle, downSpan, tapX, tapY;
+    private long tapTime = Long.MIN_VALUE / 2;
 
     public DefaultTouchGestures(MapRenderer3D renderer, MapView map) {
         this.renderer = renderer;
@@ -44,12 +49,19 @@ public class DefaultTouchGestures implements TouchGestures {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 moved = true;
-                lastSpan = span(event);
+                twoFingerTap = event.getPointerCount() == 2;
+                lastSpan = downSpan = span(event);
                 lastAngle = angle(event);
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (twoFingerTap && event.getEventTime() - event.getDownTime() < TAP_TIMEOUT && map.settings.isDualClickZoomOut())
+                    renderer.setTilt(renderer.getZoom() - 1, 0);
+                twoFingerTap = false;
+                return true;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() > 1) {
                     float span = span(event), angle = angle(event);
+                    twoFingerTap &= Math.abs(span - downSpan) <= SLOP;
                     renderer.setTilt(renderer.getZoom() + (float) (Math.log(span / lastSpan) / Math.log(2)), 0);
                     renderer.setAzimuth(renderer.getElevation() + (angle - lastAngle), 0);
                     lastSpan = span;
@@ -62,12 +74,20 @@ public class DefaultTouchGestures implements TouchGestures {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                boolean doubleTap = !moved && event.getDownTime() - tapTime < TAP_TIMEOUT
+                        && Math.hypot(x - tapX, y - tapY) < DOUBLE_TAP_SLOP && map.settings.isDoubleClickZoomIn();
                 if (moved)
                     renderer.requestRedraw();
+                else if (doubleTap)
+                    renderer.setTilt(renderer.getZoom() + 1, 0);
                 else if (event.getEventTime() - event.getDownTime() < LONG_PRESS)
                     renderer.rotateBy(x, y);
                 else
                     renderer.panBy(x, y);
+                // a tap may begin a double tap; a double tap begins none
+                tapTime = moved || doubleTap ? Long.MIN_VALUE / 2 : event.getEventTime();
+                tapX = x;
+                tapY = y;
                 break;
             default:
                 return true;

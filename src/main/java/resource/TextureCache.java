@@ -2,6 +2,7 @@ package resource;
 
 import android.graphics.Bitmap;
 
+import core.RenderContext;
 import geo.cache.GlTextures;
 
 import java.util.ArrayList;
@@ -13,16 +14,19 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The GL textures of map tiles by tile id. Loader threads hand in bitmaps; the GL thread uploads
- * them, and deletes the least recently drawn textures once there are more than the capacity.
+ * them, and deletes the least recently drawn textures once they take more bytes than the texture
+ * memory cache size of the settings.
  */
 public class TextureCache {
-    private final int capacity;
+    private final RenderContext settings;
     private final Map<Long, Bitmap> pending = new LinkedHashMap<>();
-    private final LinkedHashMap<Long, Integer> textures = new LinkedHashMap<>(16, 0.75f, true);
+    /** name and bytes of each texture */
+    private final LinkedHashMap<Long, int[]> textures = new LinkedHashMap<>(16, 0.75f, true);
     private final List<Integer> deleted = new ArrayList<>();
+    private long bytes;
 
-    public TextureCache(int capacity) {
-        this.capacity = capacity;
+    public TextureCache(RenderContext settings) {
+        this.settings = settings;
     }
 
     /** Queues a tile's bitmap for upload on the GL thread. */
@@ -37,27 +41,31 @@ public class TextureCache {
 
     /** The GL name of the tile's texture; 0 while it is not uploaded. */
     public synchronized int getTexture(long tileId) {
-        Integer name = textures.get(tileId);
-        return name == null ? 0 : name;
+        int[] texture = textures.get(tileId);
+        return texture == null ? 0 : texture[0];
     }
 
     /** A new GL context: the textures of the old one are gone. */
     public synchronized void init(GL10 gl) {
         textures.clear();
         deleted.clear();
+        bytes = 0;
     }
 
     /** Uploads the waiting bitmaps; returns how many. */
     public synchronized int processPending(GL10 gl) {
         int count = pending.size();
         for (Map.Entry<Long, Bitmap> entry : pending.entrySet()) {
-            textures.put(entry.getKey(), GlTextures.createTexture(gl, entry.getValue()));
+            int size = entry.getValue().getWidth() * entry.getValue().getHeight() * 4;
+            textures.put(entry.getKey(), new int[]{GlTextures.createTexture(gl, entry.getValue()), size});
+            bytes += size;
             entry.getValue().recycle();
         }
         pending.clear();
-        while (textures.size() > capacity) {
-            Long eldest = textures.keySet().iterator().next();
-            deleted.add(textures.remove(eldest));
+        while (bytes > settings.getTextureMemoryCacheSize() && !textures.isEmpty()) {
+            int[] eldest = textures.remove(textures.keySet().iterator().next());
+            deleted.add(eldest[0]);
+            bytes -= eldest[1];
         }
         return count;
     }

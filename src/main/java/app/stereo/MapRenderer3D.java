@@ -440,7 +440,7 @@ public class MapRenderer3D implements MapRenderer {
 		try {
 			// baseScale depends on the viewport size and dpi, so it must be recomputed after every
 			// surface size change and before setRotation uses it.
-			baseScale = mapModel.getResolution(viewWidth, viewHeight, viewSettings.getDpi());
+			baseScale = mapModel.getResolution(viewWidth, viewHeight, (int) dpi);
 		}
 		finally {
 			renderLock.unlock();

@@ -6,8 +6,10 @@ import app.projection.Projection;
 import core.CameraState;
 import core.RenderContext;
 import geo.cache.GlTextures;
+import geo.cache.Matrix2;
 import geo.cache.MeshBuilder;
 import geometry.Point3;
+import geometry.Vector3;
 import spatial.SpatialRef;
 
 import java.nio.Buffer;
@@ -19,24 +21,28 @@ import java.nio.ShortBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws what lies under and over the map layers: the background mesh of the projection (the
- * plane or the globe) textured with the map bitmap, and the watermark in the bottom left corner.
- * GL thread only.
+ * Draws what lies under and over the map layers: the sky of the settings, the background mesh of
+ * the projection (the plane or the globe) textured with the map bitmap, and the watermark in the
+ * bottom left corner. GL thread only.
  */
 public class OverlayRenderer {
     private final MapRenderer3D renderer;
     private final Projection projection;
+    private final RenderContext settings;
     private Bitmap watermark;
     private Bitmap mapBitmap;
     private Bitmap uploadedWatermark;
     private Bitmap uploadedMap;
+    private Bitmap uploadedSky;
     private int watermarkTexture;
     private int mapTexture;
+    private int skyTexture;
     private MeshBuilder background;
 
     public OverlayRenderer(MapRenderer3D renderer, SpatialRef spatialRef, Projection projection, RenderContext settings) {
         this.renderer = renderer;
         this.projection = projection;
+        this.settings = settings;
     }
 
     public void setWatermark(Bitmap bitmap) {
@@ -65,6 +71,18 @@ public class OverlayRenderer {
             watermarkTexture = watermark == null ? 0 : GlTextures.createTexture(gl, watermark);
             uploadedWatermark = watermark;
         }
+        // Sky draw mode 2: the sky picture stands on the horizon, across the screen up to its top;
+        // the sky offset lowers its bottom edge that many degrees below the horizon, towards the
+        // ground, which the far plane cuts off short of the horizon.
+        Bitmap sky = settings.getSkyDrawMode() == 2 ? settings.getSkyBitmap() : null;
+        if (uploadedSky != sky) {
+            GlTextures.deleteTexture(gl, skyTexture);
+            skyTexture = sky == null ? 0 : GlTextures.createTexture(gl, sky);
+            uploadedSky = sky;
+        }
+        float skyBottom = skyTexture == 0 ? height : skyBottom(camera, height);
+        if (skyBottom < height)
+            drawOnScreen(gl, skyTexture, 0, skyBottom, width, height);
         if (mapTexture != 0) {
             if (background == null)
                 background = projection.buildMesh();
@@ -81,22 +99,44 @@ public class OverlayRenderer {
             drawTextured(gl, mapTexture, vertices, background.getTexCoords(), background.getIndices());
             gl.glEnable(GL10.GL_CULL_FACE);
         }
-        if (watermarkTexture != 0) {
-            float w = watermark.getWidth(), h = watermark.getHeight();
-            gl.glMatrixMode(GL10.GL_PROJECTION);
-            gl.glPushMatrix();
-            gl.glLoadMatrixf(renderer.overlayMatrix, 0);
-            gl.glMatrixMode(GL10.GL_MODELVIEW);
-            gl.glPushMatrix();
-            gl.glLoadIdentity();
-            gl.glTranslatef(0, 0, -2);
-            drawTextured(gl, watermarkTexture, new float[]{8, 8, 0, 8 + w, 8, 0, 8 + w, 8 + h, 0, 8, 8 + h, 0},
-                    new float[]{0, 1, 1, 1, 1, 0, 0, 0}, new short[]{0, 1, 2, 0, 2, 3});
-            gl.glPopMatrix();
-            gl.glMatrixMode(GL10.GL_PROJECTION);
-            gl.glPopMatrix();
-            gl.glMatrixMode(GL10.GL_MODELVIEW);
-        }
+        if (watermarkTexture != 0)
+            drawOnScreen(gl, watermarkTexture, 8, 8, 8 + watermark.getWidth(), 8 + watermark.getHeight());
+    }
+
+    /**
+     * The window y, from the bottom, of the sky's bottom edge: where the direction along the
+     * ground ahead of the eye, turned the sky offset down, meets the screen; the top of the screen
+     * where that direction is not ahead of the eye.
+     */
+    private float skyBottom(CameraState camera, int height) {
+        Vector3 up = projection.getProjection().normalAt(camera.eye);
+        Vector3 ahead = new Vector3(camera.eye, camera.target);
+        double along = Vector3.dot(ahead, up);
+        ahead = new Vector3(ahead.x - along * up.x, ahead.y - along * up.y, ahead.z - along * up.z).normalized();
+        double down = Math.toRadians(settings.getSkyOffset());
+        double[] clip = new double[4];
+        Matrix2.multiplyMV(clip, 0, camera.viewProjectionMatrix, 0, new double[]{
+                ahead.x * Math.cos(down) - up.x * Math.sin(down),
+                ahead.y * Math.cos(down) - up.y * Math.sin(down),
+                ahead.z * Math.cos(down) - up.z * Math.sin(down), 0}, 0);
+        return clip[3] > 0 ? (float) ((clip[1] / clip[3] + 1) / 2 * height) : height;
+    }
+
+    /** Draws the texture on a window rectangle, in pixels from the bottom left corner. */
+    private void drawOnScreen(GL10 gl, int texture, float left, float bottom, float right, float top) {
+        gl.glMatrixMode(GL10.GL_PROJECTION);
+        gl.glPushMatrix();
+        gl.glLoadMatrixf(renderer.overlayMatrix, 0);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
+        gl.glPushMatrix();
+        gl.glLoadIdentity();
+        gl.glTranslatef(0, 0, -2);
+        drawTextured(gl, texture, new float[]{left, bottom, 0, right, bottom, 0, right, top, 0, left, top, 0},
+                new float[]{0, 1, 1, 1, 1, 0, 0, 0}, new short[]{0, 1, 2, 0, 2, 3});
+        gl.glPopMatrix();
+        gl.glMatrixMode(GL10.GL_PROJECTION);
+        gl.glPopMatrix();
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
     }
 
     private static void drawTextured(GL10 gl, int texture, float[] vertices, float[] texCoords, short[] indices) {

@@ -40,8 +40,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -147,6 +152,7 @@ public class MapScreenTest {
     }
 
     private void tap(Point2D at) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps apart, not a double tap
         long now = SystemClock.uptimeMillis();
         map.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y, 0));
         map.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) at.x, (float) at.y, 0));
@@ -269,7 +275,7 @@ public class MapScreenTest {
                 }
             }
             // Aiguille du Midi and Mont Blanc du Tacul, 2.5 km apart, make one marker with their count
-            assertEquals(Set.of("Mont Blanc", "Aiguille Verte", "Dent du Géant", "Grandes Jorasses"), peaks);
+            assertEquals(Set.of("Mont Blanc", "Aiguille Verte", "Dent du Géant", "Grandes Jorasses", "Grand Combin", "Gran Paradiso"), peaks);
             assertEquals(1, clusters.size());
             Bitmap plain = BitmapFactory.decodeResource(main.get().getResources(), R.drawable.cluster);
             assertFalse(plain.sameAs(((SpriteStyle) clusters.get(0).getStyle()).image.bitmap));
@@ -323,6 +329,77 @@ public class MapScreenTest {
             return true;
         });
         return grid;
+    }
+
+    @Test
+    public void theSkyStandsOnTheHorizon() throws Exception {
+        main = Start.launch();
+        Start.fix(LAT, LON, 1035);
+        openMap();
+        Set<Integer> skies = new HashSet<>();
+        for (int picture : new int[]{R.drawable.sky_on, R.drawable.sky_off}) {
+            Bitmap bitmap = BitmapFactory.decodeResource(main.get().getResources(), picture);
+            ByteBuffer pixels = ByteBuffer.allocate(bitmap.getByteCount());
+            bitmap.copyPixelsToBuffer(pixels);
+            skies.add(pixels.getInt(0));
+        }
+        float[] sky = new float[4];
+        frameUntil(() -> {
+            for (RecordingGL.Draw d : gl.draws)
+                if (gl.images.containsKey(d.texture) && skies.contains(gl.images.get(d.texture)[1])) {
+                    System.arraycopy(box(d), 0, sky, 0, 4);
+                    return true;
+                }
+            return false;
+        });
+        // across the screen up to its top, from a little below the horizon (far ahead on the ground)
+        assertEquals(List.of(0f, 480f, 800f), List.of(sky[0], sky[2], sky[3]));
+        float horizon = 800 - (float) onScreenLonLat(LON, LAT + 5).y;
+        assertTrue(sky[1] + " " + horizon, sky[1] < horizon && sky[1] > 400);
+    }
+
+    @Test
+    public void aDoubleTapZoomsInAndATwoFingerTapZoomsOut() throws Exception {
+        main = Start.launch();
+        openMap();
+        float zoom = renderer.getZoom();
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[]{t, t + 150}) {
+            map.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 240, 600, 0));
+            map.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 240, 600, 0));
+        }
+        assertEquals(zoom + 1, renderer.getZoom(), 0.01);
+
+        t += 1000;
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            at[i].x = 200 + 80 * i;
+            at[i].y = 600;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 600, 0));
+        map.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_POINTER_DOWN | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        map.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_POINTER_UP | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        map.onTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, 600, 0));
+        assertEquals(zoom, renderer.getZoom(), 0.01);
+    }
+
+    @Test
+    public void theDiskCacheKeepsWithinItsSizeDroppingTheOldestTilesFirst() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getDatabasePath("mapcache");
+        File old = new File(cache, "1");
+        cache.mkdirs();
+        Files.write(old.toPath(), new byte[3000]);
+        old.setLastModified(1000);
+        main = Start.launch();
+        Start.fix(LAT, LON, 1035);
+        openMap();
+        map.getOptions().setPersistentCacheSize(6000);
+        map.setZoom(12); // new tiles are fetched and kept
+        frameUntil(() -> !old.exists() && cache.list().length > 1
+                && Arrays.stream(cache.listFiles()).mapToLong(File::length).sum() <= 6000);
     }
 
     /** The window rectangle a draw covers: left, bottom, right, top. */

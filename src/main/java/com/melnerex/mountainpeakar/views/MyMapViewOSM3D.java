@@ -13,6 +13,7 @@ import app.stereo.RendererFactory;
 import cache.PersistentCache;
 import core.MapView;
 import core.RenderContext;
+import core.TaskQueue;
 import geometry.Point2D;
 import geometry.Point3;
 import layers.LayerManager;
@@ -83,11 +84,12 @@ public class MyMapViewOSM3D extends GLSurfaceView {
         renderer.setAngle(delta, duration);
     }
 
-    /** Starts drawing with the options set: the disk cache, the ground's picture. */
+    /** Starts drawing with the options set: the disk cache, the tile load threads, the ground's picture. */
     public void startMapping() {
         RenderContext options = getOptions();
         if (options.getPersistentCachePath() != null)
-            components.persistentCache = new PersistentCache(new File(options.getPersistentCachePath()));
+            components.persistentCache = new PersistentCache(new File(options.getPersistentCachePath()), options);
+        components.loadQueue = new TaskQueue(options.getRasterTaskPoolSize());
         renderer.setMapBitmap(options.getBackgroundPlaneBitmap());
         renderer.updateCamera();
     }
