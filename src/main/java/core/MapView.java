@@ -39,7 +39,9 @@ public class MapView {
 
         @Override
         public void put(long key, byte[] value) {
-            bytes += value.length;
+            // a value put again under its key replaces the old one
+            byte[] old = peek(key);
+            bytes += value.length - (old == null ? 0 : old.length);
             super.put(key, value);
         }
 

@@ -215,17 +215,19 @@ public class LayerManager {
 			l.attach(map);
 		}
 		Layer    prev;
+		boolean  detach;
 		lock.lock();
 		try {
 			prev = activeLayer;
 			activeLayer = l;
 			clearCaches();
+			// The previous active layer is detached only when it was replaced and is not also in
+			// the layer list. A layer that was also added with addLayer stays attached.
+			detach = prev != null && l != prev && !layers.contains(prev);
 		} finally {
 			lock.unlock();
 		}
-		// The previous active layer is detached only when it was replaced and is not also in the
-		// layer list. A layer that was also added with addLayer stays attached.
-		if(prev != null && activeLayer != prev && !layers.contains(prev)) {
+		if(detach) {
 			prev.attach(null);
 		}
 		map.renderer.addListener(l);

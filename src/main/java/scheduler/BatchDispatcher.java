@@ -53,7 +53,6 @@ public class BatchDispatcher extends Thread {
             tileY = layer.getTileY();
         }
 
-        // the ready flag does not take part in equality
         @Override
         public boolean equals(Object o) {
             if (o == null) {
@@ -63,14 +62,13 @@ public class BatchDispatcher extends Thread {
                 return false;
             }
             GroupKey other = (GroupKey)o;
-            // Only ready is left out, so a change in ready alone reuses the old builder and its
-            // earlier ready value.
-            return spatialRef.equals(other.spatialRef) && tileX == other.tileX && tileY == other.tileY;
+            // A change in ready alone makes a new builder with the new ready value.
+            return spatialRef.equals(other.spatialRef) && ready == other.ready && tileX == other.tileX && tileY == other.tileY;
         }
 
         @Override
         public int hashCode() {
-            // Fits equals, since both use only tileX and tileY. For example, tileX 2 and tileY 3
+            // Fits equals, which also compares tileX and tileY. For example, tileX 2 and tileY 3
             // give 51. Layers with different styles but the same tile size share one bucket.
             return 24 * tileX + tileY;
         }
@@ -188,10 +186,11 @@ public class BatchDispatcher extends Thread {
         } finally {
             host.setInteractive(false);
         }
-        // Cached meshes depend on the projection, so they are dropped whenever the Projection
-        // object changes.
+        // Cached meshes and the builders that made them depend on the projection, so they are
+        // dropped whenever the Projection object changes.
         if (state != previous) {
             resultsByKey.clear();
+            groupsByKey.clear();
         }
         List<TiledLayer> layers = registry.getTiledLayers();
         Map<GroupKey, TerrainTileBuilder> oldGroups = groupsByKey;

@@ -60,7 +60,7 @@ public class AnimationQueue {
                     // this span runs from where the view is now to the requested end value.
                     float realDuration = a.endValue - a.startValue;
                     float dur = realDuration / duration;
-                    float n = (value - a.startValue) / dur;
+                    float n = (a.endValue - a.startValue) / dur;
                     // The extended duration is clamped to between 1 and twice the requested
                     // duration. The lower bound keeps endTime after startTime, so the division in
                     // update() always has a nonzero denominator.

@@ -219,7 +219,7 @@ public class StrokeRenderer {
 				// Start offset on the next segment, projecting the split along the new direction
 				// plus the baseline offset across the turn.
 				nextLeft = split * a + (float) Math.sqrt(Math.min(1, 1.0f - a * a)) * dy0;
-				length = diff + (split - bend);
+				length = split - sleft;
 				last = false;
 			} else {
 				length = dx - sleft;

@@ -19,7 +19,7 @@ import geo.cache.Buffers;
  */
 public class ColorPicker {
 
-    private int nextPickId = 1;
+    private int nextPickId = 0;
     private List<Feature> renderables = new ArrayList<>();
     private BucketTable<PickHandler> handlers = new BucketTable<>();
 
@@ -29,7 +29,7 @@ public class ColorPicker {
     }
 
     /**
-     * Ids count up from 1 after construction, but from 0 after clear.
+     * Ids count up from 0, as after clear, so each id is its feature's list position.
      */
     public int register(Feature feature) {
         this.renderables.add(feature);

@@ -280,6 +280,8 @@ public class VectorTileLayerRenderer implements RenderLayer {
             renderer.clear(gl);
         }
         this.renderers.clear();
+        // the next update creates the item layer renderers again
+        this.lastLayers = null;
     }
 
     /**

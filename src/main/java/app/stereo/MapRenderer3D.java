@@ -413,10 +413,10 @@ public class MapRenderer3D implements MapRenderer {
 			float newZoomLevel = zoomLevel;
 			float newZoomScale = zoomScale;
 			if (isRadial) {
-				// The zoom level is log2 of the orbit distance over baseScale, clamped at 0. For
-				// example, a distance of 4 * baseScale gives level 2 and scale 4, while any
-				// distance at or below baseScale gives level 0.
-				newZoomLevel = Math.max((float) Math.log(direction.length() / baseScale) / Metrics.LN2, 0f);
+				// The zoom level is log2 of baseScale over the orbit distance, clamped at 0, as
+				// setRotation places the eye. For example, a distance of baseScale / 4 gives level 2
+				// and scale 4, while any distance at or above baseScale gives level 0.
+				newZoomLevel = Math.max((float) Math.log(baseScale / direction.length()) / Metrics.LN2, 0f);
 				newZoomScale = (float) Math.pow(2.0, newZoomLevel);
 			}
 
@@ -1150,7 +1150,7 @@ public class MapRenderer3D implements MapRenderer {
 				}
 				catch (final Throwable t) {
 					Log2.error("MapRenderer3D: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(renderer);
+					layerRenderers.remove(layer);
 				}
 			}
 		}
@@ -1177,7 +1177,7 @@ public class MapRenderer3D implements MapRenderer {
 				}
 				catch (final Throwable t) {
 					Log2.error("MapRenderer3D: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(renderer);
+					layerRenderers.remove(layer);
 				}
 			}
 		}
@@ -1241,7 +1241,7 @@ public class MapRenderer3D implements MapRenderer {
 				}
 				catch (final Throwable t) {
 					Log2.error("MapRenderer3D: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(renderer);
+					layerRenderers.remove(layer);
 				}
 			}
 		}
@@ -1259,7 +1259,7 @@ public class MapRenderer3D implements MapRenderer {
 				}
 				catch (final Throwable t) {
 					Log2.error("MapRenderer3D: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(renderer);
+					layerRenderers.remove(layer);
 				}
 			}
 		}
@@ -1618,11 +1618,10 @@ public class MapRenderer3D implements MapRenderer {
 		checkGlError(gl);
 
 		frameTime = (int) (System.currentTimeMillis() - frameStartTime);
-		// Captures are delivered from here only after frames slower than 200 ms.
 		if (frameTime > 200) {
 			Log2.log("MapRenderer3D.onDrawFrame: Last frame time " + frameTime + "ms");
-			deliverCaptures(gl);
 		}
+		deliverCaptures(gl);
 
 		Thread.yield();
 	}
@@ -1980,7 +1979,7 @@ public class MapRenderer3D implements MapRenderer {
 			}
 			catch (final Throwable t) {
 				Log2.error("MapRenderer3D: exception while synchronizing " + listener.getClass().getSimpleName() + ": " + t.getMessage());
-				layerRenderers.remove(renderer);
+				layerRenderers.remove(listener);
 			}
 		}
 

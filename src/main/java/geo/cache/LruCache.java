@@ -57,8 +57,8 @@ public class LruCache<V> {
     }
 
     public void put(long key, V value) {
-        // A duplicate key gets a new node while its old node stays in the list; map.put replaces
-        // only the map entry.
+        // A duplicate key's old node leaves the list and the map before the new node goes in.
+        remove(key);
         final LruCache<V>.Node<V> node = new Node<V>(key, value);
 
         addNode(node);

@@ -57,7 +57,7 @@ public class Polygons {
 
         // Both passes end on the first point, so consecutive and wrap-around duplicates are
         // removed here; an all-equal input collapses to one point.
-        for (int i = 0; i < k;) {
+        for (int i = 0; i < k && k > 1;) {
             int j = (i + k - 1) % k;
             if (h[i].equals(h[j])) {
                 for (j = i + 1; j < k; j++) {

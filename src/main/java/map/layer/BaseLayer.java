@@ -214,7 +214,9 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 				}
 				
 				result.addAll( newElems );
-				activeTiles = newElems;
+				// The set is refilled, not replaced, so every thread locks the same object.
+				activeTiles.clear();
+				activeTiles.addAll( newElems );
 			}
 		}
 		

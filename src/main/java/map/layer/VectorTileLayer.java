@@ -50,8 +50,7 @@ public class VectorTileLayer extends TiledLayer
 	protected TileCallback tileCallback;
 	
 	/**
-	 * Maps a node to its decoded data. Access goes through its own lock, except where
-	 * rebuildLayers reads it under the instance lock.
+	 * Maps a node to its decoded data. Access goes through its own lock.
 	 */
 	private Map<QuadTreeNode, TileLayerData> tileDataCache = new HashMap<QuadTreeNode, TileLayerData>();
 
@@ -309,7 +308,7 @@ public class VectorTileLayer extends TiledLayer
 		// Load the previous elements into their new positions
 		for ( MeshData tile : drawTiles )
 		{
-			TileLayerData layerData = tileDataCache.get( tile.tileKey.node );
+			TileLayerData layerData = getTileData( tile.tileKey.node );
 			
 			if ( layerData == null )
 				continue;
@@ -365,7 +364,7 @@ public class VectorTileLayer extends TiledLayer
 		// Fill in the remaining new elements
 		for ( MeshData tile : drawTiles )
 		{
-			TileLayerData layerData = tileDataCache.get( tile.tileKey.node );
+			TileLayerData layerData = getTileData( tile.tileKey.node );
 			
 			if ( layerData == null )
 				continue;

@@ -34,8 +34,7 @@ public class ColorPickerTest {
         Feature first = new Feature() {
         }, second = new Feature() {
         };
-        ColorPicker picker = new ColorPicker();
-        picker.clear(gl);
+        ColorPicker picker = new ColorPicker(); // a new picker, as the map's first frame has it
         picker.registerColored(gl, first);
         byte[] firstColour = drawn.clone();
         picker.registerColored(gl, second);

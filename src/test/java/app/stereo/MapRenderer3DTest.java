@@ -15,6 +15,8 @@ import core.TextureImage;
 import core.TileData;
 import elements.MapItem;
 import geometry.Point2D;
+import geometry.Point3;
+import geometry.Vector3;
 import gl.RecordingGL;
 import h3.FadeLayer;
 import map.layer.TouchableLayer;
@@ -172,6 +174,14 @@ public class MapRenderer3DTest {
         renderer.onDrawFrame(gl.gl);
         assertEquals(340, at(RED)[0], 1);
         assertEquals(450, at(RED)[1], 1);
+    }
+
+    @Test
+    public void aCameraStateTakenWithItsDistanceKeepsTheZoomLevel() {
+        Point3 eye = renderer.getCameraPosition(), target = renderer.getTarget();
+        Vector3 up = renderer.getCamera();
+        renderer.setCameraState(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, false, true);
+        assertEquals(12, renderer.getZoom(), 0.01);
     }
 
     private void touch(int action, float x, float y) {

@@ -26,4 +26,19 @@ public class LruCacheTest {
         assertEquals("c", cache.get(3));
         assertEquals("d", cache.get(4));
     }
+
+    @Test
+    public void aKeyPutAgainKeepsOneEntryWithTheNewValue() {
+        LruCache<String> cache = new LruCache<String>() {
+            @Override
+            protected boolean shouldEvict(long key, String value) {
+                return size > 2;
+            }
+        };
+        cache.put(1, "a");
+        cache.put(1, "b");
+        cache.put(2, "c");
+        assertEquals("b", cache.peek(1));
+        assertEquals("c", cache.peek(2));
+    }
 }
