@@ -89,6 +89,7 @@ public final class DrawableUtils {
             // source.
             if (tintList != null) {
                 resultDrawable = DrawableCompat.wrap(sourceDrawable).mutate();
+                DrawableCompat.setTintList(resultDrawable, tintList);
                 if (tintMode != null)
                     DrawableCompat.setTintMode(resultDrawable, tintMode);
             } else {

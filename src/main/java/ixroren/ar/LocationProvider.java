@@ -96,6 +96,7 @@ public class LocationProvider {
             // The first accepted-shape fix closes any waiting dialog.
             if (AppState.INSTANCE.getLocationTracker().progressDialog != null) {
                 AppState.INSTANCE.getLocationTracker().progressDialog.dismiss();
+                AppState.INSTANCE.getLocationTracker().progressDialog = null;
             }
 
             float dist = lastLocation.distanceTo(location);
@@ -146,8 +147,8 @@ public class LocationProvider {
     }
 
     /**
-     * The dialog is created once and reused; the title divider is made transparent if the platform
-     * layout has one.
+     * The dialog is created once and reused until a fix dismisses it; the title divider is made
+     * transparent if the platform layout has one.
      */
     private void showGpsDialog() {
         AppState appState = AppState.INSTANCE;
@@ -274,9 +275,14 @@ public class LocationProvider {
     }
 
     /**
-     * Observers remain registered after stopping.
+     * Observers remain registered after stopping; a waiting dialog is dismissed, as no fix will
+     * close it.
      */
     public void stopTracking() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if ((locationManager != null) && (trackers != null)) {
             for (LocationTracker tracker : trackers) {
                 try {

@@ -27,6 +27,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -259,6 +261,19 @@ public class CameraScreenTest {
             names.add(peak.getName());
         }
         assertEquals("[Aiguille du Midi, Mont Blanc du Tacul, Aiguille Verte, Dent du Géant]", names.toString());
+        // a short drag is stored when the finger lifts
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, radius + width * 0.1f, 20));
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, radius + width * 0.2f, 20));
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, radius + width * 0.2f, 20));
+        assertEquals(20, prefs.getInt("distance", -1));
+        assertTrue(AppState.INSTANCE.getRenderer().getPeaks().size() > names.size());
+    }
+
+    @Test
+    public void anUpsideDownDeviceTurnsThePreview() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        ((TextureView) screen.getChildAt(0)).getSurfaceTextureListener().onSurfaceTextureSizeChanged(null, 480, 1600);
+        assertEquals(270, shadowOf(camera).getDisplayOrientation());
     }
 
     @Test

@@ -316,6 +316,13 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A rotation or the system destroys the screen without the exit dialog, so what the start
+        // opened is released here as well.
+        if (this.initialized) {
+            this.locationHelper.stop();
+            this.compassHelper.stopTracking();
+            this.databaseHelper.close();
+        }
     }
 
     @Override

@@ -17,10 +17,10 @@ import androidx.core.content.ContextCompat;
 public class PermsActivity extends Activity {
     /**
      * Any denial makes the whole result denied; an empty array, as when a request is interrupted,
-     * counts as granted.
+     * counts as denied.
      */
     private int combineGrantResults(int[] grantResults) {
-        int result = PackageManager.PERMISSION_GRANTED;
+        int result = grantResults.length == 0 ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
         for(int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
                 result = r;

@@ -489,10 +489,10 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 // The counter grows on every touch event. The range is saved on the 15th, 30th and
-                // later multiples of 15, which avoids writing preferences on each move.
+                // later multiples of 15, which avoids writing preferences on each move, and when
+                // the finger lifts, so the final range is kept.
                 j++;
-                // Save only every 15th touch event
-                if ((j % 15) == 0) {
+                if ((j % 15) == 0 || e.getAction() == MotionEvent.ACTION_UP) {
                     saveDistanceRange();
                 }
                 // Returning false lets the seek bar still handle the touch itself.
@@ -698,6 +698,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
                         break;
                     case Surface.ROTATION_180:
                         displayRotation = 180;
+                        camera.setDisplayOrientation(270);
                         break;
                     case Surface.ROTATION_270:
                         displayRotation = 270;

@@ -52,6 +52,13 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void anInterruptedRequestIsDenied() {
+        startRequest().onRequestPermissionsResult(1001, new String[0], new int[0]);
+        assertEquals(0, calls[0]);
+        assertEquals(1, calls[1]);
+    }
+
+    @Test
     public void grantedPermissionsReportAtOnceWithoutADialog() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
         assertEquals(0, PermissionManager.computeNecessaryPermissions(Robolectric.setupActivity(Activity.class)).size());
