@@ -6,14 +6,15 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class LruCacheTest {
+    private final LruCache<String> cache = new LruCache<String>() {
+        @Override
+        protected boolean shouldEvict(long key, String value) {
+            return size > 2;
+        }
+    };
+
     @Test
     public void leastRecentlyUsedEntryIsEvicted() {
-        LruCache<String> cache = new LruCache<String>() {
-            @Override
-            protected boolean shouldEvict(long key, String value) {
-                return size > 2;
-            }
-        };
         cache.put(1, "a");
         cache.put(2, "b");
         cache.get(1);
@@ -29,12 +30,6 @@ public class LruCacheTest {
 
     @Test
     public void aKeyPutAgainKeepsOneEntryWithTheNewValue() {
-        LruCache<String> cache = new LruCache<String>() {
-            @Override
-            protected boolean shouldEvict(long key, String value) {
-                return size > 2;
-            }
-        };
         cache.put(1, "a");
         cache.put(1, "b");
         cache.put(2, "c");
