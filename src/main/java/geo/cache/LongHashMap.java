@@ -221,7 +221,7 @@ public class LongHashMap<V> implements LongMap<V> {
      * @return the value to which the key had been mapped in this hashtable,
      * or <code>null</code> if the key did not have a mapping.
      */
-    public V remove2(long key) {
+    public V remove(long key) {
         LongMap.Entry tab[] = table;
         int index = (hash(key)) % tab.length;
         LongMap.Entry<V> e = tab[index];
@@ -322,7 +322,7 @@ public class LongHashMap<V> implements LongMap<V> {
             }
             long key = last.key;
             lastReturned = null;
-            LongHashMap.this.remove2(key);
+            LongHashMap.this.remove(key);
         }
     }
 }

@@ -68,7 +68,7 @@ public class LruCache<V> {
         // Note: this may evaluate false for elements other than the removed one
         do {
             if (shouldEvict(tail.key, tail.value)) {
-                map.remove2(tail.key);
+                map.remove(tail.key);
                 unlink(tail);
             } else {
                 return;
@@ -79,7 +79,7 @@ public class LruCache<V> {
     public void remove(long key) {
         final LruCache<V>.Node<V> node = map.get(key);
         if (node != null) {
-            map.remove2(key);
+            map.remove(key);
             unlink(node);
         }
     }
@@ -90,7 +90,7 @@ public class LruCache<V> {
         }
         do {
             if (shouldEvict(tail.key, tail.value)) {
-                map.remove2(tail.key);
+                map.remove(tail.key);
                 unlink(tail);
             } else {
                 break;
