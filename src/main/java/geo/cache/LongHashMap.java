@@ -97,7 +97,7 @@ public class LongHashMap<V> implements LongMap<V> {
 
         LongMap.Entry<V> e = tab[index];
         for (; e != null; e = e.next) {
-            if (e.key == key) { return (V) e.value; }
+            if (e.key == key) { return e.value; }
         }
         return null;
     }
@@ -274,7 +274,7 @@ public class LongHashMap<V> implements LongMap<V> {
          */
         EntryIterator() {
             if (count > 0) {
-                LongMap.Entry<V> tab[] = (LongMap.Entry<V>[]) table;
+                LongMap.Entry<V> tab[] = table;
                 int n = tab.length;
                 while (index < n) {
                     nextEntry = tab[index++];
@@ -294,7 +294,7 @@ public class LongHashMap<V> implements LongMap<V> {
             // Walks the chain, then scans forward for the next non-empty bucket.
             nextEntry = et.next;
             if (nextEntry == null) {
-                LongMap.Entry<V> tab[] = (LongMap.Entry<V>[]) table;
+                LongMap.Entry<V> tab[] = table;
                 int n = tab.length;
                 while (index < n) {
                     if ((nextEntry = tab[index++]) != null) {
