@@ -92,9 +92,7 @@ public class Polygons {
             Point2D a = xy[(i + xy.length - 1) % xy.length];
             Point2D b = xy[i];
             Point2D c = xy[(i + 1) % xy.length];
-            double da = b.x - a.x;
-            double yyaa = (b.y - a.y) * (c.x - b.x);
-            double v = da * (c.y - b.y) - yyaa;
+            double v = (b.x - a.x) * (c.y - b.y) - (b.y - a.y) * (c.x - b.x);
             if (v < 0)
                 return true;
             else if (v > 0) return false;
