@@ -70,10 +70,10 @@ public class Polygons {
         }
 
         // Trim to the k hull points so the caller gets no trailing nulls.
-        Point2D[] nogc = new Point2D[k];
-        System.arraycopy(h, 0, nogc, 0, k);
+        Point2D[] hull = new Point2D[k];
+        System.arraycopy(h, 0, hull, 0, k);
 
-        return nogc;
+        return hull;
     }
 
     /**
