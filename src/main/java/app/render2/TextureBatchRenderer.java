@@ -126,14 +126,14 @@ public class TextureBatchRenderer extends BaseRenderer
             {
                 Buffers.toFloatColor(picker.register(sprite), tempColor);
                 for (; cursor < positions.size(); cursor += 3)
-                    colors.addQuad(tempColor[0], tempColor[1], tempColor[2],
+                    colors.addColor(tempColor[0], tempColor[1], tempColor[2],
                             tempColor[3]);
             }
             else
             {
                 Color c = text.color;
                 for (; cursor < positions.size(); cursor += 3)
-                    colors.addQuad(c.red * c.alpha, c.green * c.alpha, c.blue *
+                    colors.addColor(c.red * c.alpha, c.green * c.alpha, c.blue *
                             c.alpha, c.alpha);
             }
         }

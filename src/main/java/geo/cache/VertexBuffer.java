@@ -34,7 +34,7 @@ public class VertexBuffer {
     }
 
     /** Appends one RGBA colour. */
-    public void addQuad(float r, float g, float b, float a) {
+    public void addColor(float r, float g, float b, float a) {
         grow(4);
         data[size++] = r;
         data[size++] = g;
