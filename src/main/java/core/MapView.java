@@ -57,5 +57,5 @@ public class MapView {
     public PersistentCache persistentCache = new PersistentCache(null, settings);
     public final TileMemoryCache memoryCache = new TileMemoryCache();
     /** Touch handlers of the layers, which see each touch before the map gestures. */
-    public final List<TouchHandler> touchDispatcher = new CopyOnWriteArrayList<>();
+    public final List<TouchHandler> touchHandlers = new CopyOnWriteArrayList<>();
 }

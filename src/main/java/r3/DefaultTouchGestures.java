@@ -38,7 +38,7 @@ public class DefaultTouchGestures implements TouchGestures {
     public boolean handle(MotionEvent event) {
         if (!started)
             return false;
-        for (TouchHandler handler : map.touchDispatcher) {
+        for (TouchHandler handler : map.touchHandlers) {
             if (handler.onTouch(event))
                 return true;
         }

@@ -50,7 +50,7 @@ public class TouchableLayer extends ItemLayer<MapItem>
 		// stays registered with two dispatchers.
 		if ( prevMap != null && touchListener != null )
 		{
-			prevMap.touchDispatcher.remove( touchListener );
+			prevMap.touchHandlers.remove( touchListener );
 			touchListener = null;
 		}
 		
@@ -61,7 +61,7 @@ public class TouchableLayer extends ItemLayer<MapItem>
 		if ( map != null && touchListener == null )
 		{
 			touchListener = new TouchListener();
-			map.touchDispatcher.add( touchListener );
+			map.touchHandlers.add( touchListener );
 		}
 	}
 	
