@@ -16,15 +16,15 @@ public abstract class TiledLayer extends Layer {
 	protected boolean loading = false;
 	protected int pending = 0;
 	
-	protected final int tileX, tileY, zoom;
+	protected final int minZoom, maxZoom, zoom;
 	
 	/** zoom multiplied by {@link Metrics#scale} */
 	protected final long tileSize;
 	
-	protected TiledLayer(SpatialRef style, int x, int y, int zoom) {
+	protected TiledLayer(SpatialRef style, int minZoom, int maxZoom, int zoom) {
 		super(style);
-		tileX = x;
-		tileY = y;
+		this.minZoom = minZoom;
+		this.maxZoom = maxZoom;
 		this.zoom = zoom;
 		// tileSize is the zoom level times Metrics.scale, not a pixel size. For example, zoom 3
 		// with a scale of 256 gives 768.
@@ -42,12 +42,12 @@ public abstract class TiledLayer extends Layer {
 		}
 	}
 	
-	public int getTileY() {
-		return tileY;
+	public int getMaxZoom() {
+		return maxZoom;
 	}
 
-	public int getTileX() {
-		return tileX;
+	public int getMinZoom() {
+		return minZoom;
 	}
 
 	public abstract boolean isReady();

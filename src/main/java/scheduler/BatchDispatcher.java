@@ -37,20 +37,20 @@ public class BatchDispatcher extends Thread {
     };
 
     /**
-     * Groups tiled layers that share a style reference and tile size into a single
+     * Groups tiled layers that share a style reference and zoom range into a single
      * TerrainTileBuilder.
      */
     private static class GroupKey {
         final SpatialRef spatialRef;
         final boolean ready;
-        final int tileX;
-        final int tileY;
+        final int minZoom;
+        final int maxZoom;
 
         GroupKey(TiledLayer layer) {
             spatialRef = layer.getStyle();
             ready = layer.isReady();
-            tileX = layer.getTileX();
-            tileY = layer.getTileY();
+            minZoom = layer.getMinZoom();
+            maxZoom = layer.getMaxZoom();
         }
 
         @Override
@@ -63,14 +63,14 @@ public class BatchDispatcher extends Thread {
             }
             GroupKey other = (GroupKey)o;
             // A change in ready alone makes a new builder with the new ready value.
-            return spatialRef.equals(other.spatialRef) && ready == other.ready && tileX == other.tileX && tileY == other.tileY;
+            return spatialRef.equals(other.spatialRef) && ready == other.ready && minZoom == other.minZoom && maxZoom == other.maxZoom;
         }
 
         @Override
         public int hashCode() {
-            // Fits equals, which also compares tileX and tileY. For example, tileX 2 and tileY 3
-            // give 51. Layers with different styles but the same tile size share one bucket.
-            return 24 * tileX + tileY;
+            // Fits equals, which also compares minZoom and maxZoom. For example, minZoom 2 and maxZoom 3
+            // give 51. Layers with different styles but the same zoom range share one bucket.
+            return 24 * minZoom + maxZoom;
         }
     }
 
@@ -211,7 +211,7 @@ public class BatchDispatcher extends Thread {
                     // state across runs. Unused builders are dropped when groupsByKey is replaced.
                     group = oldGroups.get(key);
                     if (group == null) {
-                        group = new TerrainTileBuilder(registry.getStyle(), key.spatialRef, key.tileX, key.tileY, state, key.ready, config);
+                        group = new TerrainTileBuilder(registry.getStyle(), key.spatialRef, key.minZoom, key.maxZoom, state, key.ready, config);
                     }
                     newGroups.put(key, group);
                 }

@@ -80,7 +80,7 @@ public class VectorTileLayer extends TiledLayer
 		int tileZoom = baseNode.level;
 
 		// Only load tiles within the supported zoom range
-		if ( tileZoom < tileX || tileZoom > tileY )
+		if ( tileZoom < minZoom || tileZoom > maxZoom )
 			return;
 		
 		MapView map = getMap();
