@@ -359,7 +359,7 @@ public class BillboardRenderer extends BaseRenderer {
         // ready starts true and is set false by any label still waiting for upload and by any
         // sprite still fading.
         this.ready = true;
-        final boolean animatable = this.layer.isEnabled2();
+        final boolean animatable = this.layer.isFadeEnabled();
         for (final Label label : labels) {
             // Labels with no style, or flagged not visible, are skipped, so their sprites stay
             // invisible and fade out.

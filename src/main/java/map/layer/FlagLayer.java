@@ -12,23 +12,23 @@ public class FlagLayer extends ItemLayer<Label>
 	/**
 	 * Kept separate from the visibility flag inherited from ItemLayer. It starts out false.
 	 */
-	private boolean enabled2 = false;
+	private boolean fadeEnabled = false;
 	
 	public FlagLayer( SpatialRef style )
 	{
 		super( style );
 	}
 	
-	public boolean isEnabled2()
+	public boolean isFadeEnabled()
 	{
-		return enabled2;
+		return fadeEnabled;
 	}
 	
 	/**
-	 * Writes the same field that isEnabled2 reads.
+	 * Writes the same field that isFadeEnabled reads.
 	 */
-	public void setEnabled( boolean enabled )
+	public void setFadeEnabled( boolean enabled )
 	{
-		this.enabled2 = enabled;
+		this.fadeEnabled = enabled;
 	}
 }

@@ -411,7 +411,7 @@ public class VectorTileLayer extends TiledLayer
 
 			FlagLayer labelLayer = new FlagLayer( getStyle() );
 			labelLayer.setVisible( false );
-			labelLayer.setEnabled( true );
+			labelLayer.setFadeEnabled( true );
 			newLayers.add( labelLayer );
 
 			ItemLayer<MapItem> itemLayer = new TouchableLayer( getStyle() );
