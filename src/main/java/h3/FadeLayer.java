@@ -63,7 +63,7 @@ public class FadeLayer extends TiledLayer {
         final long id = tileSize + node.id;
         keys.add(new TileKey(id, node));
         if (!map.textures.contains(id) && map.pendingTiles.add(id))
-            map.loadQueue.post(() -> load(map, node, id), pending);
+            map.loadQueue.post(() -> load(map, node, id), priority);
         return true;
     }
 

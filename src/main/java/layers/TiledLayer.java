@@ -14,7 +14,7 @@ public abstract class TiledLayer extends Layer {
 
 	protected boolean visible = true;
 	protected boolean loading = false;
-	protected int pending = 0;
+	protected int priority = 0;
 	
 	protected final int minZoom, maxZoom, zoom;
 	

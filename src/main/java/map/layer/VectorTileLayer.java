@@ -67,7 +67,7 @@ public class VectorTileLayer extends TiledLayer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.loadQueue.post( task, pending );
+			map.loadQueue.post( task, priority );
 	}
 	
 	public void loadTile( QuadTreeNode n, QuadTreeNode baseNode )
