@@ -28,7 +28,7 @@ import java.util.PriorityQueue;
  */
 public class JobDispatcher extends Thread {
     /** places the labels, recreated when the projection changes */
-    private PathPlacer queue;
+    private PathPlacer placer;
 
     /** reference to the map */
     private MapRenderer host;
@@ -37,7 +37,7 @@ public class JobDispatcher extends Thread {
     private LayerManager registry;
 
     /** projection read at the last refresh */
-    private Projection cache;
+    private Projection projection;
 
     /** camera state read at the last refresh */
     private CameraState settings;
@@ -137,10 +137,10 @@ public class JobDispatcher extends Thread {
             // Labels without a style are never queued, so their placed flag is left unchanged.
             if (local.getPlacement().style != null) all.add(local);
         }
-        queue.setModel(settings);
+        placer.setModel(settings);
         // setModel and clear run before any label is placed, so every batch starts on an empty
         // placer.
-        queue.clear();
+        placer.clear();
         while (true) {
             LabelData labelDatum = all.poll();
             if(labelDatum == null) break;
@@ -150,10 +150,10 @@ public class JobDispatcher extends Thread {
             if(keepIfPossible) {
                 // A placed label first tries its old spot so it does not move. Only when that
                 // fails does it search for the best spot.
-                if (queue.place(labelDatum, true)) continue;
+                if (placer.place(labelDatum, true)) continue;
             }
 
-            boolean isRenderable = queue.placeBest(labelDatum);
+            boolean isRenderable = placer.placeBest(labelDatum);
             if(isRenderable || wasRenderable) repaintNedeed = true;
             labelDatum.getPlacement().placed = isRenderable;
         }
@@ -164,20 +164,20 @@ public class JobDispatcher extends Thread {
      * Stores the current map state to the internal cache.
      */
     private void refreshState() {
-        Projection oldCache = cache;
-        // The interactive flag is held only while settings and cache are read, and finally resets
+        Projection previous = projection;
+        // The interactive flag is held only while settings and projection are read, and finally resets
         // it even when a read throws.
         host.setInteractive(true);
         try {
             settings = host.getProjection();
-            cache = host.getSettings();
+            projection = host.getSettings();
         } finally {
             host.setInteractive(false);
         }
-        if (cache != oldCache) {
+        if (projection != previous) {
             // The placer is rebuilt only when the Projection object changes, compared by
             // reference.
-            queue = new PathPlacer(cache.getProjection());
+            placer = new PathPlacer(projection.getProjection());
         }
     }
 
