@@ -75,7 +75,7 @@ public class BatchDispatcher extends Thread {
     }
 
     private MapRenderer host;
-    private UpdateMonitor storage;
+    private UpdateMonitor monitor;
     private LayerManager registry;
     private RenderContext config;
     private CameraState settings;
@@ -90,7 +90,7 @@ public class BatchDispatcher extends Thread {
 
     public BatchDispatcher(MapRenderer host, MapView data) {
         this.host = host;
-        this.storage = data.tileMonitor;
+        this.monitor = data.tileMonitor;
         this.registry = data.layers;
         this.config = data.settings;
         setPriority(Thread.MIN_PRIORITY);
@@ -102,7 +102,7 @@ public class BatchDispatcher extends Thread {
      * layers.
      */
     private void rebuildResults(List<QuadTreeNode> source) {
-        storage.reset();
+        monitor.reset();
         Map<TiledLayer, List<TileKey>> refs = new HashMap<TiledLayer, List<TileKey>>();
         for (QuadTreeNode node : source) {
             List<TiledLayer> layers = tasksByGroup.get(node.terrainBuilder);
@@ -258,7 +258,7 @@ public class BatchDispatcher extends Thread {
             return;
         }
         this.host = null;
-        this.storage = null;
+        this.monitor = null;
         this.registry = null;
         this.config = null;
         resultsByKey.clear();

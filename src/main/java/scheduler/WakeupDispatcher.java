@@ -38,7 +38,7 @@ public class WakeupDispatcher extends Thread {
     }
 
     private MapRenderer host;
-    private UpdateMonitor storage;
+    private UpdateMonitor monitor;
     private CameraState config;
     private Projection state;
     private float angle;
@@ -53,7 +53,7 @@ public class WakeupDispatcher extends Thread {
 
     public WakeupDispatcher(MapRenderer host, MapView data) {
         this.host = host;
-        this.storage = data.elementMonitor;
+        this.monitor = data.elementMonitor;
         setPriority(Thread.MIN_PRIORITY);
         start();
     }
@@ -179,7 +179,7 @@ public class WakeupDispatcher extends Thread {
             return;
         }
         this.host = null;
-        this.storage = null;
+        this.monitor = null;
     }
 
     public void markStarted() {
@@ -214,7 +214,7 @@ public class WakeupDispatcher extends Thread {
                 if (!refreshSettings()) {
                     continue;
                 }
-                storage.prepare(due);
+                monitor.prepare(due);
                 dispatchDue(due);
                 host.invalidate();
                 continue;
