@@ -146,8 +146,7 @@ public class JobDispatcher extends Thread {
             if(labelDatum == null) break;
             boolean wasRenderable = labelDatum.getPlacement().placed;
 
-            boolean keepIfPossible = wasRenderable;
-            if(keepIfPossible) {
+            if(wasRenderable) {
                 // A placed label first tries its old spot so it does not move. Only when that
                 // fails does it search for the best spot.
                 if (placer.place(labelDatum, true)) continue;
@@ -242,8 +241,7 @@ public class JobDispatcher extends Thread {
             }
             if (shouldRun) {
                 refreshState();
-                boolean repaint = runDueJobs();
-                if (repaint) {
+                if (runDueJobs()) {
                     host.invalidate();
                 }
                 continue;

@@ -145,9 +145,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		List<T> result = new ArrayList<T>();
 		// Elements added directly through addElements come first, followed by the source's
 		// elements.
-		Collection<T> cachedElements = tileCache.query( tile );
-		
-		result.addAll( cachedElements );
+		result.addAll( tileCache.query( tile ) );
 		
 		if ( map != null )
 		{
@@ -156,7 +154,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 			// The scene's active element is kept in the result even when the query no longer
 			// returns it, but only if it belongs to this layer and this store.
 			if ( screenElem != null && screenElem.getLayer() == this
-				 && (Object)screenElem.getOwner() == tileCache
+				 && screenElem.getOwner() == tileCache
 				 && !result.contains( screenElem ) )
 			{
 				result.add( (T) screenElem );
@@ -195,7 +193,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 					Feature screenElem = map.renderer.getSelectedItem();
 					
 					if ( screenElem != null && screenElem.getLayer() == this
-						 && (Object)screenElem.getOwner() == tileSource
+						 && screenElem.getOwner() == tileSource
 						 && !newElems.contains( screenElem ) )
 					{
 						newElems.add( (T) screenElem );
