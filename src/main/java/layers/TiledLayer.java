@@ -12,8 +12,8 @@ import java.util.List;
 
 public abstract class TiledLayer extends Layer {
 
-	protected boolean visible = true;
-	protected boolean loading = false;
+	protected boolean usePersistentCache = true;
+	protected boolean useSourceCache = false;
 	protected int priority = 0;
 	
 	protected final int minZoom, maxZoom, zoom;
@@ -52,12 +52,12 @@ public abstract class TiledLayer extends Layer {
 
 	public abstract boolean isReady();
 
-	public boolean isVisible() {
-		return visible;
+	public boolean usesPersistentCache() {
+		return usePersistentCache;
 	}
 
-	public boolean isLoading() {
-		return loading;
+	public boolean usesSourceCache() {
+		return useSourceCache;
 	}
 	
 	public abstract boolean updateTiles(QuadTreeNode visibleChunks, List<TileKey> keys);

@@ -152,10 +152,10 @@ public class VectorTileLayer extends TiledLayer
 						// Add raw data to the source cache and persistent cache
 						byte[] rawData = tileData.getBytes();
 						
-						if ( loading  )
+						if ( useSourceCache  )
 							mapView.sourceCache.put( tileSize + source.id, rawData );
 						
-						if ( visible  )
+						if ( usePersistentCache  )
 							mapView.persistentCache.put( tileSize + source.id, rawData );
 						
 						// The decoded tile is stored under the source node, but the memory cache
@@ -227,7 +227,7 @@ public class VectorTileLayer extends TiledLayer
 				{
 					byte[] data = tileData.getBytes();
 
-					if ( visible )
+					if ( usePersistentCache )
 						mapView.persistentCache.put( tileSize + visibleNode.id, data );
 					
 					synchronized ( tileDataCache )
@@ -604,13 +604,13 @@ public class VectorTileLayer extends TiledLayer
 		{
 			byte[] rawData = null;
 
-			if ( isVisible() )
+			if ( usesPersistentCache() )
 				rawData =
 					dataSource.get( tileSize + visibleNode.id );
 
 			if ( rawData == null )
 			{
-				if ( isLoading()
+				if ( usesSourceCache()
 					 && mapView.sourceCache.containsKey( tileSize + visibleNode.id ) )
 				{
 					// Source-cache and persistent-cache tasks go in at priority Integer.MAX_VALUE,
