@@ -72,13 +72,13 @@ public class JobDispatcher extends Thread {
 
         boolean repaintRequired = false;
 
-        List<LabelData> vTileLabels = new ArrayList<LabelData>();
+        List<LabelData> itemLabels = new ArrayList<LabelData>();
         for(Layer layer : registry.getLayers()) {
             if(!layer.isEnabled() || !layer.isInRange(settings.zoom)) continue;
 
             if(layer instanceof ItemLayer) {
                 List<LabelData> items = ((ItemLayer) layer).getElements();
-                if(items != null) vTileLabels.addAll(items);
+                if(items != null) itemLabels.addAll(items);
             } else if(layer instanceof VectorTileLayer)  {
                 List<LabelData> strippedLabels = new ArrayList<LabelData>();
                 for(ItemLayer sublayer : ((VectorTileLayer) layer).getLayers()) {
@@ -90,7 +90,7 @@ public class JobDispatcher extends Thread {
                 repaintRequired = dispatchBatch(strippedLabels) || repaintRequired;
             }
         }
-        repaintRequired = dispatchBatch(vTileLabels) || repaintRequired;
+        repaintRequired = dispatchBatch(itemLabels) || repaintRequired;
         return repaintRequired;
     }
 
