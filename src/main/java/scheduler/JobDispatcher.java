@@ -28,7 +28,7 @@ import java.util.PriorityQueue;
  */
 public class JobDispatcher extends Thread {
     /** places the labels, recreated when the projection changes */
-    private PathPlacer queue;
+    private PathPlacer placer;
 
     /** reference to the map */
     private MapRenderer host;
@@ -37,7 +37,7 @@ public class JobDispatcher extends Thread {
     private LayerManager registry;
 
     /** projection read at the last refresh */
-    private Projection cache;
+    private Projection projection;
 
     /** camera state read at the last refresh */
     private CameraState settings;
@@ -72,13 +72,13 @@ public class JobDispatcher extends Thread {
 
         boolean repaintRequired = false;
 
-        List<LabelData> vTileLabels = new ArrayList<LabelData>();
+        List<LabelData> itemLabels = new ArrayList<LabelData>();
         for(Layer layer : registry.getLayers()) {
             if(!layer.isEnabled() || !layer.isInRange(settings.zoom)) continue;
 
             if(layer instanceof ItemLayer) {
                 List<LabelData> items = ((ItemLayer) layer).getElements();
-                if(items != null) vTileLabels.addAll(items);
+                if(items != null) itemLabels.addAll(items);
             } else if(layer instanceof VectorTileLayer)  {
                 List<LabelData> strippedLabels = new ArrayList<LabelData>();
                 for(ItemLayer sublayer : ((VectorTileLayer) layer).getLayers()) {
@@ -90,7 +90,7 @@ public class JobDispatcher extends Thread {
                 repaintRequired = dispatchBatch(strippedLabels) || repaintRequired;
             }
         }
-        repaintRequired = dispatchBatch(vTileLabels) || repaintRequired;
+        repaintRequired = dispatchBatch(itemLabels) || repaintRequired;
         return repaintRequired;
     }
 
@@ -137,23 +137,22 @@ public class JobDispatcher extends Thread {
             // Labels without a style are never queued, so their placed flag is left unchanged.
             if (local.getPlacement().style != null) all.add(local);
         }
-        queue.setModel(settings);
+        placer.setModel(settings);
         // setModel and clear run before any label is placed, so every batch starts on an empty
         // placer.
-        queue.clear();
+        placer.clear();
         while (true) {
             LabelData labelDatum = all.poll();
             if(labelDatum == null) break;
             boolean wasRenderable = labelDatum.getPlacement().placed;
 
-            boolean keepIfPossible = wasRenderable;
-            if(keepIfPossible) {
+            if(wasRenderable) {
                 // A placed label first tries its old spot so it does not move. Only when that
                 // fails does it search for the best spot.
-                if (queue.place(labelDatum, true)) continue;
+                if (placer.place(labelDatum, true)) continue;
             }
 
-            boolean isRenderable = queue.placeBest(labelDatum);
+            boolean isRenderable = placer.placeBest(labelDatum);
             if(isRenderable || wasRenderable) repaintNedeed = true;
             labelDatum.getPlacement().placed = isRenderable;
         }
@@ -164,20 +163,20 @@ public class JobDispatcher extends Thread {
      * Stores the current map state to the internal cache.
      */
     private void refreshState() {
-        Projection oldCache = cache;
-        // The interactive flag is held only while settings and cache are read, and finally resets
+        Projection previous = projection;
+        // The interactive flag is held only while settings and projection are read, and finally resets
         // it even when a read throws.
         host.setInteractive(true);
         try {
             settings = host.getProjection();
-            cache = host.getSettings();
+            projection = host.getSettings();
         } finally {
             host.setInteractive(false);
         }
-        if (cache != oldCache) {
+        if (projection != previous) {
             // The placer is rebuilt only when the Projection object changes, compared by
             // reference.
-            queue = new PathPlacer(cache.getProjection());
+            placer = new PathPlacer(projection.getProjection());
         }
     }
 
@@ -242,8 +241,7 @@ public class JobDispatcher extends Thread {
             }
             if (shouldRun) {
                 refreshState();
-                boolean repaint = runDueJobs();
-                if (repaint) {
+                if (runDueJobs()) {
                     host.invalidate();
                 }
                 continue;
