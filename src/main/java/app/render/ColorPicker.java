@@ -52,7 +52,7 @@ public class ColorPicker {
     public void clear(GL10 gl) {
         // White background plus color and depth buffer clear.
         gl.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         // Resets ids along with the lists so list positions stay aligned with ids.
         this.nextPickId = 0;
         this.renderables.clear();
@@ -64,7 +64,7 @@ public class ColorPicker {
         ByteBuffer colorBuffer = ByteBuffer.allocateDirect(4);
         colorBuffer.order(ByteOrder.nativeOrder());
         // Read the color from the specified screen position
-        gl.glReadPixels(x, y, 1, 1, 6408, 5121, colorBuffer);
+        gl.glReadPixels(x, y, 1, 1, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, colorBuffer);
         byte[] bytes = new byte[4];
         colorBuffer.get(bytes);
         int index = Buffers.colorToId(bytes);
@@ -78,7 +78,7 @@ public class ColorPicker {
                 handler.drawPick(gl);
                 // Read the color again
                 ((Buffer) colorBuffer).position(0);
-                gl.glReadPixels(x, y, 1, 1, 6408, 5121, colorBuffer);
+                gl.glReadPixels(x, y, 1, 1, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, colorBuffer);
                 colorBuffer.get(bytes);
                 renderable = handler.resolve(bytes);
             } else {
