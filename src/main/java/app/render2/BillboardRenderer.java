@@ -80,7 +80,7 @@ public class BillboardRenderer extends BaseRenderer {
      * @return True if ready to render, false if waiting for data
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isSettled() {
         return this.ready;
     }
 

@@ -129,7 +129,7 @@ public class ColorMeshRenderer implements PlacedRenderer
 
 
     @Override
-    public boolean isEnabled()
+    public boolean isSettled()
     {
         return true;
     }

@@ -172,9 +172,9 @@ public class FadeLayerRenderer implements RenderLayer
 
 
     @Override
-    public boolean isEnabled()
+    public boolean isSettled()
     {
-        // Reports enabled only once the fade has finished.
+        // Reports settled only once the fade has finished.
         return fade >= 1f;
     }
 

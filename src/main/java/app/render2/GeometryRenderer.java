@@ -70,7 +70,7 @@ public class GeometryRenderer implements PlacedRenderer {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSettled() {
         return true;
     }
 

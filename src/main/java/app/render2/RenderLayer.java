@@ -20,9 +20,9 @@ public interface RenderLayer {
     }
 
     /**
-     * Whether this layer is enabled.
+     * Whether this layer has settled; while any layer has not, another frame is drawn.
      */
-    boolean isEnabled();
+    boolean isSettled();
 
     /**
      * Draws the layer's content onto the provided GL context.

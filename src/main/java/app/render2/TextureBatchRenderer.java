@@ -194,7 +194,7 @@ public class TextureBatchRenderer extends BaseRenderer
 
 
     @Override
-    public boolean isEnabled()
+    public boolean isSettled()
     {
         return true;
     }

@@ -133,31 +133,31 @@ public class VectorTileLayerRenderer implements RenderLayer {
 
     /**
      * Returns true if every item layer renderer and every renderer of a tile
-     * group is enabled.
+     * group has settled.
      *
-     * @return True if all child renderers are enabled
+     * @return True if all child renderers have settled
      */
     @Override
-    public boolean isEnabled() {
-        // Disable if any child layer is disabled
+    public boolean isSettled() {
+        // Not settled while any child layer is not
         for (final BaseRenderer renderer : this.renderers) {
-            if (!renderer.isEnabled()) {
+            if (!renderer.isSettled()) {
                 return false;
             }
         }
 
-        // Disable if any renderer associated with a tile is disabled
+        // Not settled while any renderer associated with a tile is not
         for (final Map.Entry<MeshData, LayerGroup> entry : this.groupsByTile
                 .entrySet()) {
             final LayerGroup group = entry.getValue();
             for (final GeometryRenderer r : group.symbols) {
-                if (!r.isEnabled()) {
+                if (!r.isSettled()) {
                     return false;
                 }
             }
 
             for (final BaseRenderer r : group.renderers) {
-                if (!r.isEnabled()) {
+                if (!r.isSettled()) {
                     return false;
                 }
             }

@@ -1993,9 +1993,9 @@ public class MapRenderer3D implements MapRenderer {
 			}
 		}
 		
-		// A frame is requested when any renderer reports that it is not enabled.
+		// A frame is requested when any renderer reports that it is not settled.
 		for (RenderLayer layer : layerRenderers.values()) {
-			if (!layer.isEnabled()) {
+			if (!layer.isSettled()) {
 				invalidate();
 				break;
 			}
