@@ -386,14 +386,14 @@ public class TerrainTileBuilder {
 
         // Direct buffers in native order are required for handing vertex data to native graphics
         // APIs.
-        FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(mesh.getTexCoords().length * (Float.SIZE / Byte.SIZE)).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer.put(mesh.getTexCoords());
-        ((Buffer) vertexBuffer).position(0);
+        FloatBuffer texCoordBuffer = ByteBuffer.allocateDirect(mesh.getTexCoords().length * (Float.SIZE / Byte.SIZE)).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        texCoordBuffer.put(mesh.getTexCoords());
+        ((Buffer) texCoordBuffer).position(0);
         ShortBuffer indexBuffer = ByteBuffer.allocateDirect(mesh.getIndices().length * (Short.SIZE / Byte.SIZE)).order(ByteOrder.nativeOrder()).asShortBuffer();
         indexBuffer.put(mesh.getIndices());
         ((Buffer) indexBuffer).position(0);
 
-        return new MeshData(tileKey, mesh.getPositions(), mesh.getNormals(), vertexBuffer, indexBuffer);
+        return new MeshData(tileKey, mesh.getPositions(), mesh.getNormals(), texCoordBuffer, indexBuffer);
     }
 
     /** Populates renderList with selected tiles inside the view frustum and dependencyList with selected tiles outside it. */

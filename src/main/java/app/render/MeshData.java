@@ -4,21 +4,21 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 /**
- * Holds a tile's key, raw vertex and texture arrays and their GPU-ready buffers; the arrays are
+ * Holds a tile's key, raw vertex and normal arrays and its texcoord and index buffers; the arrays are
  * stored by reference.
  */
 public class MeshData {
 	public final TileKey tileKey;
 	public final double[] vertices;
-	public final float[] texCoords;
-	public final FloatBuffer vertexBuffer;
+	public final float[] normals;
+	public final FloatBuffer texCoordBuffer;
 	public final ShortBuffer indexBuffer;
 	
-	public MeshData(TileKey tileKey, double[] vertices, float[] texCoords, FloatBuffer vertexBuffer, ShortBuffer indexBuffer) {
+	public MeshData(TileKey tileKey, double[] vertices, float[] normals, FloatBuffer texCoordBuffer, ShortBuffer indexBuffer) {
 		this.tileKey = tileKey;
 		this.vertices = vertices;
-		this.texCoords = texCoords;
-		this.vertexBuffer = vertexBuffer;
+		this.normals = normals;
+		this.texCoordBuffer = texCoordBuffer;
 		this.indexBuffer = indexBuffer;
 	}
 	

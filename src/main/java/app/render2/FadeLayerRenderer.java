@@ -130,7 +130,7 @@ public class FadeLayerRenderer implements RenderLayer
         float kdOpacityR = polyColor.red * kdOpacity;
         float kdOpacityG = polyColor.green * kdOpacity;
         float kdOpacityB = polyColor.blue * kdOpacity;
-        float[] normals = layer.texCoords;
+        float[] normals = layer.normals;
         // One RGBA color for each 3-float normal, so 4/3 as many floats: 30 normal floats give 40
         // color floats.
         if (tempColors.length < normals.length * 4 /
@@ -160,7 +160,7 @@ public class FadeLayerRenderer implements RenderLayer
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
                 vertexBuffer.getBuffer(0, vertexBuffer.size()));
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,
-                layer.vertexBuffer);
+                layer.texCoordBuffer);
         gl.glColorPointer(4, GL10.GL_FLOAT, 0,
                 colorBuffer.getBuffer(0, colorBuffer.size()));
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);

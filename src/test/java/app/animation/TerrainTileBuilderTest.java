@@ -67,14 +67,14 @@ public class TerrainTileBuilderTest {
         MeshData mesh = builder.buildMesh(new TileKey(node.id, node));
         int vertices = (node.tileCountX + 1) * (node.tileCountY + 1);
         assertEquals(3 * vertices, mesh.vertices.length);
-        assertEquals(2 * vertices, mesh.vertexBuffer.capacity());
+        assertEquals(2 * vertices, mesh.texCoordBuffer.capacity());
         assertEquals(6 * node.tileCountX * node.tileCountY, mesh.indexBuffer.capacity());
         Point3 low = config.toWorld(webMercator.toPoint(node.minX, node.minY));
         Point3 high = config.toWorld(webMercator.toPoint(node.maxX, node.maxY));
         for (int i = 0; i < mesh.vertices.length; i += 3) {
             assertTrue(mesh.vertices[i] >= low.x - 1e-6 && mesh.vertices[i] <= high.x + 1e-6);
             assertTrue(mesh.vertices[i + 1] >= low.y - 1e-6 && mesh.vertices[i + 1] <= high.y + 1e-6);
-            assertEquals(1, mesh.texCoords[i + 2], 0);
+            assertEquals(1, mesh.normals[i + 2], 0);
         }
     }
 }
