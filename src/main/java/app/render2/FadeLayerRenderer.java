@@ -59,7 +59,7 @@ public class FadeLayerRenderer implements RenderLayer
     private long lastVersion;
 
 
-    private Set<TileKey> fadedIds = new HashSet<TileKey>();
+    private Set<TileKey> sharedTiles = new HashSet<TileKey>();
 
 
     private float[] tempVertices = new float[0];
@@ -197,7 +197,7 @@ public class FadeLayerRenderer implements RenderLayer
         {
             for (MeshData layer: previousLayers)
             {
-                if (!fadedIds.contains(layer.tileKey))
+                if (!sharedTiles.contains(layer.tileKey))
                     drawFadingLayer(gl, layer, camera,
                             polyColor, 1f);
             }
@@ -206,7 +206,7 @@ public class FadeLayerRenderer implements RenderLayer
         {
             for (MeshData layer: currentLayers)
                 drawFadingLayer(gl, layer, camera, polyColor,
-                        !fadedIds.contains(layer.tileKey) ? fade :
+                        !sharedTiles.contains(layer.tileKey) ? fade :
                         1.0f);
         }
         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
@@ -232,8 +232,8 @@ public class FadeLayerRenderer implements RenderLayer
             // The first mesh set appears at once; later changes restart the fade from zero.
             fade = currentLayers != null ? 0f : 1f;
             currentLayers = newLayers;
-            fadedIds.clear();
-            // Tiles present in both sets go into fadedIds so they neither fade nor draw twice.
+            sharedTiles.clear();
+            // Tiles present in both sets go into sharedTiles so they neither fade nor draw twice.
             if (currentLayers != null && previousLayers != null)
             {
                 HashMap<TileKey, MeshData> prevMap = new HashMap<TileKey, MeshData>();
@@ -242,7 +242,7 @@ public class FadeLayerRenderer implements RenderLayer
                 for (MeshData l: currentLayers)
                 {
                     if (prevMap.containsKey(l.tileKey))
-                        fadedIds.add(l.tileKey);
+                        sharedTiles.add(l.tileKey);
                 }
             }
             lastVersion =
