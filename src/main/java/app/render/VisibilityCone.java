@@ -44,10 +44,10 @@ public class VisibilityCone {
             apexX -= viewer.x;
             apexY -= viewer.y;
             apexZ -= viewer.z;
-            // Despite the name this is the distance, not its square; a viewer at the apex makes it
+            // A viewer at the apex makes the distance
             // 0 and the cosine NaN, which passes the test below as visible.
-            double lengthSq = Math.sqrt((apexX * apexX) + (apexY * apexY) + (apexZ * apexZ));
-            double cosAngle = -((apexX * axis.x + apexY * axis.y + apexZ * axis.z) / lengthSq);
+            double distance = Math.sqrt((apexX * apexX) + (apexY * apexY) + (apexZ * apexZ));
+            double cosAngle = -((apexX * axis.x + apexY * axis.y + apexZ * axis.z) / distance);
             // Hidden when the viewer lies more than halfAngle + 90 degrees away from the axis
             if (halfAngle < 1.5707963267948966d && cosAngle < Math.cos((double)halfAngle + 1.5707963267948966d))
                 result = false;
