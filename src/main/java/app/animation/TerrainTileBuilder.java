@@ -34,7 +34,7 @@ import geo.cache.MeshBuilder;
 /** Selects quadtree tiles of a tile source for the current view and builds their grid meshes. */
 public class TerrainTileBuilder {
 
-    private double[] heightMatrix;
+    private double[] viewProjectionMatrix;
     private Frustum frustum;
     private Frustum adjustedFrustum;
     private Point3 cameraPos;
@@ -45,8 +45,8 @@ public class TerrainTileBuilder {
     private LongHashMap<VisibilityCone> rightCache = new LongHashMap<>();
     private Vector2 tmpPoint2D = new Vector2();
     private Point3D tmpPoint3D = new Point3D();
-    private Vector2 lastPoint2D = new Vector2();
-    private Vector2 uvBounds = new Vector2();
+    private Vector2 centerGeodetic = new Vector2();
+    private Vector2 centerLocal = new Vector2();
     private final SpatialRef baseSource;
     private final SpatialRef tileSource;
     private final int targetLevel;
@@ -167,8 +167,8 @@ public class TerrainTileBuilder {
         }
         // Clamping the view centre's local coordinates into the tile gives the tile point nearest
         // that centre. tmpPoint2D then holds it in world units.
-        double px = MathUtil.clamp(uvBounds.x, node.minX, node.maxX);
-        double py = MathUtil.clamp(uvBounds.y, node.minY, node.maxY);
+        double px = MathUtil.clamp(centerLocal.x, node.minX, node.maxX);
+        double py = MathUtil.clamp(centerLocal.y, node.minY, node.maxY);
         tileSource.toWorld(px, py, 0, tmpPoint2D);
         transform.toCartesian(tmpPoint2D.x, tmpPoint2D.y, 0, tmpPoint3D);
         boolean visible = node.visibility.isVisible(frustum, cameraPos);
@@ -178,7 +178,7 @@ public class TerrainTileBuilder {
         
         // This takes the fourth-row terms of a column-major 4x4 matrix, evaluated at the tile
         // point nearest the view centre.
-        double screenSize = clipDepth * (heightMatrix[3] * tmpPoint3D.x + heightMatrix[7] * tmpPoint3D.y + heightMatrix[11] * tmpPoint3D.z + heightMatrix[15]);
+        double screenSize = clipDepth * (viewProjectionMatrix[3] * tmpPoint3D.x + viewProjectionMatrix[7] * tmpPoint3D.y + viewProjectionMatrix[11] * tmpPoint3D.z + viewProjectionMatrix[15]);
         if (!visible) {
             double dx = (tmpPoint3D.x - cameraPos.x);
             double dy = (tmpPoint3D.y - cameraPos.y);
@@ -217,8 +217,8 @@ public class TerrainTileBuilder {
             // This is a linear scan, so a node reached twice is added once. Nodes outside the real
             // frustum go to dependencies instead.
             if (!result.contains(node)) {
-                double dx = tmpPoint2D.x - lastPoint2D.x;
-                double dy = tmpPoint2D.y - lastPoint2D.y;
+                double dx = tmpPoint2D.x - centerGeodetic.x;
+                double dy = tmpPoint2D.y - centerGeodetic.y;
                 double distance = Math.sqrt(dx * dx + dy * dy);
                 node.screenError = (float) distance;
                 if (visible) {
@@ -314,15 +314,15 @@ public class TerrainTileBuilder {
     }
 
     private void applyFrameState(CameraState cameraState) {
-        heightMatrix = cameraState.viewProjectionMatrix;
+        viewProjectionMatrix = cameraState.viewProjectionMatrix;
         cameraPos = cameraState.eye;
         centerPoint = cameraState.target;
         // The 1/1000 bias stops float error from flooring a whole zoom level one step low. For
         // example, 4.9995 becomes 5.
         maxLevel = (int) (cameraState.zoom + resolutionLevel + viewport.getLevelOffset() + 1f / 1000f);
         
-        transform.toGeodetic(centerPoint.x, centerPoint.y, centerPoint.z, lastPoint2D);
-        tileSource.toLocal(lastPoint2D.x, lastPoint2D.y, 0, uvBounds);
+        transform.toGeodetic(centerPoint.x, centerPoint.y, centerPoint.z, centerGeodetic);
+        tileSource.toLocal(centerGeodetic.x, centerGeodetic.y, 0, centerLocal);
         frustum = new Frustum(cameraState.matrix, cameraState.viewportSize);
         // Warping divides the scale terms by the display density ratio, never less than 1, so the
         // culling frustum used for rejection is wider than the real one.
