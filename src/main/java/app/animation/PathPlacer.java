@@ -30,23 +30,23 @@ public class PathPlacer {
      */
     private CameraState model;
     private final MapConfig host;
-    private final SpatialIndex<Candidate> queues = new SpatialIndex<Candidate>();
+    private final SpatialIndex<Candidate> occupied = new SpatialIndex<Candidate>();
     private final VertexBuffer scratchPath = new VertexBuffer();
     private final StrokeRenderer helper;
     private float[] matrixBuffer = new float[4];
     /**
-     * The screen rectangle in normalized device coordinates, used by place() when nullSafe is set.
+     * The screen rectangle in normalized device coordinates, used by place() when checkScreen is set.
      */
     private static Point2D[] CORNERS = {new Point2D(-1, -1), new Point2D(-1, 1), new Point2D(1, 1), new Point2D(1, -1)};
 
     private static class Candidate {
         Point2D[] corners;
         LabelData shape;
-        Style queueInfo;
+        Style style;
 
         Candidate(LabelData shape) {
             this.shape = shape;
-            this.queueInfo = (Style) shape.getPlacement().style;
+            this.style = (Style) shape.getPlacement().style;
         }
     }
 
@@ -76,7 +76,7 @@ public class PathPlacer {
         scratchPath.clear();
         // The outline is drawn into scratchPath as x,y,z triples. A false result from the helper
         // means this anchor cannot be positioned.
-        if (!helper.draw(shape.shape, shape.queueInfo, anchor.position, anchorP, anchor.angle, scratchPath, null, null))
+        if (!helper.draw(shape.shape, shape.style, anchor.position, anchorP, anchor.angle, scratchPath, null, null))
             return null;
 
         final Point2D temp[] = new Point2D[scratchPath.size() / 3];
@@ -189,7 +189,7 @@ public class PathPlacer {
         } else if (geometry instanceof LabelData.LineGeometry) {
             final LabelData.LineGeometry poly = (LabelData.LineGeometry) geometry;
             List<List<Segment>> runs;
-            if (shape.queueInfo.multiRun)
+            if (shape.style.multiRun)
                 runs = splitRuns(poly.segments);
             else {
                 runs = new ArrayList<List<Segment>>();
@@ -202,8 +202,8 @@ public class PathPlacer {
                 return null;
             return anchors.get(index);
         } else if (geometry instanceof LabelData.AnchorGeometry) {
-            final LabelData.AnchorGeometry table = (LabelData.AnchorGeometry) geometry;
-            return index > 0 ? null : new Anchor(new Point3(table.point.x, table.point.y, table.point.z), shape.shape.getPlacement().angle);
+            final LabelData.AnchorGeometry anchorGeometry = (LabelData.AnchorGeometry) geometry;
+            return index > 0 ? null : new Anchor(new Point3(anchorGeometry.point.x, anchorGeometry.point.y, anchorGeometry.point.z), shape.shape.getPlacement().angle);
         }
         return null;
     }
@@ -211,12 +211,12 @@ public class PathPlacer {
     /**
      * Try to position the given shape in available space. Mark the footprint as occupied if possible.
      *
-     * @param nullSafe also check the footprint against the screen corners
+     * @param checkScreen also check the footprint against the screen corners
      * @return false if cannot be positioned, true on success
      */
-    public boolean place(LabelData shape, boolean nullSafe) {
+    public boolean place(LabelData shape, boolean checkScreen) {
         final Candidate candidate = new Candidate(shape);
-        if (candidate.queueInfo == null)
+        if (candidate.style == null)
             return false;
 
         final Point2D[] ret = projectCorners(new Anchor(shape.getPlacement().position, shape.getPlacement().angle), candidate);
@@ -225,23 +225,23 @@ public class PathPlacer {
 
         candidate.corners = ret;
 
-        if (nullSafe && !Polygons.sameRegion(CORNERS, ret))
+        if (checkScreen && !Polygons.sameRegion(CORNERS, ret))
             return false;
 
         // query collision
         final Shape2D box = new Shape2D(candidate.corners);
-        final Iterable<Candidate> colliders = queues.query(box);
+        final Iterable<Candidate> colliders = occupied.query(box);
         for (Candidate collider : colliders) {
             // Overlaps are allowed only when both shapes are exclusive. Any overlap involving a
             // non-exclusive shape blocks placement.
-            if (!candidate.queueInfo.exclusive || !collider.queueInfo.exclusive) {
+            if (!candidate.style.exclusive || !collider.style.exclusive) {
                 return false;
             }
         }
 
         // The footprint is recorded only on success, so later shapes collide with it until
         // clear().
-        queues.insert(box, candidate);
+        occupied.insert(box, candidate);
         return true;
     }
 
@@ -249,7 +249,7 @@ public class PathPlacer {
      * Clear all shapes
      */
     public void clear() {
-        queues.clear();
+        occupied.clear();
     }
 
     /**
@@ -259,7 +259,7 @@ public class PathPlacer {
      */
     public boolean placeBest(LabelData shape) {
         final Candidate candidate = new Candidate(shape);
-        if (candidate.queueInfo == null)
+        if (candidate.style == null)
             return false;
 
         for (int i = 0; i < 5; i++) {
@@ -277,9 +277,9 @@ public class PathPlacer {
 
             boolean free = true;
             Shape2D box = new Shape2D(candidate.corners);
-            Iterable<Candidate> colliders = queues.query(box);
+            Iterable<Candidate> colliders = occupied.query(box);
             for (Candidate collider : colliders) {
-                if (!candidate.queueInfo.exclusive || !collider.queueInfo.exclusive) {
+                if (!candidate.style.exclusive || !collider.style.exclusive) {
                     free = false;
                     break;
                 }
@@ -288,7 +288,7 @@ public class PathPlacer {
             if (free) {
                 // found a free space
                 shape.setAnchor(anchor.position, anchor.angle);
-                queues.insert(box, candidate);
+                occupied.insert(box, candidate);
                 return true;
             }
         }
