@@ -88,8 +88,7 @@ public class PathPlacer {
                 matrixBuffer[3] = .25f;
             temp[i] = new Point2D(matrixBuffer[0] / matrixBuffer[3], matrixBuffer[1] / matrixBuffer[3]);
         }
-        final Point2D[] ret = Polygons.convexHull(temp);
-        return ret;
+        return Polygons.convexHull(temp);
     }
 
     private List<List<Segment>> splitRuns(List<Segment> src) {

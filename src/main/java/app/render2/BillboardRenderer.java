@@ -212,9 +212,7 @@ public class BillboardRenderer extends BaseRenderer {
         // p[0..2] hold the final point. w is not divided out.
         Matrix2.multiplyMV(p, 0, viewModelMatrix, 0, p, 4);
 
-        final Point3 result = new Point3(p[0], p[1], p[2]);
-
-        return result;
+        return new Point3(p[0], p[1], p[2]);
     }
 
     /**

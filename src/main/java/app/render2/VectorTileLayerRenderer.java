@@ -370,8 +370,7 @@ public class VectorTileLayerRenderer implements RenderLayer {
                 }
 
                 // Group starts without tile-dependent renderers
-                final List<BaseRenderer> group2 = new ArrayList<BaseRenderer>();
-                group = new LayerGroup(geom, symbols, group2);
+                group = new LayerGroup(geom, symbols, new ArrayList<BaseRenderer>());
             }
 
             this.groupsByTile.put(tile, group);
