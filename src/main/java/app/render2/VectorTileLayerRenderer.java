@@ -421,11 +421,11 @@ public class VectorTileLayerRenderer implements RenderLayer {
         final List<BaseRenderer> renderers;
 
         LayerGroup(final TileLayerData geom,
-                final List<GeometryRenderer> renderers1,
-                final List<BaseRenderer> renderers2) {
+                final List<GeometryRenderer> symbols,
+                final List<BaseRenderer> renderers) {
             // The geometry is not kept. Only the renderer lists are stored.
-            this.symbols = renderers1;
-            this.renderers = renderers2;
+            this.symbols = symbols;
+            this.renderers = renderers;
         }
     }
 }
