@@ -41,7 +41,7 @@ public class ColorMeshRenderer implements PlacedRenderer
     private ColorBuffer colors = new ColorBuffer();
 
 
-    private ColorBuffer overlayColors = new ColorBuffer();
+    private ColorBuffer pickColors = new ColorBuffer();
 
 
     private byte[] tempBytes = new byte[4];
@@ -70,7 +70,7 @@ public class ColorMeshRenderer implements PlacedRenderer
         Point3 origin = camera.eye;
         positions.clear();
         colors.clear();
-        overlayColors.clear();
+        pickColors.clear();
         for (TextElement e: els)
         {
             Style style = (Style) e.getPlacement().style;
@@ -121,7 +121,7 @@ public class ColorMeshRenderer implements PlacedRenderer
                 // visible colors.
                 Buffers.toByteColor(picker.register(e), tempBytes);
                 for (int i = 0; i < vcolors.length; i += 3)
-                    overlayColors.add(tempBytes[0], tempBytes[1],
+                    pickColors.add(tempBytes[0], tempBytes[1],
                             tempBytes[2], tempBytes[3]);
             }
         }
@@ -159,9 +159,9 @@ public class ColorMeshRenderer implements PlacedRenderer
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
                     positions.getBuffer(i * 3, size * 3));
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-            // The pick pass reads the overlay id colors, not the shaded colors.
+            // The pick pass reads the pick id colors, not the shaded colors.
             gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0,
-                    overlayColors.getBuffer(i * 4, size * 4));
+                    pickColors.getBuffer(i * 4, size * 4));
             gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
             gl.glDrawArrays(GL10.GL_TRIANGLES, 0, size);
         }
