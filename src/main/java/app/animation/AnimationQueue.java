@@ -58,14 +58,14 @@ public class AnimationQueue {
                 if (typesMatch(type, other.type)) {
                     // The new animation has already captured the current value as its start, so
                     // this span runs from where the view is now to the requested end value.
-                    float realDuration = a.endValue - a.startValue;
-                    float dur = realDuration / duration;
-                    float n = (a.endValue - a.startValue) / dur;
+                    float span = a.endValue - a.startValue;
+                    float speed = span / duration;
+                    float n = (a.endValue - a.startValue) / speed;
                     // The extended duration is clamped to between 1 and twice the requested
                     // duration. The lower bound keeps endTime after startTime, so the division in
                     // update() always has a nonzero denominator.
-                    int dur2 = Math.max(1, Math.min(2 * duration, (int) n));
-                    a.extend(dur2);
+                    int newDuration = Math.max(1, Math.min(2 * duration, (int) n));
+                    a.extend(newDuration);
                     // The superseded animation is dropped without being applied. The replacement
                     // starts from the live value, so the motion carries on from wherever the old
                     // one stopped.
@@ -90,12 +90,12 @@ public class AnimationQueue {
             for (ListIterator<Animation> it = animations.listIterator(); it.hasNext();) {
                 Animation other = it.next();
                 if (typesMatch(type, other.type)) {
-                    float drad = (float) settings.distance(a.fromPoint, a.toPoint);
-                    float dur = drad / duration;
+                    float distance = (float) settings.distance(a.fromPoint, a.toPoint);
+                    float speed = distance / duration;
                     // Same clamp as queueFloat, but over distances in the map config's metric,
                     // with the result kept within 1 to 2 × duration milliseconds.
-                    int dur2 = Math.max(1, Math.min(2 * duration, (int) ((float) settings.distance(a.fromPoint, value) / dur)));
-                    a.extend(dur2);
+                    int newDuration = Math.max(1, Math.min(2 * duration, (int) ((float) settings.distance(a.fromPoint, value) / speed)));
+                    a.extend(newDuration);
                     it.remove();
                 }
             }
