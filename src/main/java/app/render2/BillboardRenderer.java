@@ -337,15 +337,15 @@ public class BillboardRenderer extends BaseRenderer {
             labels = BillboardRenderer.EMPTY;
         }
 
-        final Iterator<Map.Entry<Label, Sprite>> remover = this.sprites
+        final Iterator<Map.Entry<Label, Sprite>> entries = this.sprites
                 .entrySet().iterator();
 
         // Disable visibility for all sprites. Again, this determination is
         // made purely off the current visible set of labels.
-        while (remover.hasNext()) {
+        while (entries.hasNext()) {
             // Every sprite starts each update as not visible. Only labels in the current list are
             // marked visible again, and the rest start to fade out.
-            remover.next().getValue().visible = false;
+            entries.next().getValue().visible = false;
         }
 
         // Maximum number of textures to upload this frame
