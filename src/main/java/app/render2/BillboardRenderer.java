@@ -80,7 +80,7 @@ public class BillboardRenderer extends BaseRenderer {
      * @return True if ready to render, false if waiting for data
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isSettled() {
         return this.ready;
     }
 
@@ -212,9 +212,7 @@ public class BillboardRenderer extends BaseRenderer {
         // p[0..2] hold the final point. w is not divided out.
         Matrix2.multiplyMV(p, 0, viewModelMatrix, 0, p, 4);
 
-        final Point3 result = new Point3(p[0], p[1], p[2]);
-
-        return result;
+        return new Point3(p[0], p[1], p[2]);
     }
 
     /**
@@ -339,15 +337,15 @@ public class BillboardRenderer extends BaseRenderer {
             labels = BillboardRenderer.EMPTY;
         }
 
-        final Iterator<Map.Entry<Label, Sprite>> remover = this.sprites
+        final Iterator<Map.Entry<Label, Sprite>> entries = this.sprites
                 .entrySet().iterator();
 
         // Disable visibility for all sprites. Again, this determination is
         // made purely off the current visible set of labels.
-        while (remover.hasNext()) {
+        while (entries.hasNext()) {
             // Every sprite starts each update as not visible. Only labels in the current list are
             // marked visible again, and the rest start to fade out.
-            remover.next().getValue().visible = false;
+            entries.next().getValue().visible = false;
         }
 
         // Maximum number of textures to upload this frame

@@ -59,7 +59,7 @@ public class FadeLayerRenderer implements RenderLayer
     private long lastVersion;
 
 
-    private Set<TileKey> fadedIds = new HashSet<TileKey>();
+    private Set<TileKey> sharedTiles = new HashSet<TileKey>();
 
 
     private float[] tempVertices = new float[0];
@@ -130,7 +130,7 @@ public class FadeLayerRenderer implements RenderLayer
         float kdOpacityR = polyColor.red * kdOpacity;
         float kdOpacityG = polyColor.green * kdOpacity;
         float kdOpacityB = polyColor.blue * kdOpacity;
-        float[] normals = layer.texCoords;
+        float[] normals = layer.normals;
         // One RGBA color for each 3-float normal, so 4/3 as many floats: 30 normal floats give 40
         // color floats.
         if (tempColors.length < normals.length * 4 /
@@ -160,7 +160,7 @@ public class FadeLayerRenderer implements RenderLayer
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
                 vertexBuffer.getBuffer(0, vertexBuffer.size()));
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,
-                layer.vertexBuffer);
+                layer.texCoordBuffer);
         gl.glColorPointer(4, GL10.GL_FLOAT, 0,
                 colorBuffer.getBuffer(0, colorBuffer.size()));
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
@@ -172,9 +172,9 @@ public class FadeLayerRenderer implements RenderLayer
 
 
     @Override
-    public boolean isEnabled()
+    public boolean isSettled()
     {
-        // Reports enabled only once the fade has finished.
+        // Reports settled only once the fade has finished.
         return fade >= 1f;
     }
 
@@ -197,7 +197,7 @@ public class FadeLayerRenderer implements RenderLayer
         {
             for (MeshData layer: previousLayers)
             {
-                if (!fadedIds.contains(layer.tileKey))
+                if (!sharedTiles.contains(layer.tileKey))
                     drawFadingLayer(gl, layer, camera,
                             polyColor, 1f);
             }
@@ -206,7 +206,7 @@ public class FadeLayerRenderer implements RenderLayer
         {
             for (MeshData layer: currentLayers)
                 drawFadingLayer(gl, layer, camera, polyColor,
-                        !fadedIds.contains(layer.tileKey) ? fade :
+                        !sharedTiles.contains(layer.tileKey) ? fade :
                         1.0f);
         }
         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
@@ -232,8 +232,8 @@ public class FadeLayerRenderer implements RenderLayer
             // The first mesh set appears at once; later changes restart the fade from zero.
             fade = currentLayers != null ? 0f : 1f;
             currentLayers = newLayers;
-            fadedIds.clear();
-            // Tiles present in both sets go into fadedIds so they neither fade nor draw twice.
+            sharedTiles.clear();
+            // Tiles present in both sets go into sharedTiles so they neither fade nor draw twice.
             if (currentLayers != null && previousLayers != null)
             {
                 HashMap<TileKey, MeshData> prevMap = new HashMap<TileKey, MeshData>();
@@ -242,7 +242,7 @@ public class FadeLayerRenderer implements RenderLayer
                 for (MeshData l: currentLayers)
                 {
                     if (prevMap.containsKey(l.tileKey))
-                        fadedIds.add(l.tileKey);
+                        sharedTiles.add(l.tileKey);
                 }
             }
             lastVersion =

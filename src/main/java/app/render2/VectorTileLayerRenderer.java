@@ -133,31 +133,31 @@ public class VectorTileLayerRenderer implements RenderLayer {
 
     /**
      * Returns true if every item layer renderer and every renderer of a tile
-     * group is enabled.
+     * group has settled.
      *
-     * @return True if all child renderers are enabled
+     * @return True if all child renderers have settled
      */
     @Override
-    public boolean isEnabled() {
-        // Disable if any child layer is disabled
+    public boolean isSettled() {
+        // Not settled while any child layer is not
         for (final BaseRenderer renderer : this.renderers) {
-            if (!renderer.isEnabled()) {
+            if (!renderer.isSettled()) {
                 return false;
             }
         }
 
-        // Disable if any renderer associated with a tile is disabled
+        // Not settled while any renderer associated with a tile is not
         for (final Map.Entry<MeshData, LayerGroup> entry : this.groupsByTile
                 .entrySet()) {
             final LayerGroup group = entry.getValue();
             for (final GeometryRenderer r : group.symbols) {
-                if (!r.isEnabled()) {
+                if (!r.isSettled()) {
                     return false;
                 }
             }
 
             for (final BaseRenderer r : group.renderers) {
-                if (!r.isEnabled()) {
+                if (!r.isSettled()) {
                     return false;
                 }
             }
@@ -370,8 +370,7 @@ public class VectorTileLayerRenderer implements RenderLayer {
                 }
 
                 // Group starts without tile-dependent renderers
-                final List<BaseRenderer> group2 = new ArrayList<BaseRenderer>();
-                group = new LayerGroup(geom, symbols, group2);
+                group = new LayerGroup(geom, symbols, new ArrayList<BaseRenderer>());
             }
 
             this.groupsByTile.put(tile, group);
@@ -422,11 +421,11 @@ public class VectorTileLayerRenderer implements RenderLayer {
         final List<BaseRenderer> renderers;
 
         LayerGroup(final TileLayerData geom,
-                final List<GeometryRenderer> renderers1,
-                final List<BaseRenderer> renderers2) {
+                final List<GeometryRenderer> symbols,
+                final List<BaseRenderer> renderers) {
             // The geometry is not kept. Only the renderer lists are stored.
-            this.symbols = renderers1;
-            this.renderers = renderers2;
+            this.symbols = symbols;
+            this.renderers = renderers;
         }
     }
 }
