@@ -2,7 +2,6 @@ package app.coroutine;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -14,7 +13,6 @@ import kotlin.jvm.functions.Function2;
 
 public final class CoroutineStartersKt {
    private static final void resumeWithException(Continuation<?> continuation, Throwable e) {
-      Result.Companion companion = Result.Companion;
       continuation.resumeWith(ResultKt.createFailure(e));
       throw sneakyThrow(e);
    }
@@ -22,7 +20,6 @@ public final class CoroutineStartersKt {
    public static final void startCoroutineCancellable(Continuation<? super Unit> block, Continuation<?> completion) {
       try {
          Continuation c = IntrinsicsKt.intercepted(block);
-         Result.Companion companion = Result.Companion;
          DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
@@ -32,7 +29,6 @@ public final class CoroutineStartersKt {
    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R,? super Continuation<? super T>,? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable,Unit> onCancellation) {
       try {
          Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-         Result.Companion companion = Result.Companion;
          DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);

@@ -2,7 +2,6 @@ package app.coroutine;
 
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.Continuation;
@@ -28,7 +27,6 @@ public final class CoroutineUndispatchedKt {
             ThreadContextKt.restoreThreadContext(context, oldValue);
          }
       } catch (Throwable e) {
-         Result.Companion companion = Result.Companion;
          result = ResultKt.createFailure(e);
          undispatchedCompletion.resumeWith(result);
          return;

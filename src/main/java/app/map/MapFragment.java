@@ -233,8 +233,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
             // emptied first to avoid duplicates.
             markerCluster.clear();
 
-            List<PeakInfo> vectorLandmark = appState.getRenderer().getPeaks();
-            for(PeakInfo pi : vectorLandmark) {
+            for(PeakInfo pi : appState.getRenderer().getPeaks()) {
                 double Lat = pi.getLatitude();
                 double Lon = pi.getLongitude();
 

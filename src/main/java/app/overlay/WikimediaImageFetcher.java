@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -34,8 +33,7 @@ public class WikimediaImageFetcher {
     }
 
     private static List<String> searchImageUrls(String s) throws IOException, ParserConfigurationException, SAXException {
-        Document doc = openDocument(s);
-        return parseImageUrls(doc);
+        return parseImageUrls(openDocument(s));
     }
 
     private static List<String> parseImageUrls(Document doc) {
@@ -68,17 +66,14 @@ public class WikimediaImageFetcher {
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
         if (Build.VERSION.SDK_INT <= 20) {
-            TlsSocketFactory sf;
             try {
-                sf = new TlsSocketFactory();
-                urlConnection.setSSLSocketFactory(sf);
+                urlConnection.setSSLSocketFactory(new TlsSocketFactory());
             } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
                 e.printStackTrace();
             }
         }
 
-        DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        return db.parse(urlConnection.getInputStream());
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(urlConnection.getInputStream());
     }
 
     public static List<String> getImageUrls(String s) throws IOException, ParserConfigurationException, SAXException {

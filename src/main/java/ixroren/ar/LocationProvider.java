@@ -16,7 +16,6 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.melnerex.mountainpeakar.R;
 
-import data.DatabaseHelper;
 import listeners.CameraStateListener;
 
 import java.util.ArrayList;
@@ -60,8 +59,7 @@ public class LocationProvider {
                 // Distance limits come from default preferences, defaulting to 0 and 100.
                 int mindist = settings.getInt("mindistance", 0);
                 int maxdist = settings.getInt("distance", 100);
-                DatabaseHelper index = AppState.INSTANCE.getRenderer();
-                index.updatePeaks(lastLocation, mindist, maxdist);
+                AppState.INSTANCE.getRenderer().updatePeaks(lastLocation, mindist, maxdist);
                 for (CameraStateListener observer : observers) {
                     observer.onLocationUpdate(lastLocation);
                 }
@@ -116,8 +114,7 @@ public class LocationProvider {
                 int mindist = settings.getInt("mindistance", 0);
                 int maxdist = settings.getInt("distance", 100);
 
-                DatabaseHelper index = AppState.INSTANCE.getRenderer();
-                index.updatePeaks(location, mindist, maxdist);
+                AppState.INSTANCE.getRenderer().updatePeaks(location, mindist, maxdist);
 
                 for (CameraStateListener observer : observers) {
                     observer.onLocationUpdate(location);

@@ -151,8 +151,7 @@ public class OrientationSensor implements SensorEventListener {
         } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // The reading is cloned because the event's array may be reused.
             float[] incoming = event.values.clone();
-            float[] processed = lowPass(incoming, accelValues);
-            accelValues = processed;
+            accelValues = lowPass(incoming, accelValues);
             // Orientation needs both filtered vectors, and the matrix call can fail in free fall.
             if (accelValues != null && magneticValues != null
                     && SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magneticValues)) {

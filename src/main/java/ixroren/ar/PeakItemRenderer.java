@@ -39,8 +39,7 @@ public class PeakItemRenderer {
         View view = convertView;
         Activity parentActivity = AppState.INSTANCE.getArView();
         if (view == null) {
-            ListLayout layoutType = ListLayout.VIEW;
-            view = parentActivity.getLayoutInflater().inflate(layoutType.getLayoutRes(), parent, false);
+            view = parentActivity.getLayoutInflater().inflate(ListLayout.VIEW.getLayoutRes(), parent, false);
         }
         bindView(parentActivity, view, item, dimmed);
         return view;

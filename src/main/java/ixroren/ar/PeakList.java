@@ -3,8 +3,6 @@ package ixroren.ar;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.DatabaseHelper;
-
 /**
  * Bounds-checked access to peak nodes; invalid positions yield PeakNode.EMPTY or a count of 0
  * instead of throwing.
@@ -45,8 +43,7 @@ public class PeakList {
      */
     public void reload() {
         items.clear();
-        DatabaseHelper renderer = AppState.INSTANCE.getRenderer();
-        for (PeakInfo peak : renderer.getPeaks()) {
+        for (PeakInfo peak : AppState.INSTANCE.getRenderer().getPeaks()) {
             if (peak.getDistance() < 1000) {
                 String subtitle = "Altitude : " + peak.getAltitude() + " m";
                 String type = "Distance : " + peak.getDistance() + " Km";
