@@ -27,9 +27,6 @@ final class ClientBuilder extends Api.AbstractClientBuilder<TelemetryService, Te
      */
     @Override
     public final TelemetryService buildClient(final Context context, final Looper looper, final ClientSettings clientSettings, final TelemetryLoggingOptions options, final ConnectionCallbacks connectionCallbacks, final OnConnectionFailedListener onConnectionFailedListener) {
-        // The Api is typed with TelemetryLoggingOptions, so this cast holds for options that came through
-        // TelemetryClient; other objects throw ClassCastException.
-        final TelemetryLoggingOptions loggingOptions = (TelemetryLoggingOptions) options;
-        return new TelemetryService(context, looper, clientSettings, loggingOptions, connectionCallbacks, onConnectionFailedListener);
+        return new TelemetryService(context, looper, clientSettings, options, connectionCallbacks, onConnectionFailedListener);
     }
 }

@@ -19,7 +19,7 @@ public final class CoroutineUndispatchedKt {
       Object result;
       try {
          CoroutineContext context = completion.getContext();
-         Object oldValue = ThreadContextKt.updateThreadContext(context, (Object)null);
+         Object oldValue = ThreadContextKt.updateThreadContext(context, null);
 
          try {
             result = ((Function2)TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, undispatchedCompletion);

@@ -45,7 +45,7 @@ public class ExpandableListFragment extends Fragment {
             Analytics.endSession();
             Analytics.trackPeak(group);
         } else {
-            ImageView imageView = (ImageView) v.findViewById(R.id.groupIndicator);
+            ImageView imageView = v.findViewById(R.id.groupIndicator);
             final boolean isExpanded = (Boolean) imageView.getTag();
         }
 
@@ -118,7 +118,7 @@ public class ExpandableListFragment extends Fragment {
         }
 
         // register listener for list //
-        final ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.listView);
+        final ExpandableListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         // The listener lambdas delegate to the private handlers, so they keep a reference to this
         // fragment.
@@ -127,7 +127,7 @@ public class ExpandableListFragment extends Fragment {
             return ExpandableListFragment.this.onGroupClick(parent, v, groupPosition, id);
         });
 
-        MyPhotoCurlView curlView = (MyPhotoCurlView) view.findViewById(R.id.photos_on_list);
+        MyPhotoCurlView curlView = view.findViewById(R.id.photos_on_list);
         Analytics.attachPhotoView(curlView);
 
         // register location listener

@@ -24,7 +24,6 @@ import geometry.MapMarker;
 
 import com.melnerex.mountainpeakar.R;
 import com.melnerex.mountainpeakar.views.MyMapViewOSM3D;
-import com.melnerex.mountainpeakar.views.MyPhotoCurlView;
 
 import spatial.DefaultStyle;
 
@@ -318,7 +317,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         // A unit setting of "1" selects metric; any other value selects feet and miles.
         useMeters = appState.getPeakDatabase().getHeightUnits().equalsIgnoreCase("1");
         useKilometers = appState.getPeakDatabase().getDistanceUnits().equalsIgnoreCase("1");
-        mapView = (MyMapViewOSM3D) view.findViewById(R.id.mapViewOSM3D);
+        mapView = view.findViewById(R.id.mapViewOSM3D);
         mapView.setComponents(new MapView());
         // Tiles are fetched for zoom levels 0 to 17 only.
         TileSource webSource = new TileSource(new DefaultStyle(), 0, 17, "https://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{zoom}/{y}/{x}/");
@@ -380,7 +379,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
                 appState.getArView().getResources().getDimensionPixelSize(R.dimen.myFont3Size)).setDescriptionFont(Typeface.create("Arial", Typeface.NORMAL),
                 appState.getArView().getResources().getDimensionPixelSize(R.dimen.myFont2Size)).build();
 
-        Analytics.attachPhotoView((MyPhotoCurlView) view.findViewById(R.id.photos_on_map));
+        Analytics.attachPhotoView(view.findViewById(R.id.photos_on_map));
 
         MapViewListener overlayOptions = new MapViewListener(mapView);
         // The listener must be set before updateMapPosition runs, because that method casts it
@@ -389,7 +388,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         mapView.startMapping();
 
         // Get location object
-        locationText = (TextView) view.findViewById(R.id.map_location);
+        locationText = view.findViewById(R.id.map_location);
         LocationProvider locationTracker = appState.getLocationTracker();
         // Listeners are registered only after the map, the layers and the styles exist, because
         // callbacks immediately use all of them. Each one is removed again in onDestroyView.
