@@ -36,7 +36,7 @@ class TelemetryInterface implements IInterface {
             data.writeToParcel(parcel, 0);
         }
         try {
-            remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY);
         } finally {
             parcel.recycle();
         }

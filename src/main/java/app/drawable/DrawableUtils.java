@@ -71,7 +71,7 @@ public final class DrawableUtils {
 		
 		// Below API 23 an untinted drawable is still mutated, so it does not share state with
 		// other users of the same resource.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			tintDrawable = tintDrawable(sourceDrawable, tintList, tintMode, true);
 		else
 			tintDrawable = tintDrawable(sourceDrawable, tintList, tintMode, false);

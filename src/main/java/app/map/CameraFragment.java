@@ -98,14 +98,14 @@ public class CameraFragment extends Fragment {
 
         // open sheet
         final BottomSheetBehavior bottomSheet = BottomSheetBehavior.from(view.findViewById(R.id.linear_layout_bottom_sheet));
-        bottomSheet.setState(3);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View sheet, int newState) {
                 // A hidden sheet is moved back to collapsed, so the user can never dismiss the
                 // bottom sheet entirely.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    bottomSheet.setState(4); // 4=collapsed
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
             @Override

@@ -65,7 +65,7 @@ public class WikimediaImageFetcher {
         URL url = new URL(urlStr);
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 urlConnection.setSSLSocketFactory(new TlsSocketFactory());
             } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {

@@ -19,7 +19,7 @@ public class TextDrawableHelper {
 
 
    public TextDrawableHelper(TextDrawableHelper.Delegate delegate) {
-      this.paint = new TextPaint(1);
+      this.paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
       this.fontCallback = new TextAppearanceFontCallback() {
 
          @Override
