@@ -35,7 +35,7 @@ public class MarkerClusterer<T extends Feature> extends Clusterer<T> {
             center = MarkerClusterer.this.strategy.getPosition(item);
         }
 
-        void add2(T item) {
+        void add(T item) {
             Point2D p = MarkerClusterer.this.strategy.getPosition(item);
             double x = center.x * items.size() + p.x;
             double y = center.y * items.size() + p.y;
@@ -78,31 +78,31 @@ public class MarkerClusterer<T extends Feature> extends Clusterer<T> {
 
             Point2D p = strategy.getPosition(item);
 
-            boolean a = false;
+            boolean added = false;
             for (Cluster c : clusters) {
                 dt.set(p.x - c.center.x, p.y - c.center.y);
                 if (dt.x * dt.x + dt.y * dt.y <= dist * dist) {
-                    c.add2(item);
-                    a = true;
+                    c.add(item);
+                    added = true;
                     break;
                 }
             }
-            if (!a) {
+            if (!added) {
                 clusters.add(new Cluster(item));
             }
         }
 
         List<T> out = new ArrayList<>();
         for (Cluster c: clusters) {
-            boolean b = true;
+            boolean allInside = true;
             for (T item : c.items) {
                 Point2D p = strategy.getPosition(item);
                 if (!innerBounds.contains(p)) {
-                    b = false;
+                    allInside = false;
                     break;
                 }
             }
-            if (b) {
+            if (allInside) {
                 if (c.items.size() < minClusterSize) {
                     out.addAll(c.items);
                 } else {
@@ -115,12 +115,12 @@ public class MarkerClusterer<T extends Feature> extends Clusterer<T> {
     }
 
     private BoundingBox expandBounds(BoundingBox bounds, double expandBy, TileRect registerRect) {
-        double s = Math.max(bounds.minX - expandBy, registerRect.minX);
-        double e = Math.min(bounds.maxX + expandBy, registerRect.maxX);
-        double w = Math.max(bounds.minY - expandBy, registerRect.minY);
-        double n = Math.min(bounds.maxY + expandBy, registerRect.maxY);
+        double minX = Math.max(bounds.minX - expandBy, registerRect.minX);
+        double maxX = Math.min(bounds.maxX + expandBy, registerRect.maxX);
+        double minY = Math.max(bounds.minY - expandBy, registerRect.minY);
+        double maxY = Math.min(bounds.maxY + expandBy, registerRect.maxY);
 
-        return new BoundingBox(s, e, w, n);
+        return new BoundingBox(minX, maxX, minY, maxY);
     }
 
     @Override
