@@ -321,8 +321,8 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         mapView.setComponents(new MapView());
         // Tiles are fetched for zoom levels 0 to 17 only.
         TileSource webSource = new TileSource(new DefaultStyle(), 0, 17, "https://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{zoom}/{y}/{x}/");
-        Layer markers = new FadeLayer(webSource, 0);
-        mapView.getLayers().setActiveLayer(markers);
+        Layer baseLayer = new FadeLayer(webSource, 0);
+        mapView.getLayers().setActiveLayer(baseLayer);
         // This call must follow setBaseLayer, because it writes to the map options, and it must
         // precede the icon styles below, because they read iconScale.
         applyDensityZoom();
@@ -358,7 +358,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
 
         // The user location layer is added before the cluster layer, so cluster markers are drawn
         // above the self marker.
-        userLocationLayer = new TouchableLayer(markers.getStyle());
+        userLocationLayer = new TouchableLayer(baseLayer.getStyle());
         mapView.getLayers().addLayer(userLocationLayer);
 
         initClusterLayer();
@@ -381,10 +381,10 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
 
         Analytics.attachPhotoView(view.findViewById(R.id.photos_on_map));
 
-        MapViewListener overlayOptions = new MapViewListener(mapView);
+        MapViewListener mapListener = new MapViewListener(mapView);
         // The listener must be set before updateMapPosition runs, because that method casts it
         // back to MapViewListener.
-        mapView.getOptions().setMapListener(overlayOptions);
+        mapView.getOptions().setMapListener(mapListener);
         mapView.startMapping();
 
         // Get location object
