@@ -232,7 +232,7 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
             // emptied first to avoid duplicates.
             markerCluster.clear();
 
-            for(PeakInfo pi : appState.getRenderer().getPeaks()) {
+            for(PeakInfo pi : appState.getDatabase().getPeaks()) {
                 double Lat = pi.getLatitude();
                 double Lon = pi.getLongitude();
 

@@ -20,7 +20,7 @@ public enum AppState {
     INSTANCE;
 
     private RunCounter arOverlay;
-    private DatabaseHelper renderer;
+    private DatabaseHelper database;
     private OverlayView overlayView;
     private Context context;
     private OrientationSensor sensors;
@@ -39,8 +39,8 @@ public enum AppState {
         return context;
     }
 
-    public DatabaseHelper getRenderer() {
-        return renderer;
+    public DatabaseHelper getDatabase() {
+        return database;
     }
 
     public OverlayView getOverlayView() {
@@ -104,8 +104,8 @@ public enum AppState {
         this.arOverlay = arOverlay;
     }
 
-    public void setRenderer(DatabaseHelper renderer) {
-        this.renderer = renderer;
+    public void setDatabase(DatabaseHelper database) {
+        this.database = database;
     }
 
     public void setOverlayView(OverlayView overlayView) {

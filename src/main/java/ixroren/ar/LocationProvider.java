@@ -59,7 +59,7 @@ public class LocationProvider {
                 // Distance limits come from default preferences, defaulting to 0 and 100.
                 int mindist = settings.getInt("mindistance", 0);
                 int maxdist = settings.getInt("distance", 100);
-                AppState.INSTANCE.getRenderer().updatePeaks(lastLocation, mindist, maxdist);
+                AppState.INSTANCE.getDatabase().updatePeaks(lastLocation, mindist, maxdist);
                 for (CameraStateListener observer : observers) {
                     observer.onLocationUpdate(lastLocation);
                 }
@@ -114,7 +114,7 @@ public class LocationProvider {
                 int mindist = settings.getInt("mindistance", 0);
                 int maxdist = settings.getInt("distance", 100);
 
-                AppState.INSTANCE.getRenderer().updatePeaks(location, mindist, maxdist);
+                AppState.INSTANCE.getDatabase().updatePeaks(location, mindist, maxdist);
 
                 for (CameraStateListener observer : observers) {
                     observer.onLocationUpdate(location);

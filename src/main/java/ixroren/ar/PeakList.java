@@ -38,12 +38,12 @@ public class PeakList {
     }
 
     /**
-     * Rebuilds from the renderer's current peaks, keeping only those with distance under 1000;
+     * Rebuilds from the database's current peaks, keeping only those with distance under 1000;
      * nodes get no children, so all groups are flat.
      */
     public void reload() {
         items.clear();
-        for (PeakInfo peak : AppState.INSTANCE.getRenderer().getPeaks()) {
+        for (PeakInfo peak : AppState.INSTANCE.getDatabase().getPeaks()) {
             if (peak.getDistance() < 1000) {
                 String subtitle = "Altitude : " + peak.getAltitude() + " m";
                 String type = "Distance : " + peak.getDistance() + " Km";

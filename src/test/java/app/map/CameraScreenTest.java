@@ -257,7 +257,7 @@ public class CameraScreenTest {
         assertEquals(0, prefs.getInt("mindistance", -1));
         assertEquals(10, prefs.getInt("distance", -1));
         List<String> names = new ArrayList<>();
-        for (PeakInfo peak : AppState.INSTANCE.getRenderer().getPeaks()) {
+        for (PeakInfo peak : AppState.INSTANCE.getDatabase().getPeaks()) {
             names.add(peak.getName());
         }
         assertEquals("[Aiguille du Midi, Mont Blanc du Tacul, Aiguille Verte, Dent du Géant]", names.toString());
@@ -266,7 +266,7 @@ public class CameraScreenTest {
         bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, radius + width * 0.2f, 20));
         bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, radius + width * 0.2f, 20));
         assertEquals(20, prefs.getInt("distance", -1));
-        assertTrue(AppState.INSTANCE.getRenderer().getPeaks().size() > names.size());
+        assertTrue(AppState.INSTANCE.getDatabase().getPeaks().size() > names.size());
     }
 
     @Test

@@ -181,7 +181,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             database.load();
             database.attach(this);
             this.databaseHelper = new DatabaseHelper(this, "IxroRenAR.db", this.getDatabasePath("IxroRenAR.db").getPath());
-            api.setRenderer(this.databaseHelper);
+            api.setDatabase(this.databaseHelper);
             this.locationHelper = new OrientationSensor(this);
             api.setSensors(this.locationHelper);
             this.compassHelper = new LocationProvider();

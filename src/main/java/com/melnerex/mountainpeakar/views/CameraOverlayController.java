@@ -530,7 +530,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
             Location location = state.getLocationTracker().getLastLocation();
             if (location != null) {
                 // The renderer gets the new range only once a location is known.
-                state.getRenderer().updatePeaks(location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
+                state.getDatabase().updatePeaks(location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
             }
         }
     }

@@ -309,7 +309,7 @@ public class PeakOverlay {
         @Override
         protected void onDraw(Canvas canvas) {
             AppState appState = AppState.INSTANCE;
-            ArrayList<PeakInfo> peaks = appState.getRenderer().getPeaks();
+            ArrayList<PeakInfo> peaks = appState.getDatabase().getPeaks();
             // The first label row starts at one third of the surface height. The return value
             // shifts every tick and label by the same amount.
             int offs = layoutPeaks(PeakOverlay.this.height / 3, peaks);
