@@ -315,8 +315,8 @@ public class MapFragment extends Fragment implements CameraStateListener, Locati
         }
 
         // A unit setting of "1" selects metric; any other value selects feet and miles.
-        useMeters = appState.getPeakDatabase().getHeightUnits().equalsIgnoreCase("1");
-        useKilometers = appState.getPeakDatabase().getDistanceUnits().equalsIgnoreCase("1");
+        useMeters = appState.getSettings().getHeightUnits().equalsIgnoreCase("1");
+        useKilometers = appState.getSettings().getDistanceUnits().equalsIgnoreCase("1");
         mapView = view.findViewById(R.id.mapViewOSM3D);
         mapView.setComponents(new MapView());
         // Tiles are fetched for zoom levels 0 to 17 only.

@@ -24,7 +24,7 @@ public enum AppState {
     private OverlayView overlayView;
     private Context context;
     private OrientationSensor sensors;
-    private MapSettings peakDatabase;
+    private MapSettings settings;
     private IxroRenAR arView;
     private LocationProvider locationTracker;
     private GoogleApiClient apiClient;
@@ -59,8 +59,8 @@ public enum AppState {
         return sensors;
     }
 
-    public MapSettings getPeakDatabase() {
-        return peakDatabase;
+    public MapSettings getSettings() {
+        return settings;
     }
 
     public GoogleApiClient getApiClient() {
@@ -76,9 +76,9 @@ public enum AppState {
      * becomes available only after attachAr.
      */
     public void init(IxroRenAR ar) {
-        MapSettings db = new MapSettings(ar);
+        MapSettings settings = new MapSettings(ar);
         attachAr(ar);
-        setPeakDatabase(db);
+        setSettings(settings);
     }
 
     /**
@@ -132,7 +132,7 @@ public enum AppState {
         this.sensors = sensors;
     }
 
-    void setPeakDatabase(MapSettings peakDatabase) {
-        this.peakDatabase = peakDatabase;
+    void setSettings(MapSettings settings) {
+        this.settings = settings;
     }
 }

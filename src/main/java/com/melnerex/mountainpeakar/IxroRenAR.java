@@ -177,7 +177,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
                 api.markReady();
             }
 
-            MapSettings database = api.getPeakDatabase();
+            MapSettings database = api.getSettings();
             database.load();
             database.attach(this);
             this.databaseHelper = new DatabaseHelper(this, "IxroRenAR.db", this.getDatabasePath("IxroRenAR.db").getPath());
@@ -360,7 +360,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         sharedPreferences.edit().apply();
-        AppState.INSTANCE.getPeakDatabase().load();
+        AppState.INSTANCE.getSettings().load();
     }
 
     public void requestLocationUpdates() {

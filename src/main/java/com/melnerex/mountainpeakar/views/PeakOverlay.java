@@ -96,15 +96,15 @@ public class PeakOverlay {
             PeakOverlay.this.textSize = Float.parseFloat(size);
 
             AppState appState = AppState.INSTANCE;
-            if (appState.getPeakDatabase() != null) {
-                float s = appState.getPeakDatabase().getLabelSize();
+            if (appState.getSettings() != null) {
+                float s = appState.getSettings().getLabelSize();
                 if (s > PeakOverlay.this.textSize) {
                     PeakOverlay.this.textSize = s;
                 }
                 // A stored unit value of "1" in any letter case selects metric, and any other
                 // value selects imperial. This is read again by loadUnits.
-                metricHeights = appState.getPeakDatabase().getHeightUnits().equalsIgnoreCase("1");
-                metricDistances = appState.getPeakDatabase().getDistanceUnits().equalsIgnoreCase("1");
+                metricHeights = appState.getSettings().getHeightUnits().equalsIgnoreCase("1");
+                metricDistances = appState.getSettings().getDistanceUnits().equalsIgnoreCase("1");
             }
         }
 
@@ -490,7 +490,7 @@ public class PeakOverlay {
     public void updateTextSize() {
         if (this.cameraReady) {
             AppState appState = AppState.INSTANCE;
-            float s = appState.getPeakDatabase().getLabelSize();
+            float s = appState.getSettings().getLabelSize();
             if (s != this.textSize.floatValue()) {
                 this.textSize = s;
             }
@@ -499,7 +499,7 @@ public class PeakOverlay {
 
     void loadUnits() {
         AppState appState = AppState.INSTANCE;
-        this.metricHeights = appState.getPeakDatabase().getHeightUnits().equalsIgnoreCase("1");
-        this.metricDistances = appState.getPeakDatabase().getDistanceUnits().equalsIgnoreCase("1");
+        this.metricHeights = appState.getSettings().getHeightUnits().equalsIgnoreCase("1");
+        this.metricDistances = appState.getSettings().getDistanceUnits().equalsIgnoreCase("1");
     }
 }
