@@ -19,8 +19,7 @@ public final class CoroutineStartersKt {
 
    public static final void startCoroutineCancellable(Continuation<? super Unit> block, Continuation<?> completion) {
       try {
-         Continuation c = IntrinsicsKt.intercepted(block);
-         DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, null);
+         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(block), Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
@@ -28,8 +27,7 @@ public final class CoroutineStartersKt {
 
    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R,? super Continuation<? super T>,? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable,Unit> onCancellation) {
       try {
-         Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-         DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, onCancellation);
+         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion)), Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
