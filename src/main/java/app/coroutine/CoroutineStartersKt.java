@@ -2,7 +2,6 @@ package app.coroutine;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -14,16 +13,13 @@ import kotlin.jvm.functions.Function2;
 
 public final class CoroutineStartersKt {
    private static final void resumeWithException(Continuation<?> continuation, Throwable e) {
-      Result.Companion companion = Result.Companion;
       continuation.resumeWith(ResultKt.createFailure(e));
       throw sneakyThrow(e);
    }
 
    public static final void startCoroutineCancellable(Continuation<? super Unit> block, Continuation<?> completion) {
       try {
-         Continuation c = IntrinsicsKt.intercepted(block);
-         Result.Companion companion = Result.Companion;
-         DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, null);
+         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(block), Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
@@ -31,9 +27,7 @@ public final class CoroutineStartersKt {
 
    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R,? super Continuation<? super T>,? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable,Unit> onCancellation) {
       try {
-         Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-         Result.Companion companion = Result.Companion;
-         DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, onCancellation);
+         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion)), Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }

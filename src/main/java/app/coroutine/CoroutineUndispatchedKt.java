@@ -2,7 +2,6 @@ package app.coroutine;
 
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.Continuation;
@@ -20,7 +19,7 @@ public final class CoroutineUndispatchedKt {
       Object result;
       try {
          CoroutineContext context = completion.getContext();
-         Object oldValue = ThreadContextKt.updateThreadContext(context, (Object)null);
+         Object oldValue = ThreadContextKt.updateThreadContext(context, null);
 
          try {
             result = ((Function2)TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, undispatchedCompletion);
@@ -28,7 +27,6 @@ public final class CoroutineUndispatchedKt {
             ThreadContextKt.restoreThreadContext(context, oldValue);
          }
       } catch (Throwable e) {
-         Result.Companion companion = Result.Companion;
          result = ResultKt.createFailure(e);
          undispatchedCompletion.resumeWith(result);
          return;

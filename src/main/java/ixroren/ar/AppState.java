@@ -20,11 +20,11 @@ public enum AppState {
     INSTANCE;
 
     private RunCounter arOverlay;
-    private DatabaseHelper renderer;
+    private DatabaseHelper database;
     private OverlayView overlayView;
     private Context context;
     private OrientationSensor sensors;
-    private MapSettings peakDatabase;
+    private MapSettings settings;
     private IxroRenAR arView;
     private LocationProvider locationTracker;
     private GoogleApiClient apiClient;
@@ -39,8 +39,8 @@ public enum AppState {
         return context;
     }
 
-    public DatabaseHelper getRenderer() {
-        return renderer;
+    public DatabaseHelper getDatabase() {
+        return database;
     }
 
     public OverlayView getOverlayView() {
@@ -59,8 +59,8 @@ public enum AppState {
         return sensors;
     }
 
-    public MapSettings getPeakDatabase() {
-        return peakDatabase;
+    public MapSettings getSettings() {
+        return settings;
     }
 
     public GoogleApiClient getApiClient() {
@@ -76,9 +76,9 @@ public enum AppState {
      * becomes available only after attachAr.
      */
     public void init(IxroRenAR ar) {
-        MapSettings db = new MapSettings(ar);
+        MapSettings settings = new MapSettings(ar);
         attachAr(ar);
-        setPeakDatabase(db);
+        setSettings(settings);
     }
 
     /**
@@ -104,8 +104,8 @@ public enum AppState {
         this.arOverlay = arOverlay;
     }
 
-    public void setRenderer(DatabaseHelper renderer) {
-        this.renderer = renderer;
+    public void setDatabase(DatabaseHelper database) {
+        this.database = database;
     }
 
     public void setOverlayView(OverlayView overlayView) {
@@ -132,7 +132,7 @@ public enum AppState {
         this.sensors = sensors;
     }
 
-    void setPeakDatabase(MapSettings peakDatabase) {
-        this.peakDatabase = peakDatabase;
+    void setSettings(MapSettings settings) {
+        this.settings = settings;
     }
 }

@@ -3,8 +3,6 @@ package ixroren.ar;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.DatabaseHelper;
-
 /**
  * Bounds-checked access to peak nodes; invalid positions yield PeakNode.EMPTY or a count of 0
  * instead of throwing.
@@ -40,13 +38,12 @@ public class PeakList {
     }
 
     /**
-     * Rebuilds from the renderer's current peaks, keeping only those with distance under 1000;
+     * Rebuilds from the database's current peaks, keeping only those with distance under 1000;
      * nodes get no children, so all groups are flat.
      */
     public void reload() {
         items.clear();
-        DatabaseHelper renderer = AppState.INSTANCE.getRenderer();
-        for (PeakInfo peak : renderer.getPeaks()) {
+        for (PeakInfo peak : AppState.INSTANCE.getDatabase().getPeaks()) {
             if (peak.getDistance() < 1000) {
                 String subtitle = "Altitude : " + peak.getAltitude() + " m";
                 String type = "Distance : " + peak.getDistance() + " Km";
