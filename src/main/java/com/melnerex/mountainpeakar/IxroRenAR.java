@@ -58,8 +58,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     public static String premiumSku = "mountainpeakar_premium";
     public static String mapSku = "mountainpeakar_map";
     private MenuHelper menuHelper;
-    OrientationSensor locationHelper;
-    LocationProvider compassHelper;
+    OrientationSensor orientationSensor;
+    LocationProvider locationProvider;
     private DatabaseHelper databaseHelper;
     public int limitedCallCount;
     private boolean initialized = false;
@@ -68,8 +68,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     private void onExitConfirmed(DialogInterface dialog, int id) {
         dialog.cancel();
-        this.locationHelper.stop();
-        this.compassHelper.stopTracking();
+        this.orientationSensor.stop();
+        this.locationProvider.stopTracking();
         this.runCounter.stop();
         AppState view = AppState.INSTANCE;
         if (view.getApiClient() != null) {
@@ -182,11 +182,11 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             database.attach(this);
             this.databaseHelper = new DatabaseHelper(this, "IxroRenAR.db", this.getDatabasePath("IxroRenAR.db").getPath());
             api.setRenderer(this.databaseHelper);
-            this.locationHelper = new OrientationSensor(this);
-            api.setSensors(this.locationHelper);
-            this.compassHelper = new LocationProvider();
-            api.setLocationTracker(this.compassHelper);
-            this.compassHelper.startTracking();
+            this.orientationSensor = new OrientationSensor(this);
+            api.setSensors(this.orientationSensor);
+            this.locationProvider = new LocationProvider();
+            api.setLocationTracker(this.locationProvider);
+            this.locationProvider.startTracking();
             Toolbar toolbar = findViewById(R.id.toolbar);
             this.setSupportActionBar(toolbar);
 
@@ -319,8 +319,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
         // A rotation or the system destroys the screen without the exit dialog, so what the start
         // opened is released here as well.
         if (this.initialized) {
-            this.locationHelper.stop();
-            this.compassHelper.stopTracking();
+            this.orientationSensor.stop();
+            this.locationProvider.stopTracking();
             this.databaseHelper.close();
         }
     }
@@ -350,7 +350,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             } catch (SQLException ignored) {
             }
 
-            if (this.compassHelper.isGpsDisabled()) {
+            if (this.locationProvider.isGpsDisabled()) {
                 this.showGpsDisabledDialog();
             }
 
