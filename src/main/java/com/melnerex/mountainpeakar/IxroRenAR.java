@@ -71,9 +71,9 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
         this.orientationSensor.stop();
         this.locationProvider.stopTracking();
         this.runCounter.stop();
-        AppState view = AppState.INSTANCE;
-        if (view.getApiClient() != null) {
-            view.getApiClient().disconnect();
+        AppState state = AppState.INSTANCE;
+        if (state.getApiClient() != null) {
+            state.getApiClient().disconnect();
         }
 
         try {
@@ -114,8 +114,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
         popup.setTitle(this.getResources().getString(R.string.localization_title));
         popup.setMessage(this.getResources().getString(R.string.localization_manual));
-        popup.setNegativeButton(this.getResources().getString(R.string.close), (dialogInterfacex, i) -> {
-            onCloseDialog(dialogInterfacex, i);
+        popup.setNegativeButton(this.getResources().getString(R.string.close), (dialog, i) -> {
+            onCloseDialog(dialog, i);
         });
         this.tintDialogDivider(popup.show());
     }
@@ -177,9 +177,9 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
                 api.markReady();
             }
 
-            MapSettings database = api.getPeakDatabase();
-            database.load();
-            database.attach(this);
+            MapSettings settings = api.getPeakDatabase();
+            settings.load();
+            settings.attach(this);
             this.databaseHelper = new DatabaseHelper(this, "IxroRenAR.db", this.getDatabasePath("IxroRenAR.db").getPath());
             api.setRenderer(this.databaseHelper);
             this.orientationSensor = new OrientationSensor(this);
@@ -195,7 +195,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             drawer.addDrawerListener(toggle);
             toggle.syncState();
             toolbar.setVisibility(View.GONE);
-            Menu2.MenuAction tabMenu = database.getMenuAction();
+            Menu2.MenuAction tabMenu = settings.getMenuAction();
             this.menuHelper = new MenuHelper(this, tabMenu);
             this.onNavigationItemSelected(this.menuHelper.getDefaultItem());
 
@@ -293,11 +293,11 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
         popup.setTitle("Mountain Peak AR");
         popup.setMessage(this.getResources().getString(R.string.quit));
-        popup.setPositiveButton(this.getResources().getString(R.string.yes), (dialogInterfacex, i) -> {
-            this.onExitConfirmed(dialogInterfacex, i);
+        popup.setPositiveButton(this.getResources().getString(R.string.yes), (dialog, i) -> {
+            this.onExitConfirmed(dialog, i);
         });
-        popup.setNegativeButton(this.getResources().getString(R.string.no), (dialogInterfacex, i) -> {
-            onExitCancelled(dialogInterfacex, i);
+        popup.setNegativeButton(this.getResources().getString(R.string.no), (dialog, i) -> {
+            onExitCancelled(dialog, i);
         });
         this.tintDialogDivider(popup.show());
     }
