@@ -12,11 +12,13 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -25,6 +27,7 @@ import app.resources.BillingHelper;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.Priority;
 import com.google.android.material.navigation.NavigationView;
 import com.melnerex.mountainpeakar.perms.PermissionManager;
 
@@ -49,6 +52,7 @@ import java.util.List;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 public class IxroRenAR extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, NavigationView.OnNavigationItemSelectedListener {
     @SuppressLint({"StaticFieldLeak"})
@@ -105,7 +109,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     private void showLocalizationManualDialog() {
         AlertDialog.Builder popup;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
             popup = new AlertDialog.Builder(contextThemeWrapper);
         } else {
@@ -125,7 +129,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
         if (!this.gpsDialogShowing && this.gpsDialogCount < 2) {
             this.gpsDialogShowing = true;
             AlertDialog.Builder popup;
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
                 popup = new AlertDialog.Builder(contextThemeWrapper);
             } else {
@@ -156,7 +160,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     private void initialize() {
         if (!this.initialized) {
             this.initialized = true;
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.setContentView(R.layout.activity_mountain_peak_ar);
             AppState api = AppState.INSTANCE;
             api.init(this);
@@ -211,7 +215,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     }
 
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionManager.requestPermissions(this, new PermissionCallback() {
                 @Override
                 public void onGranted() {
@@ -229,8 +233,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     private void closeDrawer() {
         DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        if (mDrawerLayout.isDrawerOpen(8388611)) {
-            mDrawerLayout.closeDrawer(8388611);
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         }
 
     }
@@ -238,13 +242,13 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     private void onLocationSettingsResult(LocationSettingsResult locationSettingsResult) {
         Status status = locationSettingsResult.getStatus();
         switch(status.getStatusCode()) {
-            case 6:
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
                     status.startResolutionForResult(AppState.INSTANCE.getArView(), 1000);
                 } catch (IntentSender.SendIntentException ignored) {
                 }
                 break;
-            case 8502:
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 this.showLocalizationManualDialog();
                 break;
         }
@@ -284,7 +288,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     @Override
     public void onBackPressed() {
         AlertDialog.Builder popup;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
             popup = new AlertDialog.Builder(contextThemeWrapper);
         } else {
@@ -365,7 +369,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     public void requestLocationUpdates() {
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(0L);
         mLocationRequest.setFastestInterval(0L);
         LocationSettingsRequest.Builder builder = (new LocationSettingsRequest.Builder()).addLocationRequest(mLocationRequest);

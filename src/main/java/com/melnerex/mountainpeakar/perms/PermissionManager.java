@@ -55,7 +55,7 @@ public class PermissionManager {
 
     private static boolean isPermissionGranted(Context context, String permission) {
         // Below API 23 permissions are granted at install time, so they count as granted.
-        return (Build.VERSION.SDK_INT < 23)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
