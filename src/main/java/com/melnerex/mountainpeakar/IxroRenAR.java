@@ -110,8 +110,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     private void showLocalizationManualDialog() {
         AlertDialog.Builder popup;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
-            popup = new AlertDialog.Builder(contextThemeWrapper);
+            popup = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomAlertDialog));
         } else {
             popup = new AlertDialog.Builder(this);
         }
@@ -130,8 +129,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             this.gpsDialogShowing = true;
             AlertDialog.Builder popup;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
-                popup = new AlertDialog.Builder(contextThemeWrapper);
+                popup = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomAlertDialog));
             } else {
                 popup = new AlertDialog.Builder(this);
             }
@@ -199,8 +197,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             drawer.addDrawerListener(toggle);
             toggle.syncState();
             toolbar.setVisibility(View.GONE);
-            Menu2.MenuAction tabMenu = settings.getMenuAction();
-            this.menuHelper = new MenuHelper(this, tabMenu);
+            this.menuHelper = new MenuHelper(this, settings.getMenuAction());
             this.onNavigationItemSelected(this.menuHelper.getDefaultItem());
 
             api.setApiClient((new GoogleApiClient.Builder(this)).addApi(LocationServices.API).enableAutoManage(this, 0, IxroRenAR::onConnectionFailed).build());
@@ -275,8 +272,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     public boolean onNavigationItemSelected(MenuItem item) {
         try {
             this.closeDrawer();
-            Menu2.MenuAction menuAction = Menu2.MenuAction.find(item.getItemId());
-            menuAction.run(this, item);
+            Menu2.MenuAction.find(item.getItemId()).run(this, item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,8 +285,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     public void onBackPressed() {
         AlertDialog.Builder popup;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
-            popup = new AlertDialog.Builder(contextThemeWrapper);
+            popup = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomAlertDialog));
         } else {
             popup = new AlertDialog.Builder(this);
         }
