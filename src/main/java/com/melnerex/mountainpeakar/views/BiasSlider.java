@@ -84,17 +84,17 @@ public class BiasSlider extends View {
             this.handlePos.y = (this.viewHeight / 2);
         } else {
             // Converts the bias back to a pixel offset from the centre. With bias 5 and width 400,
-            // max = 100, so the handle sits at 300.
-            int max = (int) ((double) (this.bias / 20.0F) * this.viewWidth);
+            // offset = 100, so the handle sits at 300.
+            int offset = (int) ((double) (this.bias / 20.0F) * this.viewWidth);
             this.handlePoints[0].x = (this.viewWidth / 2);
             this.handlePoints[0].y = 0;
             this.handlePoints[1].x = (this.viewWidth / 2);
             this.handlePoints[1].y = 30;
-            this.handlePoints[2].x = (max + this.viewWidth / 2);
+            this.handlePoints[2].x = (offset + this.viewWidth / 2);
             this.handlePoints[2].y = (this.viewHeight + 30);
-            this.handlePoints[3].x = (max + this.viewWidth / 2);
+            this.handlePoints[3].x = (offset + this.viewWidth / 2);
             this.handlePoints[3].y = 0;
-            this.handlePos.x = (max + this.viewWidth / 2);
+            this.handlePos.x = (offset + this.viewWidth / 2);
             this.handlePos.y = (this.viewHeight / 2);
         }
 
@@ -133,17 +133,17 @@ public class BiasSlider extends View {
         if (this.bias == 0.0) {
             canvas.drawBitmap(this.arrowRight, this.handlePos.x, this.handlePos.y - this.arrowRight.getHeight(), this.paint);
         } else {
-            float textSize = 0;
+            float textX = 0;
 
             if (this.bias > 0) {
                 canvas.drawBitmap(this.arrowRight, this.handlePos.x, this.handlePos.y - this.arrowRight.getHeight(), this.paint);
-                textSize = this.viewWidth / 2f;
+                textX = this.viewWidth / 2f;
             } else {
                 canvas.drawBitmap(this.arrowLeft, this.handlePos.x - this.arrowLeft.getWidth(), this.handlePos.y - this.arrowLeft.getHeight(), this.paint);
-                textSize = this.viewWidth / 2f - this.paint.measureText(status);
+                textX = this.viewWidth / 2f - this.paint.measureText(status);
             }
 
-            canvas.drawText(status, textSize, this.viewHeight / 2f, this.paint);
+            canvas.drawText(status, textX, this.viewHeight / 2f, this.paint);
         }
     }
 

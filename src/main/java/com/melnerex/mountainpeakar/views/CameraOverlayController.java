@@ -485,14 +485,14 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
         distanceSeekBar = view.findViewById(R.id.distanceSeekBar);
         distanceSeekBar.setRange(0, 100);
         distanceSeekBar.setOnTouchListener(new View.OnTouchListener() {
-            private int j = 0;
+            private int touchCount = 0;
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 // The counter grows on every touch event. The range is saved on the 15th, 30th and
                 // later multiples of 15, which avoids writing preferences on each move, and when
                 // the finger lifts, so the final range is kept.
-                j++;
-                if ((j % 15) == 0 || e.getAction() == MotionEvent.ACTION_UP) {
+                touchCount++;
+                if ((touchCount % 15) == 0 || e.getAction() == MotionEvent.ACTION_UP) {
                     saveDistanceRange();
                 }
                 // Returning false lets the seek bar still handle the touch itself.
@@ -520,13 +520,13 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
         AppState state = AppState.INSTANCE;
         Context ctx = state.getContext();
         if (ctx != null) {
-            SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
             Number minv = distanceSeekBar.getSelectedMinValue();
             Number maxv = distanceSeekBar.getSelectedMaxValue();
             // Save the min and max distance
-            sharedPreferences.putInt("mindistance", minv.intValue());
-            sharedPreferences.putInt("distance", maxv.intValue());
-            sharedPreferences.apply();
+            editor.putInt("mindistance", minv.intValue());
+            editor.putInt("distance", maxv.intValue());
+            editor.apply();
             Location location = state.getLocationTracker().getLastLocation();
             if (location != null) {
                 // The renderer gets the new range only once a location is known.

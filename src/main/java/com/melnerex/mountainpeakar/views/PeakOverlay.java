@@ -250,27 +250,27 @@ public class PeakOverlay {
                 double diff2 = PeakOverlay.this.headingFilter.getHeadingDegrees() - (peak.getBearing() + 360.0);
                 double diff3 = (PeakOverlay.this.headingFilter.getHeadingDegrees() + 360.0) - peak.getBearing();
 
-                boolean shift = false;
+                boolean inView = false;
                 double bearing = 0.0;
 
                 // The test is |diff| < viewAngle/2. bearing is then diff as a fraction of the full
                 // view angle, negated so peaks clockwise of the heading land to the right.
                 if (Math.abs(diff) * 2.0 < PeakOverlay.this.viewAngle) {
                     bearing = -(diff / ((double) PeakOverlay.this.viewAngle));
-                    shift = true;
+                    inView = true;
                 }
 
                 if (Math.abs(diff2) * 2.0 < PeakOverlay.this.viewAngle) {
                     bearing = -(diff2 / ((double) PeakOverlay.this.viewAngle));
-                    shift = true;
+                    inView = true;
                 }
 
                 if (Math.abs(diff3) * 2.0 < PeakOverlay.this.viewAngle) {
                     bearing = -(diff3 / ((double) PeakOverlay.this.viewAngle));
-                    shift = true;
+                    inView = true;
                 }
 
-                if (shift) {
+                if (inView) {
                     PeakLabel label = new PeakLabel();
                     label.peak = peak;
                     label.bearing = bearing;
@@ -426,7 +426,7 @@ public class PeakOverlay {
         return this.cameraReady;
     }
 
-    void onStatus(String object) {
+    void onStatus(String status) {
 
     }
 
