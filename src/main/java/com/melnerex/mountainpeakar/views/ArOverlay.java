@@ -41,7 +41,7 @@ public class ArOverlay extends View {
     /**
      * Called on resume: takes up units and label size changed in the settings meanwhile.
      */
-    public void release() {
+    public void reloadSettings() {
         dataView.loadUnits();
         dataView.updateTextSize();
     }

@@ -119,12 +119,12 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
     }
 
     /**
-     * Release the distance seek bar, the marker view and the overlay.
+     * Release the distance seek bar and the marker view, and reload the overlay's settings.
      */
     public void release() {
         distanceSeekBar.release();
         markerView.release();
-        overlayView.release();
+        overlayView.reloadSettings();
     }
 
     /**
