@@ -27,8 +27,7 @@ public class MySplashScreen extends Activity {
             public void run() {
                 // Runs on the Timer's background thread, not the UI thread.
                 finish();
-                Intent mapIntent = new Intent(MySplashScreen.this, IxroRenAR.class);
-                startActivity(mapIntent);
+                startActivity(new Intent(MySplashScreen.this, IxroRenAR.class));
             }
         }, 6000);  //Let's wait 6 seconds before shutting ourselves down
         timerScheduled = true;

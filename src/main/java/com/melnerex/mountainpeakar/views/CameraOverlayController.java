@@ -425,8 +425,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
                 if (focusMode == null)
                     return;
 
-                PointF pt0 = new PointF(pt.x, pt.y);
-                List<Camera.Area> areas = buildFocusAreas(pt0.x, pt0.y, width, height, getCameraOrientation());
+                List<Camera.Area> areas = buildFocusAreas(pt.x, pt.y, width, height, getCameraOrientation());
                 // A view of only the first element, the focus square. It is used when the camera
                 // accepts just one area.
                 List<Camera.Area> singleArea = areas.subList(0, 1);
