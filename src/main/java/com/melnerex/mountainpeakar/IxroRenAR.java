@@ -12,11 +12,13 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -25,6 +27,7 @@ import app.resources.BillingHelper;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.Priority;
 import com.google.android.material.navigation.NavigationView;
 import com.melnerex.mountainpeakar.perms.PermissionManager;
 
@@ -49,6 +52,7 @@ import java.util.List;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 public class IxroRenAR extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, NavigationView.OnNavigationItemSelectedListener {
     @SuppressLint({"StaticFieldLeak"})
@@ -58,8 +62,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     public static String premiumSku = "mountainpeakar_premium";
     public static String mapSku = "mountainpeakar_map";
     private MenuHelper menuHelper;
-    OrientationSensor locationHelper;
-    LocationProvider compassHelper;
+    OrientationSensor orientationSensor;
+    LocationProvider locationProvider;
     private DatabaseHelper databaseHelper;
     public int limitedCallCount;
     private boolean initialized = false;
@@ -68,12 +72,12 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     private void onExitConfirmed(DialogInterface dialog, int id) {
         dialog.cancel();
-        this.locationHelper.stop();
-        this.compassHelper.stopTracking();
+        this.orientationSensor.stop();
+        this.locationProvider.stopTracking();
         this.runCounter.stop();
-        AppState view = AppState.INSTANCE;
-        if (view.getApiClient() != null) {
-            view.getApiClient().disconnect();
+        AppState state = AppState.INSTANCE;
+        if (state.getApiClient() != null) {
+            state.getApiClient().disconnect();
         }
 
         try {
@@ -105,17 +109,16 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     private void showLocalizationManualDialog() {
         AlertDialog.Builder popup;
-        if (Build.VERSION.SDK_INT <= 19) {
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
-            popup = new AlertDialog.Builder(contextThemeWrapper);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            popup = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomAlertDialog));
         } else {
             popup = new AlertDialog.Builder(this);
         }
 
         popup.setTitle(this.getResources().getString(R.string.localization_title));
         popup.setMessage(this.getResources().getString(R.string.localization_manual));
-        popup.setNegativeButton(this.getResources().getString(R.string.close), (dialogInterfacex, i) -> {
-            onCloseDialog(dialogInterfacex, i);
+        popup.setNegativeButton(this.getResources().getString(R.string.close), (dialog, i) -> {
+            onCloseDialog(dialog, i);
         });
         this.tintDialogDivider(popup.show());
     }
@@ -125,9 +128,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
         if (!this.gpsDialogShowing && this.gpsDialogCount < 2) {
             this.gpsDialogShowing = true;
             AlertDialog.Builder popup;
-            if (Build.VERSION.SDK_INT <= 19) {
-                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
-                popup = new AlertDialog.Builder(contextThemeWrapper);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                popup = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomAlertDialog));
             } else {
                 popup = new AlertDialog.Builder(this);
             }
@@ -156,7 +158,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     private void initialize() {
         if (!this.initialized) {
             this.initialized = true;
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.setContentView(R.layout.activity_mountain_peak_ar);
             AppState api = AppState.INSTANCE;
             api.init(this);
@@ -177,16 +179,16 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
                 api.markReady();
             }
 
-            MapSettings database = api.getSettings();
-            database.load();
-            database.attach(this);
+            MapSettings settings = api.getSettings();
+            settings.load();
+            settings.attach(this);
             this.databaseHelper = new DatabaseHelper(this, "IxroRenAR.db", this.getDatabasePath("IxroRenAR.db").getPath());
             api.setDatabase(this.databaseHelper);
-            this.locationHelper = new OrientationSensor(this);
-            api.setSensors(this.locationHelper);
-            this.compassHelper = new LocationProvider();
-            api.setLocationTracker(this.compassHelper);
-            this.compassHelper.startTracking();
+            this.orientationSensor = new OrientationSensor(this);
+            api.setSensors(this.orientationSensor);
+            this.locationProvider = new LocationProvider();
+            api.setLocationTracker(this.locationProvider);
+            this.locationProvider.startTracking();
             Toolbar toolbar = findViewById(R.id.toolbar);
             this.setSupportActionBar(toolbar);
 
@@ -195,8 +197,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             drawer.addDrawerListener(toggle);
             toggle.syncState();
             toolbar.setVisibility(View.GONE);
-            Menu2.MenuAction tabMenu = database.getMenuAction();
-            this.menuHelper = new MenuHelper(this, tabMenu);
+            this.menuHelper = new MenuHelper(this, settings.getMenuAction());
             this.onNavigationItemSelected(this.menuHelper.getDefaultItem());
 
             api.setApiClient((new GoogleApiClient.Builder(this)).addApi(LocationServices.API).enableAutoManage(this, 0, IxroRenAR::onConnectionFailed).build());
@@ -211,7 +212,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     }
 
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionManager.requestPermissions(this, new PermissionCallback() {
                 @Override
                 public void onGranted() {
@@ -229,8 +230,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     private void closeDrawer() {
         DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        if (mDrawerLayout.isDrawerOpen(8388611)) {
-            mDrawerLayout.closeDrawer(8388611);
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         }
 
     }
@@ -238,13 +239,13 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     private void onLocationSettingsResult(LocationSettingsResult locationSettingsResult) {
         Status status = locationSettingsResult.getStatus();
         switch(status.getStatusCode()) {
-            case 6:
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
                     status.startResolutionForResult(AppState.INSTANCE.getArView(), 1000);
                 } catch (IntentSender.SendIntentException ignored) {
                 }
                 break;
-            case 8502:
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 this.showLocalizationManualDialog();
                 break;
         }
@@ -271,8 +272,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     public boolean onNavigationItemSelected(MenuItem item) {
         try {
             this.closeDrawer();
-            Menu2.MenuAction menuAction = Menu2.MenuAction.find(item.getItemId());
-            menuAction.run(this, item);
+            Menu2.MenuAction.find(item.getItemId()).run(this, item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,20 +284,19 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
     @Override
     public void onBackPressed() {
         AlertDialog.Builder popup;
-        if (Build.VERSION.SDK_INT <= 19) {
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.CustomAlertDialog);
-            popup = new AlertDialog.Builder(contextThemeWrapper);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            popup = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomAlertDialog));
         } else {
             popup = new AlertDialog.Builder(this);
         }
 
         popup.setTitle("Mountain Peak AR");
         popup.setMessage(this.getResources().getString(R.string.quit));
-        popup.setPositiveButton(this.getResources().getString(R.string.yes), (dialogInterfacex, i) -> {
-            this.onExitConfirmed(dialogInterfacex, i);
+        popup.setPositiveButton(this.getResources().getString(R.string.yes), (dialog, i) -> {
+            this.onExitConfirmed(dialog, i);
         });
-        popup.setNegativeButton(this.getResources().getString(R.string.no), (dialogInterfacex, i) -> {
-            onExitCancelled(dialogInterfacex, i);
+        popup.setNegativeButton(this.getResources().getString(R.string.no), (dialog, i) -> {
+            onExitCancelled(dialog, i);
         });
         this.tintDialogDivider(popup.show());
     }
@@ -319,8 +318,8 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
         // A rotation or the system destroys the screen without the exit dialog, so what the start
         // opened is released here as well.
         if (this.initialized) {
-            this.locationHelper.stop();
-            this.compassHelper.stopTracking();
+            this.orientationSensor.stop();
+            this.locationProvider.stopTracking();
             this.databaseHelper.close();
         }
     }
@@ -350,7 +349,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
             } catch (SQLException ignored) {
             }
 
-            if (this.compassHelper.isGpsDisabled()) {
+            if (this.locationProvider.isGpsDisabled()) {
                 this.showGpsDisabledDialog();
             }
 
@@ -365,7 +364,7 @@ public class IxroRenAR extends AppCompatActivity implements SharedPreferences.On
 
     public void requestLocationUpdates() {
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(0L);
         mLocationRequest.setFastestInterval(0L);
         LocationSettingsRequest.Builder builder = (new LocationSettingsRequest.Builder()).addLocationRequest(mLocationRequest);

@@ -119,12 +119,12 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
     }
 
     /**
-     * Release the distance seek bar, the marker view and the overlay.
+     * Release the distance seek bar and the marker view, and reload the overlay's settings.
      */
     public void release() {
         distanceSeekBar.release();
         markerView.release();
-        overlayView.release();
+        overlayView.reloadSettings();
     }
 
     /**
@@ -425,8 +425,7 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
                 if (focusMode == null)
                     return;
 
-                PointF pt0 = new PointF(pt.x, pt.y);
-                List<Camera.Area> areas = buildFocusAreas(pt0.x, pt0.y, width, height, getCameraOrientation());
+                List<Camera.Area> areas = buildFocusAreas(pt.x, pt.y, width, height, getCameraOrientation());
                 // A view of only the first element, the focus square. It is used when the camera
                 // accepts just one area.
                 List<Camera.Area> singleArea = areas.subList(0, 1);
@@ -485,14 +484,14 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
         distanceSeekBar = view.findViewById(R.id.distanceSeekBar);
         distanceSeekBar.setRange(0, 100);
         distanceSeekBar.setOnTouchListener(new View.OnTouchListener() {
-            private int j = 0;
+            private int touchCount = 0;
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 // The counter grows on every touch event. The range is saved on the 15th, 30th and
                 // later multiples of 15, which avoids writing preferences on each move, and when
                 // the finger lifts, so the final range is kept.
-                j++;
-                if ((j % 15) == 0 || e.getAction() == MotionEvent.ACTION_UP) {
+                touchCount++;
+                if ((touchCount % 15) == 0 || e.getAction() == MotionEvent.ACTION_UP) {
                     saveDistanceRange();
                 }
                 // Returning false lets the seek bar still handle the touch itself.
@@ -520,13 +519,13 @@ public class CameraOverlayController implements TextureView.SurfaceTextureListen
         AppState state = AppState.INSTANCE;
         Context ctx = state.getContext();
         if (ctx != null) {
-            SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
             Number minv = distanceSeekBar.getSelectedMinValue();
             Number maxv = distanceSeekBar.getSelectedMaxValue();
             // Save the min and max distance
-            sharedPreferences.putInt("mindistance", minv.intValue());
-            sharedPreferences.putInt("distance", maxv.intValue());
-            sharedPreferences.apply();
+            editor.putInt("mindistance", minv.intValue());
+            editor.putInt("distance", maxv.intValue());
+            editor.apply();
             Location location = state.getLocationTracker().getLastLocation();
             if (location != null) {
                 // The renderer gets the new range only once a location is known.
