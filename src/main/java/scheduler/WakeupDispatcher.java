@@ -121,7 +121,7 @@ public class WakeupDispatcher extends Thread {
         Projection previous = state;
         host.setInteractive(true);
         try {
-            angle = host.getRotation();
+            angle = host.getAspectRatio();
             config = host.getProjection();
             state = host.getSettings();
         } finally {

@@ -75,7 +75,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	 */
 	public abstract Point3 screenToWorld(double fx, double fy, boolean snap);
 
-	public abstract float getRotation();
+	public abstract float getAspectRatio();
 
 	public abstract void clearCache();
 

@@ -1438,7 +1438,7 @@ public class MapRenderer3D implements MapRenderer {
 
 
 	@Override
-	public float getRotation() {
+	public float getAspectRatio() {
 		return aspectRatio;
 	}
 
