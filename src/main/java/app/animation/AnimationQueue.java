@@ -272,7 +272,7 @@ public class AnimationQueue {
                     host.setRotation(interpolateFloat(norm));
                     break;
                 case 4:
-                    host.setZoom(interpolateFloat(norm));
+                    host.setTilt(interpolateFloat(norm));
                     break;
             }
         }

@@ -30,7 +30,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void reset();
 
-	public abstract void setZoom(float amount);
+	public abstract void setTilt(float elevation);
 
 	public abstract void setMapListener(Layer listener);
 

@@ -801,13 +801,13 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setZoom(float tiltDelta) {
+	public void setTilt(float elevation) {
 
 		// clamp the elevation to the tilt range
 		Range range = zoomBounds.getTiltRange();
 		// Clamps to the tilt range from the map bounds, then stores it as the internal tilt, which
 		// is measured from the vertical (90 minus the value).
-		float newElevation = MathUtil.clampFloat(tiltDelta, range.min, range.max);
+		float newElevation = MathUtil.clampFloat(elevation, range.min, range.max);
 		
 		renderLock.lock();
 		try {
@@ -2043,7 +2043,7 @@ public class MapRenderer3D implements MapRenderer {
 
 			// restore the previous viewpoint
 			setRotation(preserveHead);
-			setZoom(preserveTilt);
+			setTilt(preserveTilt);
 			setSpeed(preserveZoom);
 			updateMatrices();
 		}
@@ -2159,7 +2159,7 @@ public class MapRenderer3D implements MapRenderer {
 			animator.queueFloat(4, duration, hAngle);
 		else {
 			animator.cancel(4);
-			setZoom(hAngle);
+			setTilt(hAngle);
 		}
 	}
 }
