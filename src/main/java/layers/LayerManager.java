@@ -235,6 +235,6 @@ public class LayerManager {
 		// because the main style provider may have changed.
 		int zoom = (int) map.renderer.getZoom();
 		// reapply the renderer state for the current zoom level
-		map.renderer.setTilt(zoom, 0);
+		map.renderer.setZoom(zoom, 0);
 	}
 }

@@ -55,14 +55,14 @@ public class DefaultTouchGestures implements TouchGestures {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 if (twoFingerTap && event.getEventTime() - event.getDownTime() < TAP_TIMEOUT && map.settings.isDualClickZoomOut())
-                    renderer.setTilt(renderer.getZoom() - 1, 0);
+                    renderer.setZoom(renderer.getZoom() - 1, 0);
                 twoFingerTap = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() > 1) {
                     float span = span(event), angle = angle(event);
                     twoFingerTap &= Math.abs(span - downSpan) <= SLOP;
-                    renderer.setTilt(renderer.getZoom() + (float) (Math.log(span / lastSpan) / Math.log(2)), 0);
+                    renderer.setZoom(renderer.getZoom() + (float) (Math.log(span / lastSpan) / Math.log(2)), 0);
                     renderer.setAzimuth(renderer.getElevation() + (angle - lastAngle), 0);
                     lastSpan = span;
                     lastAngle = angle;
@@ -79,7 +79,7 @@ public class DefaultTouchGestures implements TouchGestures {
                 if (moved)
                     renderer.requestRedraw();
                 else if (doubleTap)
-                    renderer.setTilt(renderer.getZoom() + 1, 0);
+                    renderer.setZoom(renderer.getZoom() + 1, 0);
                 else if (event.getEventTime() - event.getDownTime() < LONG_PRESS)
                     renderer.rotateBy(x, y);
                 else

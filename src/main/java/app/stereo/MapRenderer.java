@@ -96,9 +96,9 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	public abstract void addListener(Layer listener);
 
 	/**
-	 * Angles given here are in degrees, and duration is presumably the animation length.
+	 * Animates the zoom level over duration milliseconds.
 	 */
-	public abstract void setTilt(float newTiltDegrees, int duration);
+	public abstract void setZoom(float zoom, int duration);
 
 	public abstract Feature getSelectedItem();
 

@@ -868,7 +868,7 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void setAngle(float tiltDelta, int duration) {
 		// relative to the current zoom level
-		setTilt(zoomLevel + tiltDelta, duration);
+		setZoom(zoomLevel + tiltDelta, duration);
 	}
 
 	@Override
@@ -1751,14 +1751,14 @@ public class MapRenderer3D implements MapRenderer {
 	 * Animates the current zoom level of the map view
 	 */
 	@Override
-	public void setTilt(float tiltDelta, int duration) {
+	public void setZoom(float zoom, int duration) {
 		recycle();
 		clearCache();
 		if (duration > 0)
-			animator.queueFloat(3, duration, tiltDelta);
+			animator.queueFloat(3, duration, zoom);
 		else {
 			animator.cancel(3);
-			setRotation(tiltDelta);
+			setRotation(zoom);
 		}
 	}
 

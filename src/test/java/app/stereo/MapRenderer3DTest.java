@@ -65,7 +65,7 @@ public class MapRenderer3DTest {
         map.layers.addLayer(markers);
         renderer.onSurfaceCreated(gl.gl, null);
         renderer.onSurfaceChanged(gl.gl, 480, 800);
-        renderer.setTilt(12, 0);
+        renderer.setZoom(12, 0);
         frameUntil(() -> at(RED) != null && at(GREEN) != null && at(BLUE) != null && tileDraws() > 1);
     }
 
@@ -135,7 +135,7 @@ public class MapRenderer3DTest {
         assertEquals(e[0], n[1], 1);
         assertTrue(e[0] > 50);
 
-        renderer.setTilt(13, 0);
+        renderer.setZoom(13, 0);
         frameUntil(() -> offset(GREEN)[0] > 1.9f * e[0] && fetched.stream().anyMatch(t -> t.startsWith("13/")));
         float r = offset(GREEN)[0];
 
@@ -198,7 +198,7 @@ public class MapRenderer3DTest {
         renderer.updateCamera();
         assertTrue(renderer.isRunning());
         // the new tile scheduler takes up a zoom change
-        renderer.setTilt(13, 0);
+        renderer.setZoom(13, 0);
         frameUntil(() -> fetched.stream().anyMatch(t -> t.startsWith("13/")));
     }
 }

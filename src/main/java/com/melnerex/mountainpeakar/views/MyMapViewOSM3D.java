@@ -67,7 +67,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
     }
 
     public void setZoom(float zoom) {
-        renderer.setTilt(zoom, 0);
+        renderer.setZoom(zoom, 0);
     }
 
     /** The camera's elevation above the map's plane: 90 looks straight down. */
