@@ -114,6 +114,6 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract float getElevation();
 
-	public abstract void setHeading(float degrees, int duration);
+	public abstract void setTilt(float elevation, int duration);
 
 }

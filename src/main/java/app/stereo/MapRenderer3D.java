@@ -2152,14 +2152,14 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setHeading(float hAngle, int duration) {
+	public void setTilt(float elevation, int duration) {
 		recycle();
 		clearCache();
 		if (duration > 0)
-			animator.queueFloat(4, duration, hAngle);
+			animator.queueFloat(4, duration, elevation);
 		else {
 			animator.cancel(4);
-			setTilt(hAngle);
+			setTilt(elevation);
 		}
 	}
 }

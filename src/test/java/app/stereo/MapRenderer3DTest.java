@@ -145,7 +145,7 @@ public class MapRenderer3DTest {
         assertEquals(-r, offset(GREEN)[1], 1);
 
         renderer.setAzimuth(0, 0);
-        renderer.setHeading(45, 0);
+        renderer.setTilt(45, 0);
         frameUntil(() -> offset(BLUE)[1] < 0.9f * r && offset(BLUE)[1] > 0);
 
         float[] green = at(GREEN);

@@ -72,7 +72,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 
     /** The camera's elevation above the map's plane: 90 looks straight down. */
     public void setTilt(float tilt) {
-        renderer.setHeading(tilt, 0);
+        renderer.setTilt(tilt, 0);
     }
 
     public void animateTo(Point2D point, int duration) {
