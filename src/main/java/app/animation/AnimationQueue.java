@@ -269,7 +269,7 @@ public class AnimationQueue {
                     host.setSpeed(interpolateFloat(norm));
                     break;
                 case 3:
-                    host.setRotation(interpolateFloat(norm));
+                    host.setZoom(interpolateFloat(norm));
                     break;
                 case 4:
                     host.setTilt(interpolateFloat(norm));

@@ -81,7 +81,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void invalidate();
 
-	public abstract void setRotation(float angle);
+	public abstract void setZoom(float zoom);
 
 	public abstract float getTilt();
 

@@ -414,7 +414,7 @@ public class MapRenderer3D implements MapRenderer {
 			float newZoomScale = zoomScale;
 			if (isRadial) {
 				// The zoom level is log2 of baseScale over the orbit distance, clamped at 0, as
-				// setRotation places the eye. For example, a distance of baseScale / 4 gives level 2
+				// setZoom places the eye. For example, a distance of baseScale / 4 gives level 2
 				// and scale 4, while any distance at or above baseScale gives level 0.
 				newZoomLevel = Math.max((float) Math.log(baseScale / direction.length()) / Metrics.LN2, 0f);
 				newZoomScale = (float) Math.pow(2.0, newZoomLevel);
@@ -439,7 +439,7 @@ public class MapRenderer3D implements MapRenderer {
 		renderLock.lock();
 		try {
 			// baseScale depends on the viewport size and dpi, so it must be recomputed after every
-			// surface size change and before setRotation uses it.
+			// surface size change and before setZoom uses it.
 			baseScale = mapModel.getResolution(viewWidth, viewHeight, (int) dpi);
 		}
 		finally {
@@ -1515,7 +1515,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setRotation(float desiredAZoom) {
+	public void setZoom(float desiredAZoom) {
 
 		// clamp zoom level to the zoom range
 		Range range = zoomBounds.getZoomRange();
@@ -1648,10 +1648,10 @@ public class MapRenderer3D implements MapRenderer {
 		// contain the z of -3 used by drawSelectedMarker.
 		Matrix2.setOrtho(overlayMatrix, 0.0, width, 0.0, height, 0.1f, 10f);
 		gl.glViewport(0, 0, width, height);
-		// baseScale must be updated before setRotation, which turns the zoom level into an eye
+		// baseScale must be updated before setZoom, which turns the zoom level into an eye
 		// distance.
 		updateZoomScale();
-		setRotation(zoomLevel);
+		setZoom(zoomLevel);
 		
 		// reset any transient gestures
 		panPending = false;
@@ -1758,7 +1758,7 @@ public class MapRenderer3D implements MapRenderer {
 			animator.queueFloat(3, duration, zoom);
 		else {
 			animator.cancel(3);
-			setRotation(zoom);
+			setZoom(zoom);
 		}
 	}
 
@@ -2042,7 +2042,7 @@ public class MapRenderer3D implements MapRenderer {
 			animateCamera(cameraTarget.x, cameraTarget.y, cameraTarget.z, true);
 
 			// restore the previous viewpoint
-			setRotation(preserveHead);
+			setZoom(preserveHead);
 			setTilt(preserveTilt);
 			setSpeed(preserveZoom);
 			updateMatrices();
