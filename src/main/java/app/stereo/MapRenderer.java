@@ -43,7 +43,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract CameraState getProjection();
 
-	public abstract void setAngle(float angle, int duration);
+	public abstract void zoomBy(float delta, int duration);
 
 	/**
 	 * Picks the nearest item within radius of the screen point (x, y).

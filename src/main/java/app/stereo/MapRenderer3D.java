@@ -866,9 +866,9 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setAngle(float tiltDelta, int duration) {
+	public void zoomBy(float delta, int duration) {
 		// relative to the current zoom level
-		setZoom(zoomLevel + tiltDelta, duration);
+		setZoom(zoomLevel + delta, duration);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
     }
 
     public void animateZoom(float delta, int duration) {
-        renderer.setAngle(delta, duration);
+        renderer.zoomBy(delta, duration);
     }
 
     /** Starts drawing with the options set: the disk cache, the tile load threads, the ground's picture. */
