@@ -266,7 +266,7 @@ public class AnimationQueue {
                     host.animateCamera(v.x, v.y, v.z, type == 0);
                     break;
                 case 2:
-                    host.setSpeed(interpolateFloat(norm));
+                    host.setAzimuth(interpolateFloat(norm));
                     break;
                 case 3:
                     host.setZoom(interpolateFloat(norm));

@@ -85,7 +85,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract float getTilt();
 
-	public abstract void setSpeed(float speed);
+	public abstract void setAzimuth(float heading);
 
 	public abstract void setAzimuth(float degrees, int duration);
 

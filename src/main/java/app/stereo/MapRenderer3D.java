@@ -1426,7 +1426,7 @@ public class MapRenderer3D implements MapRenderer {
 					clearCache();
 				else {
 					if (zoomBounds.isSpinEnabled())
-						setSpeed(heading + rotationVelocity);
+						setAzimuth(heading + rotationVelocity);
 					rotationVelocity *= 0.85f;
 				}
 			}
@@ -1552,7 +1552,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setSpeed(float hAngle) {
+	public void setAzimuth(float hAngle) {
 		// normalize to [0, 360)
 		float newHeading = (hAngle % 360f + 360f) % 360f;
 		renderLock.lock();
@@ -1575,7 +1575,7 @@ public class MapRenderer3D implements MapRenderer {
 			animator.queueFloat(2, duration, hAngle);
 		else {
 			animator.cancel(2);
-			setSpeed(hAngle);
+			setAzimuth(hAngle);
 		}
 	}
 
@@ -2044,7 +2044,7 @@ public class MapRenderer3D implements MapRenderer {
 			// restore the previous viewpoint
 			setZoom(preserveHead);
 			setTilt(preserveTilt);
-			setSpeed(preserveZoom);
+			setAzimuth(preserveZoom);
 			updateMatrices();
 		}
 		finally {

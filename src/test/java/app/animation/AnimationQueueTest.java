@@ -59,6 +59,6 @@ public class AnimationQueueTest {
         queue.queueFloat(4, 300, 45f);
         queue.flush();
         // heading, zoom and elevation setters of MapRenderer3D
-        assertEquals(List.of("setSpeed 350.0", "setZoom 12.0", "setTilt 45.0"), calls);
+        assertEquals(List.of("setAzimuth 350.0", "setZoom 12.0", "setTilt 45.0"), calls);
     }
 }
