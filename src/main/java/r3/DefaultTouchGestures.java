@@ -63,7 +63,7 @@ public class DefaultTouchGestures implements TouchGestures {
                     float span = span(event), angle = angle(event);
                     twoFingerTap &= Math.abs(span - downSpan) <= SLOP;
                     renderer.setZoom(renderer.getZoom() + (float) (Math.log(span / lastSpan) / Math.log(2)), 0);
-                    renderer.setAzimuth(renderer.getElevation() + (angle - lastAngle), 0);
+                    renderer.setAzimuth(renderer.getAzimuth() + (angle - lastAngle), 0);
                     lastSpan = span;
                     lastAngle = angle;
                 } else if (moved || Math.abs(x - lastX) > SLOP || Math.abs(y - lastY) > SLOP) {

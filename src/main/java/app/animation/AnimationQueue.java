@@ -194,7 +194,7 @@ public class AnimationQueue {
             float current;
             switch (type) {
                 case 2:
-                    current = host.getElevation();
+                    current = host.getAzimuth();
                     current %= 360f;
                     // Rotation is folded into 0..360 for both ends. For example, -30 becomes 330.
                     current = (current + 360f) % 360f;

@@ -112,7 +112,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void setSettings(Projection settings);
 
-	public abstract float getElevation();
+	public abstract float getAzimuth();
 
 	public abstract void setTilt(float elevation, int duration);
 

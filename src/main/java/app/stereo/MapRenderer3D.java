@@ -2022,7 +2022,7 @@ public class MapRenderer3D implements MapRenderer {
 			Point2D camLoc = coordinateSystem.toGeo(eyePosition);
 			float preserveHead = getZoom();
 			float preserveTilt = getTilt();
-			float preserveZoom = getElevation();
+			float preserveZoom = getAzimuth();
 
 			// update coordinate system and create new overlay renderer
 			mapModel = model;
@@ -2112,7 +2112,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public float getElevation() {
+	public float getAzimuth() {
 		return heading;
 	}
 

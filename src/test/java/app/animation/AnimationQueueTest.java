@@ -25,7 +25,7 @@ public class AnimationQueueTest {
                 switch (method.getName()) {
                     case "getSettings": return globe;
                     case "getTarget": return target;
-                    case "getElevation": return 10f;
+                    case "getAzimuth": return 10f;
                     case "getZoom": return 3f;
                     case "getTilt": return 60f;
                     case "animateCamera":
