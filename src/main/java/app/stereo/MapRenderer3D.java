@@ -2020,9 +2020,9 @@ public class MapRenderer3D implements MapRenderer {
 			// convert position and target to map
 			Point2D targetLoc = coordinateSystem.toGeo(cameraTarget);
 			Point2D camLoc = coordinateSystem.toGeo(eyePosition);
-			float preserveHead = getZoom();
+			float preserveZoom = getZoom();
 			float preserveTilt = getTilt();
-			float preserveZoom = getAzimuth();
+			float preserveHead = getAzimuth();
 
 			// update coordinate system and create new overlay renderer
 			mapModel = model;
@@ -2042,9 +2042,9 @@ public class MapRenderer3D implements MapRenderer {
 			animateCamera(cameraTarget.x, cameraTarget.y, cameraTarget.z, true);
 
 			// restore the previous viewpoint
-			setZoom(preserveHead);
+			setZoom(preserveZoom);
 			setTilt(preserveTilt);
-			setAzimuth(preserveZoom);
+			setAzimuth(preserveHead);
 			updateMatrices();
 		}
 		finally {
