@@ -181,7 +181,7 @@ public class BatchDispatcher extends Thread {
         Projection previous = state;
         host.setInteractive(true);
         try {
-            settings = host.getProjection();
+            settings = host.getCameraState();
             state = host.getSettings();
         } finally {
             host.setInteractive(false);

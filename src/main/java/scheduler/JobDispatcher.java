@@ -68,7 +68,7 @@ public class JobDispatcher extends Thread {
     private boolean runDueJobs() {
         // Reads the live projection, not the cached settings, so the zoom check uses the current
         // camera.
-        CameraState settings = host.getProjection();
+        CameraState settings = host.getCameraState();
 
         boolean repaintRequired = false;
 
@@ -169,7 +169,7 @@ public class JobDispatcher extends Thread {
         // it even when a read throws.
         host.setInteractive(true);
         try {
-            settings = host.getProjection();
+            settings = host.getCameraState();
             cache = host.getSettings();
         } finally {
             host.setInteractive(false);

@@ -122,7 +122,7 @@ public class WakeupDispatcher extends Thread {
         host.setInteractive(true);
         try {
             angle = host.getAspectRatio();
-            config = host.getProjection();
+            config = host.getCameraState();
             state = host.getSettings();
         } finally {
             host.setInteractive(false);

@@ -41,7 +41,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	 */
 	public abstract void flyTo(double lat2, double lon2, double alt2, int duration, boolean altIsMeters);
 
-	public abstract CameraState getProjection();
+	public abstract CameraState getCameraState();
 
 	public abstract void zoomBy(float delta, int duration);
 

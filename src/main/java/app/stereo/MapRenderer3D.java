@@ -854,7 +854,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public CameraState getProjection() {
+	public CameraState getCameraState() {
 		renderLock.lock();
 		try {
 			return new CameraState(eyePosition, cameraTarget, cameraUp,
