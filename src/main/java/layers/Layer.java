@@ -85,7 +85,7 @@ public abstract class Layer {
         // asking for a render.
         map = mapView;
         if(mapView != null) {
-	        MapConfig c = mapView.renderer.getSettings().getProjection();
+	        MapConfig c = mapView.renderer.getProjection().getProjection();
 	        // setTarget is only called when the view's config differs from the current one, so
 	        // reattaching to the same view does not trigger a subclass rebuild.
 	        if(c != target) {

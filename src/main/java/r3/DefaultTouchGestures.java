@@ -103,7 +103,7 @@ public class DefaultTouchGestures implements TouchGestures {
         Point3 to = renderer.screenToWorld(toX, toY, false);
         if (from == null || to == null)
             return;
-        double[] move = renderer.getSettings().getProjection().computeMove(to, from, 1);
+        double[] move = renderer.getProjection().getProjection().computeMove(to, from, 1);
         Point3 eye = Polygons.transformPoint(renderer.getCameraPosition(), move);
         Point3 target = Polygons.transformPoint(renderer.getTarget(), move);
         Vector3 up = Polygons.transformVector(renderer.getCamera(), move);

@@ -182,7 +182,7 @@ public class BatchDispatcher extends Thread {
         host.setInteractive(true);
         try {
             settings = host.getCameraState();
-            state = host.getSettings();
+            state = host.getProjection();
         } finally {
             host.setInteractive(false);
         }

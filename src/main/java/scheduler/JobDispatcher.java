@@ -170,7 +170,7 @@ public class JobDispatcher extends Thread {
         host.setInteractive(true);
         try {
             settings = host.getCameraState();
-            cache = host.getSettings();
+            cache = host.getProjection();
         } finally {
             host.setInteractive(false);
         }

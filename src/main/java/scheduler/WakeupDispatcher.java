@@ -123,7 +123,7 @@ public class WakeupDispatcher extends Thread {
         try {
             angle = host.getAspectRatio();
             config = host.getCameraState();
-            state = host.getSettings();
+            state = host.getProjection();
         } finally {
             host.setInteractive(false);
         }

@@ -84,7 +84,7 @@ public class AnimationQueue {
      */
     public void queuePoint(int type, int duration, Point3 value) {
         // The config is read outside the lock, because only the queue list needs to be guarded.
-        final MapConfig settings = host.getSettings().getProjection();
+        final MapConfig settings = host.getProjection().getProjection();
         Animation a = new Animation(type, duration, value);
         synchronized (animations) {
             for (ListIterator<Animation> it = animations.listIterator(); it.hasNext();) {
@@ -278,7 +278,7 @@ public class AnimationQueue {
         }
 
         public Point3 interpolatePoint(float x) {
-            MapConfig config = host.getSettings().getProjection();
+            MapConfig config = host.getProjection().getProjection();
             double[] offset = config.computeMove(fromPoint, toPoint, x);
             return Polygons.transformPoint(fromPoint, offset);
         }

@@ -104,7 +104,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract GLSurfaceView getSurfaceView();
 
-	public abstract Projection getSettings();
+	public abstract Projection getProjection();
 
 	public abstract Vector3 getCamera();
 

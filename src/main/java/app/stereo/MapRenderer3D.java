@@ -1878,7 +1878,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public Projection getSettings() {
+	public Projection getProjection() {
 		return mapModel;
 	}
 

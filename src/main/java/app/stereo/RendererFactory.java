@@ -44,7 +44,7 @@ public class RendererFactory {
 
 	public MapConfig getOverlay() {
 		// Throws if the constructor left renderer unset.
-		return renderer.getSettings().getProjection();
+		return renderer.getProjection().getProjection();
 	}
 
 	public boolean initRenderer(final int projectionType, final int rendererType) {

@@ -23,7 +23,7 @@ public class AnimationQueueTest {
     private final MapRenderer host = (MapRenderer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MapRenderer.class},
             (proxy, method, args) -> {
                 switch (method.getName()) {
-                    case "getSettings": return globe;
+                    case "getProjection": return globe;
                     case "getTarget": return target;
                     case "getAzimuth": return 10f;
                     case "getZoom": return 3f;

@@ -118,7 +118,7 @@ public class MapScreenTest {
 
     /** Where a point of the base layer is on the screen (y from the top). */
     private Point2D onScreen(double x, double y) {
-        Point3 p = renderer.getSettings().getProjection().toWorld(map.getLayers().getStyle().toPoint(x, y));
+        Point3 p = renderer.getProjection().getProjection().toWorld(map.getLayers().getStyle().toPoint(x, y));
         return renderer.projectPoint(p.x, p.y, p.z, 480, 800);
     }
 

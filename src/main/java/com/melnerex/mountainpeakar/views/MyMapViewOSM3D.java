@@ -76,7 +76,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
     }
 
     public void animateTo(Point2D point, int duration) {
-        Point3 target = renderer.getSettings().getProjection().toWorld(getLayers().getStyle().toPoint(point.x, point.y));
+        Point3 target = renderer.getProjection().getProjection().toWorld(getLayers().getStyle().toPoint(point.x, point.y));
         renderer.flyTo(target.x, target.y, target.z, duration, false);
     }
 
