@@ -110,7 +110,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void setMapBitmap(Bitmap bitmap);
 
-	public abstract void setSettings(Projection settings);
+	public abstract void setProjection(Projection projection);
 
 	public abstract float getAzimuth();
 

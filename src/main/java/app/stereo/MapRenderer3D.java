@@ -2003,7 +2003,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setSettings(Projection model) {
+	public void setProjection(Projection model) {
 
 		// pause while the model is changed
 		boolean running = isRunning();
