@@ -22,13 +22,13 @@ public class RendererFactory {
 		}
 	}
 	
-	public Projection createSettings(final int projectionType) {
+	public Projection createProjection(final int projectionType) {
 		final SpatialRef spatialRef = map.layers.getStyle();
 		// With no spatial reference available, a DefaultStyle is used instead.
-		return newRenderSettings(projectionType, spatialRef == null ? new DefaultStyle() : spatialRef);
+		return newProjection(projectionType, spatialRef == null ? new DefaultStyle() : spatialRef);
 	}
 
-	public Projection newRenderSettings(final int projectionType, final SpatialRef sref) {
+	public Projection newProjection(final int projectionType, final SpatialRef sref) {
 		// Type 1 is spherical; every other value falls back to Mercator.
 		switch (projectionType) {
 		case 1:
@@ -42,13 +42,13 @@ public class RendererFactory {
 		return renderer;
 	}
 
-	public MapConfig getOverlay() {
+	public MapConfig getMapConfig() {
 		// Throws if the constructor left renderer unset.
 		return renderer.getProjection().getProjection();
 	}
 
 	public boolean initRenderer(final int projectionType, final int rendererType) {
-		final Projection controlEngine = createSettings(projectionType);
+		final Projection projection = createProjection(projectionType);
 
 		switch (rendererType) {
 		case 1:
@@ -57,11 +57,11 @@ public class RendererFactory {
 				return false;
 			}
 
-			renderer = new StereoMapRenderer(map, controlEngine);
+			renderer = new StereoMapRenderer(map, projection);
 			break;
 
 		default:
-			renderer = new MapRenderer3D(map, controlEngine);
+			renderer = new MapRenderer3D(map, projection);
 		}
 
 		return true;
