@@ -106,7 +106,7 @@ public class DefaultTouchGestures implements TouchGestures {
         double[] move = renderer.getProjection().getProjection().computeMove(to, from, 1);
         Point3 eye = Polygons.transformPoint(renderer.getCameraPosition(), move);
         Point3 target = Polygons.transformPoint(renderer.getTarget(), move);
-        Vector3 up = Polygons.transformVector(renderer.getCamera(), move);
+        Vector3 up = Polygons.transformVector(renderer.getCameraUp(), move);
         renderer.setCameraState(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, false, false);
     }
 

@@ -106,7 +106,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract Projection getProjection();
 
-	public abstract Vector3 getCamera();
+	public abstract Vector3 getCameraUp();
 
 	public abstract void setMapBitmap(Bitmap bitmap);
 

@@ -1900,7 +1900,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public Vector3 getCamera() {
+	public Vector3 getCameraUp() {
 		return cameraUp;
 	}
 

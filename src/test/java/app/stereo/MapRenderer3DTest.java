@@ -179,7 +179,7 @@ public class MapRenderer3DTest {
     @Test
     public void aCameraStateTakenWithItsDistanceKeepsTheZoomLevel() {
         Point3 eye = renderer.getCameraPosition(), target = renderer.getTarget();
-        Vector3 up = renderer.getCamera();
+        Vector3 up = renderer.getCameraUp();
         renderer.setCameraState(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, false, true);
         assertEquals(12, renderer.getZoom(), 0.01);
     }
