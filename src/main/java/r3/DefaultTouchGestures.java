@@ -77,7 +77,7 @@ public class DefaultTouchGestures implements TouchGestures {
                 boolean doubleTap = !moved && event.getDownTime() - tapTime < TAP_TIMEOUT
                         && Math.hypot(x - tapX, y - tapY) < DOUBLE_TAP_SLOP && map.settings.isDoubleClickZoomIn();
                 if (moved)
-                    renderer.requestRedraw();
+                    renderer.startFling();
                 else if (doubleTap)
                     renderer.setZoom(renderer.getZoom() + 1, 0);
                 else if (event.getEventTime() - event.getDownTime() < LONG_PRESS)

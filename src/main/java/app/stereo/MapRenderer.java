@@ -68,7 +68,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void rotateBy(float dx, float dy);
 
-	public abstract void requestRedraw();
+	public abstract void startFling();
 
 	/**
 	 * Converts a screen point to world coordinates; snap asks for the result to be snapped.

@@ -1368,7 +1368,7 @@ public class MapRenderer3D implements MapRenderer {
 
 
 	@Override
-	public void requestRedraw() {
+	public void startFling() {
 		// enable fling inertia
 		inputPending = true;
 		invalidate();
