@@ -54,7 +54,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void attachView(GLSurfaceView view);
 
-	public abstract void recycle();
+	public abstract void stopFling();
 
 	public abstract Point3 getTarget();
 
@@ -77,7 +77,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract float getAspectRatio();
 
-	public abstract void clearCache();
+	public abstract void stopSpin();
 
 	public abstract void invalidate();
 
@@ -91,7 +91,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract float getBaseScale();
 
-	public abstract void stop();
+	public abstract void startSpin();
 
 	public abstract void addListener(Layer listener);
 

@@ -732,7 +732,7 @@ public class MapRenderer3D implements MapRenderer {
 			// The square test means a speed below sqrt(3e8) / zoomScale, about 17320 / zoomScale,
 			// stops the fling.
 			if (zoomVelocity * zoomVelocity < (3e8f / (zoomScale * zoomScale)))
-				recycle();
+				stopFling();
 
 			// store new camera position and target
 			eyePosition = new Point3(sceneX, sceneY, sceneZ);
@@ -756,7 +756,7 @@ public class MapRenderer3D implements MapRenderer {
 				rotationVelocity = rotationDelta;
 			// A spin slower than 3 degrees per event stops rotation inertia.
 			if (rotationVelocity * rotationVelocity < 9)
-				clearCache();
+				stopSpin();
 	
 			// update camera
 			adjustCameraHeight();
@@ -842,8 +842,8 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void flyTo(double sceneX, double sceneY, double sceneZ, int duration, boolean dolly) {
 
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		if (duration > 0)
 			animator.queuePoint(dolly ? 0 : 1, duration, new Point3(sceneX, sceneY, sceneZ));
 		else {
@@ -895,7 +895,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 	
 	@Override
-	public void recycle() {
+	public void stopFling() {
 		// stop fling inertia
 		inputPending = false;
 		renderLock.lock();
@@ -1382,7 +1382,7 @@ public class MapRenderer3D implements MapRenderer {
 		try {
 			// stop when the movement becomes too slow
 			if (zoomVelocity * zoomVelocity < (9e6f / (zoomScale * zoomScale)))
-				recycle();
+				stopFling();
 			else {
 				float distance = (float) coordinateSystem.distance(flingStart, flingTarget);
 				// The fraction passed is zoomVelocity / distance. It becomes infinite or NaN when
@@ -1423,7 +1423,7 @@ public class MapRenderer3D implements MapRenderer {
 				// A speed below 0.5 degrees per frame ends the spin. Otherwise the speed decays by
 				// 15 percent per frame.
 				if (rotationVelocity * rotationVelocity < 0.25f)
-					clearCache();
+					stopSpin();
 				else {
 					if (zoomBounds.isSpinEnabled())
 						setAzimuth(heading + rotationVelocity);
@@ -1447,7 +1447,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void clearCache() {
+	public void stopSpin() {
 		// stop rotation inertia
 		spinning = false;
 		renderLock.lock();
@@ -1569,8 +1569,8 @@ public class MapRenderer3D implements MapRenderer {
 
 	@Override
 	public void setAzimuth(float hAngle, int duration) {
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		if (duration > 0)
 			animator.queueFloat(2, duration, hAngle);
 		else {
@@ -1710,7 +1710,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void stop() {
+	public void startSpin() {
 		// enable rotation inertia
 		spinning = true;
 		invalidate();
@@ -1752,8 +1752,8 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	@Override
 	public void setZoom(float zoom, int duration) {
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		if (duration > 0)
 			animator.queueFloat(3, duration, zoom);
 		else {
@@ -2011,8 +2011,8 @@ public class MapRenderer3D implements MapRenderer {
 			pause();
 		Feature lastSelection = getSelectedItem();
 		clearSelection();
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		animator.clear();
 		
 		renderLock.lock();
@@ -2153,8 +2153,8 @@ public class MapRenderer3D implements MapRenderer {
 
 	@Override
 	public void setTilt(float elevation, int duration) {
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		if (duration > 0)
 			animator.queueFloat(4, duration, elevation);
 		else {
