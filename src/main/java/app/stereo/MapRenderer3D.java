@@ -118,9 +118,9 @@ public class MapRenderer3D implements MapRenderer {
 	/** current viewport width / height ratio*/
 	protected float aspectRatio;
 	/** near clipping distance of the current projection */
-	protected float horizonDistance;
-	/** far clipping distance of the current projection */
 	protected float nearDistance;
+	/** far clipping distance of the current projection */
+	protected float farDistance;
 	/**
 	 * If this flag is set, the view matrix needs to be updated in OpenGL
 	 */
@@ -467,12 +467,12 @@ public class MapRenderer3D implements MapRenderer {
 		viewMatrix[14] = 0;
 		Matrix2.invert(viewMatrix, 0, viewMatrix, 0);
 
-		// The min distance feeds horizonDistance and the max distance feeds nearDistance. Both go
+		// The min distance feeds nearDistance and the max distance feeds farDistance. Both go
 		// into the frustum and the snapshot as near and far.
-		horizonDistance = getCameraHeight();
-		nearDistance = getCameraDistance();
-		float nearDist = horizonDistance;
-		float farDist = nearDistance;
+		nearDistance = getCameraHeight();
+		farDistance = getCameraDistance();
+		float nearDist = nearDistance;
+		float farDist = farDistance;
 
 		// projection matrix for target
 		final float[] matrix = projectionMatrix;
@@ -858,7 +858,7 @@ public class MapRenderer3D implements MapRenderer {
 		renderLock.lock();
 		try {
 			return new CameraState(eyePosition, cameraTarget, cameraUp,
-					modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, horizonDistance, nearDistance, viewWidth, viewHeight);
+					modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, nearDistance, farDistance, viewWidth, viewHeight);
 		}
 		finally {
 			renderLock.unlock();
@@ -1803,7 +1803,7 @@ public class MapRenderer3D implements MapRenderer {
 			// take the first intersection in front of the camera and within the far distance
 			for (final double dist : mapModel.intersectRay(cameraPos, rayNormal, isPicking)) {
 				final double viewNormal = Vector3.dot(new Vector3(eyePosition, cameraTarget).normalized(), rayNormal);
-				if (isPicking || dist >= 0 && viewNormal * dist <= nearDistance) {
+				if (isPicking || dist >= 0 && viewNormal * dist <= farDistance) {
 					return new Point3(cameraPos.x + rayNormal.x * dist,
 							cameraPos.y + rayNormal.y * dist,
 							cameraPos.z + rayNormal.z * dist);

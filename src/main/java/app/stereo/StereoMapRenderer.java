@@ -203,13 +203,13 @@ public class StereoMapRenderer extends MapRenderer3D {
 	 */
 	private void drawEye(final GL10 gl, final int which) {
 		// units is eye shift in OpenGL units
-		final float units = (float) (horizonDistance / 4f * 0.04f * viewSettings.getScale());
+		final float units = (float) (nearDistance / 4f * 0.04f * viewSettings.getScale());
 
 		if (which == 0) {
 			// Each eye gets half the width, left half for eye 0; odd widths drop one pixel column.
 			gl.glViewport(0, 0, (int) viewWidth / 2, (int) viewHeight);
 
-			final double scaledNear = horizonDistance * Metrics.density;
+			final double scaledNear = nearDistance * Metrics.density;
 			final double top = scaledNear;
 			final double bottom = -top;
 			// The left frustum is shifted by +units/2 and the right one by -units/2, so the two
@@ -218,7 +218,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 			final double right = aspectRatio * top + units * 0.5;
 
 			// Set asymmetrical perspective for the left/right rendering using our own math
-			Matrix2.frustum(leftProjectionMatrix, left, right, bottom, top, horizonDistance, nearDistance);
+			Matrix2.frustum(leftProjectionMatrix, left, right, bottom, top, nearDistance, farDistance);
 
 			// Tell OpenGL to use the perspective we defined
 			gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -228,7 +228,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 		} else {
 			gl.glViewport((int) viewWidth / 2, 0, (int) viewWidth / 2, (int) viewHeight);
 
-			final double scaledNear = horizonDistance * Metrics.density;
+			final double scaledNear = nearDistance * Metrics.density;
 			double top = scaledNear;
 			double bottom = -top;
 			double left = aspectRatio * bottom - units * 0.5;
@@ -246,7 +246,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 				right += shiftX;
 			}
 
-			Matrix2.frustum(rightProjectionMatrix, left, right, bottom, top, horizonDistance, nearDistance);
+			Matrix2.frustum(rightProjectionMatrix, left, right, bottom, top, nearDistance, farDistance);
 
 			// Tell OpenGL to use the perspective we defined
 			gl.glMatrixMode(GL10.GL_PROJECTION);
