@@ -314,8 +314,8 @@ public class MapRenderer3D implements MapRenderer {
 	private float[] computeProjection(int width, int height) {
 		renderLock.lock();
 		try {
-			float nearDist = getCameraHeight();
-			float farDist = getCameraDistance();
+			float nearDist = getNearDistance();
+			float farDist = getFarDistance();
 			float aspect = (float) width / height;
 			// The half height of the frustum at the near plane grows with the near distance, so
 			// the field of view stays fixed whatever the camera height.
@@ -469,8 +469,8 @@ public class MapRenderer3D implements MapRenderer {
 
 		// The min distance feeds nearDistance and the max distance feeds farDistance. Both go
 		// into the frustum and the snapshot as near and far.
-		nearDistance = getCameraHeight();
-		farDistance = getCameraDistance();
+		nearDistance = getNearDistance();
+		farDistance = getFarDistance();
 		float nearDist = nearDistance;
 		float farDist = farDistance;
 
@@ -1294,7 +1294,7 @@ public class MapRenderer3D implements MapRenderer {
 	 * Computes the far clipping distance for the current camera
 	 * @return the far clipping distance
 	 */
-	public float getCameraDistance() {
+	public float getFarDistance() {
 		// With a perspective offset, the extra downward shift of the frustum is added to the tilt
 		// as an angle, so the far distance still covers the shifted view.
 		PerspectiveOffset offset = this.perspectiveOffset;
@@ -1324,7 +1324,7 @@ public class MapRenderer3D implements MapRenderer {
 		invalidate();
 	}
 
-	public float getCameraHeight() {
+	public float getNearDistance() {
 		return mapModel.getMinDistance(
 				eyePosition, cameraTarget, tilt);
 	}
