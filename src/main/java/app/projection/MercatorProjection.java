@@ -161,10 +161,10 @@ public class MercatorProjection implements Projection {
     @Override
     public BoundingBox computeBounds(Point3[] corners) {
         List<Point2D> points = new ArrayList<>(corners.length + 4);
-        double maxX = -1.7976931348623157E308d;
+        double maxX = -Double.MAX_VALUE;
         double minX = Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
-        double maxY = -1.7976931348623157E308d;
+        double maxY = -Double.MAX_VALUE;
         for (int i = 0; i < corners.length; i++) {
             Point3 corner = corners[i];
             points.add(new Point2D(corner.x, corner.y));

@@ -47,7 +47,7 @@ public class SphericalProjection implements Projection {
         if (angle < 90.0f) {
             double cos = Math.cos(angle * 0.017453292f);
             // The pi / 2 factor allows a longer far distance than the flat case for the same tilt.
-            distance = Math.min(distance, range * Math.cos(0.6108652353286743d) / cos * 1.1d * 3.141592653589793d / 2.0d);
+            distance = Math.min(distance, range * Math.cos(0.6108652353286743d) / cos * 1.1d * Math.PI / 2.0d);
         }
         // Never less than the sphere's sag over 0.0981748 radians (pi / 32), about 2408 units.
         return (float) Math.max(distance, (1.0d - Math.cos(0.09817477042468103d)) * 500000.0d);
@@ -193,23 +193,23 @@ public class SphericalProjection implements Projection {
         Vector2 current = new Vector2();
         Vector2 start = new Vector2();
         Vector2 end = new Vector2();
-        double maxY = -1.7976931348623157E308d;
-        double maxX = -1.7976931348623157E308d;
+        double maxY = -Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE;
         double minX = Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         // Every pair of corners is sampled, not only neighbouring ones.
         for (int i = 0; i < corners.length - 1; i++) {
             Point3 from = corners[i];
             this.projection.toGeodetic(from.x, from.y, from.z, start);
-            double cos = Math.cos(start.y * 3.141592653589793d / 180.0d);
+            double cos = Math.cos(start.y * Math.PI / 180.0d);
             for (int j = i + 1; j < corners.length; j++) {
                 Point3 to = corners[j];
                 this.projection.toGeodetic(to.x, to.y, to.z, end);
                 // Sample the path between both corners, more densely towards the poles
-                double stepDegrees = Math.max(0.1d, Math.min(cos, Math.cos(end.y * 3.141592653589793d / 180.0d))) * 18.0d;
+                double stepDegrees = Math.max(0.1d, Math.min(cos, Math.cos(end.y * Math.PI / 180.0d))) * 18.0d;
                 // Step count is the arc in degrees divided by the step size, e.g. 36 degrees at
                 // the equator with 18-degree steps gives 2 steps.
-                int steps = (int) Math.ceil(this.projection.distance(from, to) / 500000.0d / 3.141592653589793d * 180.0d / stepDegrees);
+                int steps = (int) Math.ceil(this.projection.distance(from, to) / 500000.0d / Math.PI * 180.0d / stepDegrees);
                 double[] step = this.projection.computeMove(from, to, steps > 0 ? 1.0d / steps : 0.0d);
                 Point3 sample = from;
                 for (int k = 0; k <= steps; k++) {
