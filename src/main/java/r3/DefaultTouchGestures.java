@@ -81,7 +81,7 @@ public class DefaultTouchGestures implements TouchGestures {
                 else if (doubleTap)
                     renderer.setZoom(renderer.getZoom() + 1, 0);
                 else if (event.getEventTime() - event.getDownTime() < LONG_PRESS)
-                    renderer.rotateBy(x, y);
+                    renderer.selectAt(x, y);
                 else
                     renderer.panBy(x, y);
                 // a tap may begin a double tap; a double tap begins none

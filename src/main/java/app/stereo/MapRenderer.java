@@ -66,7 +66,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void updateCamera();
 
-	public abstract void rotateBy(float dx, float dy);
+	public abstract void selectAt(float x, float y);
 
 	public abstract void startFling();
 

@@ -1356,8 +1356,8 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void rotateBy(float offsetX, float offsetY) {
-		touchPosition.set(offsetX, viewHeight - offsetY);
+	public void selectAt(float x, float y) {
+		touchPosition.set(x, viewHeight - y);
 		panPending = true;
 		invalidate();
 	}
