@@ -83,7 +83,7 @@ public class DefaultTouchGestures implements TouchGestures {
                 else if (event.getEventTime() - event.getDownTime() < LONG_PRESS)
                     renderer.selectAt(x, y);
                 else
-                    renderer.panBy(x, y);
+                    renderer.reselectAt(x, y);
                 // a tap may begin a double tap; a double tap begins none
                 tapTime = moved || doubleTap ? Long.MIN_VALUE / 2 : event.getEventTime();
                 tapX = x;

@@ -62,7 +62,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void pause();
 
-	public abstract void panBy(float dx, float dy);
+	public abstract void reselectAt(float x, float y);
 
 	public abstract void updateCamera();
 

@@ -1316,10 +1316,10 @@ public class MapRenderer3D implements MapRenderer {
 	 * Requests a pick at the given touch position on the next frame
 	 */
 	@Override
-	public void panBy(float offsetX, float offsetY) {
+	public void reselectAt(float x, float y) {
 		// The y is stored flipped to a bottom origin, which is the convention of the pick buffer
 		// and the tooltip hit test.
-		touchPosition.set(offsetX, viewHeight - offsetY);
+		touchPosition.set(x, viewHeight - y);
 		zoomPending = true;
 		invalidate();
 	}
