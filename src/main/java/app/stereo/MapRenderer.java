@@ -64,7 +64,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void reselectAt(float x, float y);
 
-	public abstract void updateCamera();
+	public abstract void resume();
 
 	public abstract void selectAt(float x, float y);
 

@@ -1330,7 +1330,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void updateCamera() {
+	public void resume() {
 		updateMatrices();
 		gestureDetector.reset();
 		gestureDetector.start();
@@ -2056,7 +2056,7 @@ public class MapRenderer3D implements MapRenderer {
 			layer.setTarget(coordinateSystem);
 		selectItem(lastSelection);
 		if (running)
-			updateCamera();
+			resume();
 	}
 
 	/**

@@ -190,12 +190,12 @@ public class MapRenderer3DTest {
     }
 
     @Test
-    public void pauseStopsTheSchedulerThreadsAndUpdateCameraStartsNewOnes() {
+    public void pauseStopsTheSchedulerThreadsAndResumeStartsNewOnes() {
         assertTrue(renderer.isRunning());
         renderer.pause();
         assertFalse(renderer.isRunning());
         assertFalse(renderer.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
-        renderer.updateCamera();
+        renderer.resume();
         assertTrue(renderer.isRunning());
         // the new tile scheduler takes up a zoom change
         renderer.setZoom(13, 0);

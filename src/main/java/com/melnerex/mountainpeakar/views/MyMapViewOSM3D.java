@@ -91,7 +91,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
             components.persistentCache = new PersistentCache(new File(options.getPersistentCachePath()), options);
         components.loadQueue = new TaskQueue(options.getRasterTaskPoolSize());
         renderer.setMapBitmap(options.getBackgroundPlaneBitmap());
-        renderer.updateCamera();
+        renderer.resume();
     }
 
     public void stopMapping() {
