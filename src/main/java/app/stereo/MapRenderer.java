@@ -46,9 +46,9 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	public abstract void zoomBy(float delta, int duration);
 
 	/**
-	 * Picks the nearest item within radius of the screen point (x, y).
+	 * Projects the scene point (x, y, z) to pixels of the current view, y from the top.
 	 */
-	public abstract Point2D pick(double x, double y, double radius);
+	public abstract Point2D projectPoint(double x, double y, double z);
 
 	public abstract void setInteractive(boolean flag);
 

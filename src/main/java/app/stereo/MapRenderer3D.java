@@ -872,9 +872,9 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public Point2D pick(double x, double y, double snap) {
+	public Point2D projectPoint(double x, double y, double z) {
 		// project this point to the current view
-		return projectPoint(x, y, snap, (int) viewWidth, (int) viewHeight);
+		return projectPoint(x, y, z, (int) viewWidth, (int) viewHeight);
 	}
 
 	/**
