@@ -24,7 +24,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	public abstract Point3 getCameraPosition();
 
 	public abstract void setCameraState(double eyeX, double eyeY, double eyeZ, double targetX, double targetY,
-			double targetZ, double upX, double upY, double upZ, boolean animate, boolean instant, boolean fit);
+			double targetZ, double upX, double upY, double upZ, boolean azimuth, boolean polar, boolean radial);
 
 	public abstract void setWatermark(Bitmap image);
 

@@ -698,8 +698,8 @@ public class MapRenderer3D implements MapRenderer {
 	 * the gesture ends.
 	 */
 	@Override
-	public void setCameraState(double sceneX, double sceneY, double sceneZ,
-			double eyeX, double eyeY, double eyeZ, double upX, double upY, double upZ,
+	public void setCameraState(double eyeX, double eyeY, double eyeZ,
+			double targetX, double targetY, double targetZ, double upX, double upY, double upZ,
 			boolean azimuth, boolean polar, boolean radial) {
 		
 		// remove any pending animations affecting the camera state
@@ -713,7 +713,7 @@ public class MapRenderer3D implements MapRenderer {
 		if (radial)
 			animator.cancel(3);
 
-		Point3 target = mapModel.flatten(new Point3(eyeX, eyeY, eyeZ));
+		Point3 target = mapModel.flatten(new Point3(targetX, targetY, targetZ));
 
 		renderLock.lock();
 		try {
@@ -735,7 +735,7 @@ public class MapRenderer3D implements MapRenderer {
 				stopFling();
 
 			// store new camera position and target
-			eyePosition = new Point3(sceneX, sceneY, sceneZ);
+			eyePosition = new Point3(eyeX, eyeY, eyeZ);
 			cameraTarget = new Point3(target);
 			cameraUp = new Vector3(upX, upY, upZ).normalized();
 			float oldHeading = heading;
