@@ -263,7 +263,7 @@ public class AnimationQueue {
                 case 1:
                     Point3 v = interpolatePoint(norm);
                     // The last argument tells the host whether this is type 0 rather than type 1.
-                    host.animateCamera(v.x, v.y, v.z, type == 0);
+                    host.moveTo(v.x, v.y, v.z, type == 0);
                     break;
                 case 2:
                     host.setAzimuth(interpolateFloat(norm));

@@ -19,7 +19,7 @@ import app.projection.Projection;
  */
 public interface MapRenderer extends GLSurfaceView.Renderer {
 
-	public abstract void animateCamera(double tx, double ty, double tz, boolean instant);
+	public abstract void moveTo(double tx, double ty, double tz, boolean dolly);
 
 	public abstract Point3 getCameraPosition();
 

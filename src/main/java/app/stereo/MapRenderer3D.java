@@ -666,7 +666,7 @@ public class MapRenderer3D implements MapRenderer {
 	 * move. When dolly is true the orientation is rebuilt from the stored heading and tilt.
 	 */
 	@Override
-	public void animateCamera(double targetX, double targetY, double targetZ, boolean dolly) {
+	public void moveTo(double targetX, double targetY, double targetZ, boolean dolly) {
 
 		renderLock.lock();
 		try {
@@ -849,7 +849,7 @@ public class MapRenderer3D implements MapRenderer {
 		else {
 			animator.cancel(0);
 			animator.cancel(1);
-			animateCamera(sceneX, sceneY, sceneZ, dolly);
+			moveTo(sceneX, sceneY, sceneZ, dolly);
 		}
 	}
 
@@ -2039,7 +2039,7 @@ public class MapRenderer3D implements MapRenderer {
 			// reset view to the same location as before
 			cameraTarget = coordinateSystem.toWorld(targetLoc);
 			eyePosition = coordinateSystem.toWorld(camLoc);
-			animateCamera(cameraTarget.x, cameraTarget.y, cameraTarget.z, true);
+			moveTo(cameraTarget.x, cameraTarget.y, cameraTarget.z, true);
 
 			// restore the previous viewpoint
 			setZoom(preserveZoom);

@@ -28,9 +28,9 @@ public class AnimationQueueTest {
                     case "getAzimuth": return 10f;
                     case "getZoom": return 3f;
                     case "getTilt": return 60f;
-                    case "animateCamera":
+                    case "moveTo":
                         target = new Point3((double) args[0], (double) args[1], (double) args[2]);
-                        calls.add("animateCamera");
+                        calls.add("moveTo");
                         return null;
                     case "invalidate": return null;
                     default:

@@ -149,7 +149,7 @@ public class MapRenderer3DTest {
         frameUntil(() -> offset(BLUE)[1] < 0.9f * r && offset(BLUE)[1] > 0);
 
         float[] green = at(GREEN);
-        renderer.animateCamera(renderer.getProjection().getProjection().toWorld(map.layers.getStyle().toPoint(3000, 0)).x,
+        renderer.moveTo(renderer.getProjection().getProjection().toWorld(map.layers.getStyle().toPoint(3000, 0)).x,
                 renderer.getTarget().y, renderer.getTarget().z, false);
         frameUntil(() -> at(GREEN)[0] < green[0] - r / 2);
         assertEquals(240, at(GREEN)[0], 1);
