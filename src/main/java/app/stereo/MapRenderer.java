@@ -37,9 +37,9 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	public abstract float getZoom();
 
 	/**
-	 * When altIsMeters is false, alt2 is in some other unit.
+	 * Moves the target to the scene point (x, y, z), animated over duration ms when that is positive.
 	 */
-	public abstract void flyTo(double lat2, double lon2, double alt2, int duration, boolean altIsMeters);
+	public abstract void flyTo(double x, double y, double z, int duration, boolean dolly);
 
 	public abstract CameraState getCameraState();
 
@@ -71,9 +71,9 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	public abstract void startFling();
 
 	/**
-	 * Converts a screen point to world coordinates; snap asks for the result to be snapped.
+	 * Converts a screen point to world coordinates; isPicking takes the first hit without visibility checks.
 	 */
-	public abstract Point3 screenToWorld(double fx, double fy, boolean snap);
+	public abstract Point3 screenToWorld(double fx, double fy, boolean isPicking);
 
 	public abstract float getAspectRatio();
 

@@ -1405,9 +1405,9 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public Point3 screenToWorld(double touchX, double touchY, boolean absolute) {
+	public Point3 screenToWorld(double touchX, double touchY, boolean isPicking) {
 		// compute collision point with current ground plane
-		return pickGround(touchX, touchY, (int) viewWidth, (int) viewHeight, absolute);
+		return pickGround(touchX, touchY, (int) viewWidth, (int) viewHeight, isPicking);
 	}
 
 	/**
