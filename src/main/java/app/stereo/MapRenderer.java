@@ -32,7 +32,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void setTilt(float elevation);
 
-	public abstract void setMapListener(Layer listener);
+	public abstract void updateLayerElements(Layer layer);
 
 	public abstract float getZoom();
 

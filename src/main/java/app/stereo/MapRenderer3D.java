@@ -822,7 +822,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setMapListener(Layer model) {
+	public void updateLayerElements(Layer model) {
 		if (selectedItem != null)
 			layerDirty = true;
 		if (model instanceof ItemLayer || model instanceof VectorTileLayer)

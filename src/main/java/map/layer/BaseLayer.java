@@ -420,7 +420,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderer.setMapListener( this );
+			map.renderer.updateLayerElements( this );
 	}
 
 	protected void detachListeners()

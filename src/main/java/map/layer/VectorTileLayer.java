@@ -680,7 +680,7 @@ public class VectorTileLayer extends TiledLayer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderer.setMapListener( this );
+			map.renderer.updateLayerElements( this );
 	}
 	
 	protected VectorTileLayer()
