@@ -92,7 +92,7 @@ public abstract class Layer {
 	        	setTarget(c);
 	        }
 	        // The render request comes after the target is set, so the render sees the new config.
-	        mapView.renderer.addListener(this);
+	        mapView.renderer.updateLayer(this);
         }
     }
 

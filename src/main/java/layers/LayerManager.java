@@ -116,7 +116,7 @@ public class LayerManager {
 			lock.unlock();
 		}
 
-		map.renderer.addListener(layer);
+		map.renderer.updateLayer(layer);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class LayerManager {
 		if(detach) {
 			prev.attach(null);
 		}
-		map.renderer.addListener(l);
+		map.renderer.updateLayer(l);
 		// The renderer state is reapplied for the current zoom after the active layer changes,
 		// because the main style provider may have changed.
 		int zoom = (int) map.renderer.getZoom();

@@ -69,7 +69,7 @@ public abstract class TiledLayer extends Layer {
 		// volatile field between the check and the use.
 		MapView mapView = getMap();
 		if (mapView != null) {
-			mapView.renderer.addListener(this);
+			mapView.renderer.updateLayer(this);
 		}
 	}
 

@@ -93,7 +93,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void startSpin();
 
-	public abstract void addListener(Layer listener);
+	public abstract void updateLayer(Layer layer);
 
 	/**
 	 * Animates the zoom level over duration milliseconds.

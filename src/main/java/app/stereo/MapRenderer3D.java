@@ -657,7 +657,7 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	private void reloadLayers() {
 		for (Layer model : layerList.getLayers())
-			addListener(model);
+			updateLayer(model);
 		invalidate();
 	}
 
@@ -1717,7 +1717,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void addListener(Layer listener) {
+	public void updateLayer(Layer listener) {
 		
 		// update label renderer
 		if (listener instanceof BaseLayer) {

@@ -444,7 +444,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderer.addListener( this );
+			map.renderer.updateLayer( this );
 	}
 	
 	protected BaseLayer( SpatialRef style )
