@@ -179,12 +179,12 @@ public class BatchDispatcher extends Thread {
 
     private void refreshGroups() {
         Projection previous = state;
-        host.setInteractive(true);
+        host.setLocked(true);
         try {
             settings = host.getCameraState();
             state = host.getProjection();
         } finally {
-            host.setInteractive(false);
+            host.setLocked(false);
         }
         // Cached meshes and the builders that made them depend on the projection, so they are
         // dropped whenever the Projection object changes.

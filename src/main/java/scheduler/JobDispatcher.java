@@ -167,12 +167,12 @@ public class JobDispatcher extends Thread {
         Projection oldCache = cache;
         // The interactive flag is held only while settings and cache are read, and finally resets
         // it even when a read throws.
-        host.setInteractive(true);
+        host.setLocked(true);
         try {
             settings = host.getCameraState();
             cache = host.getProjection();
         } finally {
-            host.setInteractive(false);
+            host.setLocked(false);
         }
         if (cache != oldCache) {
             // The placer is rebuilt only when the Projection object changes, compared by

@@ -119,13 +119,13 @@ public class WakeupDispatcher extends Thread {
 
     private boolean refreshSettings() {
         Projection previous = state;
-        host.setInteractive(true);
+        host.setLocked(true);
         try {
             angle = host.getAspectRatio();
             config = host.getCameraState();
             state = host.getProjection();
         } finally {
-            host.setInteractive(false);
+            host.setLocked(false);
         }
         // A changed projection resets the cached hits, so bounds are never reused across
         // projections.

@@ -50,7 +50,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	 */
 	public abstract Point2D projectPoint(double x, double y, double z);
 
-	public abstract void setInteractive(boolean flag);
+	public abstract void setLocked(boolean locked);
 
 	public abstract void attachView(GLSurfaceView view);
 

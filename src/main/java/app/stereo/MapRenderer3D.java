@@ -882,8 +882,8 @@ public class MapRenderer3D implements MapRenderer {
 	 * IllegalMonitorStateException when a thread that does not hold it unlocks it.
 	 */
 	@Override
-	public void setInteractive(boolean interactive) {
-		if (interactive)
+	public void setLocked(boolean locked) {
+		if (locked)
 			renderLock.lock();
 		else
 			renderLock.unlock();
