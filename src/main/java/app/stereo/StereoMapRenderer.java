@@ -209,8 +209,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 			// Each eye gets half the width, left half for eye 0; odd widths drop one pixel column.
 			gl.glViewport(0, 0, (int) viewWidth / 2, (int) viewHeight);
 
-			final double scaledNear = nearDistance * Metrics.density;
-			final double top = scaledNear;
+			final double top = nearDistance * Metrics.density;
 			final double bottom = -top;
 			// The left frustum is shifted by +units/2 and the right one by -units/2, so the two
 			// views converge.
@@ -228,8 +227,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 		} else {
 			gl.glViewport((int) viewWidth / 2, 0, (int) viewWidth / 2, (int) viewHeight);
 
-			final double scaledNear = nearDistance * Metrics.density;
-			double top = scaledNear;
+			double top = nearDistance * Metrics.density;
 			double bottom = -top;
 			double left = aspectRatio * bottom - units * 0.5;
 			double right = aspectRatio * top - units * 0.5;
