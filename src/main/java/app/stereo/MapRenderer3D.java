@@ -329,8 +329,8 @@ public class MapRenderer3D implements MapRenderer {
 			// example, a yScale equal to half the height moves the window by one half height of
 			// the near plane.
 			if (offset != null) {
-				double dx = (double) (2 * nearDist * Metrics.SCALE) * offset.xScale / height;
-				double dy = (double) (2 * nearDist * Metrics.SCALE) * offset.yScale / height;
+				double dx = (2 * nearDist * Metrics.SCALE) * offset.xScale / height;
+				double dy = (2 * nearDist * Metrics.SCALE) * offset.yScale / height;
 				left += dx;
 				right += dx;
 				bottom += dy;
@@ -483,8 +483,8 @@ public class MapRenderer3D implements MapRenderer {
 		double right = top * aspectRatio;
 		PerspectiveOffset offset = perspectiveOffset;
 		if (offset != null) {
-			double dx = (double) (2 * nearDist * Metrics.SCALE) * offset.xScale / viewHeight;
-			double dy = (double) (2 * nearDist * Metrics.SCALE) * offset.yScale / viewHeight;
+			double dx = (2 * nearDist * Metrics.SCALE) * offset.xScale / viewHeight;
+			double dy = (2 * nearDist * Metrics.SCALE) * offset.yScale / viewHeight;
 			left += dx;
 			right += dx;
 			bottom += dy;
@@ -576,9 +576,9 @@ public class MapRenderer3D implements MapRenderer {
 				centerZ += model.z;
 			}
 			final Point2D cellCenter = new Point2D(
-					centerX / (double) pointList.length,
-					centerY / (double) pointList.length,
-					centerZ / (double) pointList.length);
+					centerX / pointList.length,
+					centerY / pointList.length,
+					centerZ / pointList.length);
 
 			VertexBuffer vb = new VertexBuffer();
 			// Each triangle is centre, next point, current point. This fixed winding must match
@@ -1643,7 +1643,7 @@ public class MapRenderer3D implements MapRenderer {
 
 		viewWidth = width;
 		viewHeight = height;
-		aspectRatio = (float) width / (float) height;
+		aspectRatio = (float) width / height;
 		// The pixel ortho matrix has y growing upward. The near and far planes at 0.1 and 10
 		// contain the z of -3 used by drawSelectedMarker.
 		Matrix2.setOrtho(overlayMatrix, 0.0, width, 0.0, height, 0.1f, 10f);
@@ -2143,8 +2143,7 @@ public class MapRenderer3D implements MapRenderer {
 			// get screen x, y
 			double[] screenPos = new double[3];
 			Matrix2.project(scenePosX, scenePosY, scenePosZ, modelMatrix, 0, matrix, 0, viewport, 0, screenPos, 0);
-			Point2D out = new Point2D(screenPos[0], viewHeight - screenPos[1]);
-			return out;
+			return new Point2D(screenPos[0], viewHeight - screenPos[1]);
 		}
 		finally {
 			renderLock.unlock();
