@@ -55,15 +55,15 @@ public class DefaultTouchGestures implements TouchGestures {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 if (twoFingerTap && event.getEventTime() - event.getDownTime() < TAP_TIMEOUT && map.settings.isDualClickZoomOut())
-                    renderer.setTilt(renderer.getZoom() - 1, 0);
+                    renderer.setZoom(renderer.getZoom() - 1, 0);
                 twoFingerTap = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() > 1) {
                     float span = span(event), angle = angle(event);
                     twoFingerTap &= Math.abs(span - downSpan) <= SLOP;
-                    renderer.setTilt(renderer.getZoom() + (float) (Math.log(span / lastSpan) / Math.log(2)), 0);
-                    renderer.setAzimuth(renderer.getElevation() + (angle - lastAngle), 0);
+                    renderer.setZoom(renderer.getZoom() + (float) (Math.log(span / lastSpan) / Math.log(2)), 0);
+                    renderer.setAzimuth(renderer.getAzimuth() + (angle - lastAngle), 0);
                     lastSpan = span;
                     lastAngle = angle;
                 } else if (moved || Math.abs(x - lastX) > SLOP || Math.abs(y - lastY) > SLOP) {
@@ -77,13 +77,13 @@ public class DefaultTouchGestures implements TouchGestures {
                 boolean doubleTap = !moved && event.getDownTime() - tapTime < TAP_TIMEOUT
                         && Math.hypot(x - tapX, y - tapY) < DOUBLE_TAP_SLOP && map.settings.isDoubleClickZoomIn();
                 if (moved)
-                    renderer.requestRedraw();
+                    renderer.startFling();
                 else if (doubleTap)
-                    renderer.setTilt(renderer.getZoom() + 1, 0);
+                    renderer.setZoom(renderer.getZoom() + 1, 0);
                 else if (event.getEventTime() - event.getDownTime() < LONG_PRESS)
-                    renderer.rotateBy(x, y);
+                    renderer.selectAt(x, y);
                 else
-                    renderer.panBy(x, y);
+                    renderer.reselectAt(x, y);
                 // a tap may begin a double tap; a double tap begins none
                 tapTime = moved || doubleTap ? Long.MIN_VALUE / 2 : event.getEventTime();
                 tapX = x;
@@ -103,10 +103,10 @@ public class DefaultTouchGestures implements TouchGestures {
         Point3 to = renderer.screenToWorld(toX, toY, false);
         if (from == null || to == null)
             return;
-        double[] move = renderer.getSettings().getProjection().computeMove(to, from, 1);
+        double[] move = renderer.getProjection().getProjection().computeMove(to, from, 1);
         Point3 eye = Polygons.transformPoint(renderer.getCameraPosition(), move);
         Point3 target = Polygons.transformPoint(renderer.getTarget(), move);
-        Vector3 up = Polygons.transformVector(renderer.getCamera(), move);
+        Vector3 up = Polygons.transformVector(renderer.getCameraUp(), move);
         renderer.setCameraState(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, false, false);
     }
 

@@ -68,7 +68,7 @@ public class JobDispatcher extends Thread {
     private boolean runDueJobs() {
         // Reads the live projection, not the cached settings, so the zoom check uses the current
         // camera.
-        CameraState settings = host.getProjection();
+        CameraState settings = host.getCameraState();
 
         boolean repaintRequired = false;
 
@@ -166,12 +166,12 @@ public class JobDispatcher extends Thread {
         Projection previous = projection;
         // The interactive flag is held only while settings and projection are read, and finally resets
         // it even when a read throws.
-        host.setInteractive(true);
+        host.setLocked(true);
         try {
-            settings = host.getProjection();
-            projection = host.getSettings();
+            settings = host.getCameraState();
+            projection = host.getProjection();
         } finally {
-            host.setInteractive(false);
+            host.setLocked(false);
         }
         if (projection != previous) {
             // The placer is rebuilt only when the Projection object changes, compared by

@@ -84,7 +84,7 @@ public class AnimationQueue {
      */
     public void queuePoint(int type, int duration, Point3 value) {
         // The config is read outside the lock, because only the queue list needs to be guarded.
-        final MapConfig settings = host.getSettings().getProjection();
+        final MapConfig settings = host.getProjection().getProjection();
         Animation a = new Animation(type, duration, value);
         synchronized (animations) {
             for (ListIterator<Animation> it = animations.listIterator(); it.hasNext();) {
@@ -194,7 +194,7 @@ public class AnimationQueue {
             float current;
             switch (type) {
                 case 2:
-                    current = host.getElevation();
+                    current = host.getAzimuth();
                     current %= 360f;
                     // Rotation is folded into 0..360 for both ends. For example, -30 becomes 330.
                     current = (current + 360f) % 360f;
@@ -263,22 +263,22 @@ public class AnimationQueue {
                 case 1:
                     Point3 v = interpolatePoint(norm);
                     // The last argument tells the host whether this is type 0 rather than type 1.
-                    host.animateCamera(v.x, v.y, v.z, type == 0);
+                    host.moveTo(v.x, v.y, v.z, type == 0);
                     break;
                 case 2:
-                    host.setSpeed(interpolateFloat(norm));
+                    host.setAzimuth(interpolateFloat(norm));
                     break;
                 case 3:
-                    host.setRotation(interpolateFloat(norm));
+                    host.setZoom(interpolateFloat(norm));
                     break;
                 case 4:
-                    host.setZoom(interpolateFloat(norm));
+                    host.setTilt(interpolateFloat(norm));
                     break;
             }
         }
 
         public Point3 interpolatePoint(float x) {
-            MapConfig config = host.getSettings().getProjection();
+            MapConfig config = host.getProjection().getProjection();
             double[] offset = config.computeMove(fromPoint, toPoint, x);
             return Polygons.transformPoint(fromPoint, offset);
         }

@@ -19,42 +19,42 @@ import app.projection.Projection;
  */
 public interface MapRenderer extends GLSurfaceView.Renderer {
 
-	public abstract void animateCamera(double tx, double ty, double tz, boolean instant);
+	public abstract void moveTo(double tx, double ty, double tz, boolean dolly);
 
 	public abstract Point3 getCameraPosition();
 
 	public abstract void setCameraState(double eyeX, double eyeY, double eyeZ, double targetX, double targetY,
-			double targetZ, double upX, double upY, double upZ, boolean animate, boolean instant, boolean fit);
+			double targetZ, double upX, double upY, double upZ, boolean azimuth, boolean polar, boolean radial);
 
 	public abstract void setWatermark(Bitmap image);
 
 	public abstract void reset();
 
-	public abstract void setZoom(float amount);
+	public abstract void setTilt(float elevation);
 
-	public abstract void setMapListener(Layer listener);
+	public abstract void updateLayerElements(Layer layer);
 
 	public abstract float getZoom();
 
 	/**
-	 * When altIsMeters is false, alt2 is in some other unit.
+	 * Moves the target to the scene point (x, y, z), animated over duration ms when that is positive.
 	 */
-	public abstract void flyTo(double lat2, double lon2, double alt2, int duration, boolean altIsMeters);
+	public abstract void flyTo(double x, double y, double z, int duration, boolean dolly);
 
-	public abstract CameraState getProjection();
+	public abstract CameraState getCameraState();
 
-	public abstract void setAngle(float angle, int duration);
+	public abstract void zoomBy(float delta, int duration);
 
 	/**
-	 * Picks the nearest item within radius of the screen point (x, y).
+	 * Projects the scene point (x, y, z) to pixels of the current view, y from the top.
 	 */
-	public abstract Point2D pick(double x, double y, double radius);
+	public abstract Point2D projectPoint(double x, double y, double z);
 
-	public abstract void setInteractive(boolean flag);
+	public abstract void setLocked(boolean locked);
 
 	public abstract void attachView(GLSurfaceView view);
 
-	public abstract void recycle();
+	public abstract void stopFling();
 
 	public abstract Point3 getTarget();
 
@@ -62,58 +62,58 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 
 	public abstract void pause();
 
-	public abstract void panBy(float dx, float dy);
+	public abstract void reselectAt(float x, float y);
 
-	public abstract void updateCamera();
+	public abstract void resume();
 
-	public abstract void rotateBy(float dx, float dy);
+	public abstract void selectAt(float x, float y);
 
-	public abstract void requestRedraw();
+	public abstract void startFling();
 
 	/**
-	 * Converts a screen point to world coordinates; snap asks for the result to be snapped.
+	 * Converts a screen point to world coordinates; isPicking takes the first hit without visibility checks.
 	 */
-	public abstract Point3 screenToWorld(double fx, double fy, boolean snap);
+	public abstract Point3 screenToWorld(double fx, double fy, boolean isPicking);
 
-	public abstract float getRotation();
+	public abstract float getAspectRatio();
 
-	public abstract void clearCache();
+	public abstract void stopSpin();
 
 	public abstract void invalidate();
 
-	public abstract void setRotation(float angle);
+	public abstract void setZoom(float zoom);
 
 	public abstract float getTilt();
 
-	public abstract void setSpeed(float speed);
+	public abstract void setAzimuth(float heading);
 
 	public abstract void setAzimuth(float degrees, int duration);
 
 	public abstract float getBaseScale();
 
-	public abstract void stop();
+	public abstract void startSpin();
 
-	public abstract void addListener(Layer listener);
+	public abstract void updateLayer(Layer layer);
 
 	/**
-	 * Angles given here are in degrees, and duration is presumably the animation length.
+	 * Animates the zoom level over duration milliseconds.
 	 */
-	public abstract void setTilt(float newTiltDegrees, int duration);
+	public abstract void setZoom(float zoom, int duration);
 
 	public abstract Feature getSelectedItem();
 
 	public abstract GLSurfaceView getSurfaceView();
 
-	public abstract Projection getSettings();
+	public abstract Projection getProjection();
 
-	public abstract Vector3 getCamera();
+	public abstract Vector3 getCameraUp();
 
 	public abstract void setMapBitmap(Bitmap bitmap);
 
-	public abstract void setSettings(Projection settings);
+	public abstract void setProjection(Projection projection);
 
-	public abstract float getElevation();
+	public abstract float getAzimuth();
 
-	public abstract void setHeading(float degrees, int duration);
+	public abstract void setTilt(float elevation, int duration);
 
 }

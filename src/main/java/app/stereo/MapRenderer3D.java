@@ -118,9 +118,9 @@ public class MapRenderer3D implements MapRenderer {
 	/** current viewport width / height ratio*/
 	protected float aspectRatio;
 	/** near clipping distance of the current projection */
-	protected float horizonDistance;
-	/** far clipping distance of the current projection */
 	protected float nearDistance;
+	/** far clipping distance of the current projection */
+	protected float farDistance;
 	/**
 	 * If this flag is set, the view matrix needs to be updated in OpenGL
 	 */
@@ -314,8 +314,8 @@ public class MapRenderer3D implements MapRenderer {
 	private float[] computeProjection(int width, int height) {
 		renderLock.lock();
 		try {
-			float nearDist = getCameraHeight();
-			float farDist = getCameraDistance();
+			float nearDist = getNearDistance();
+			float farDist = getFarDistance();
 			float aspect = (float) width / height;
 			// The half height of the frustum at the near plane grows with the near distance, so
 			// the field of view stays fixed whatever the camera height.
@@ -329,8 +329,8 @@ public class MapRenderer3D implements MapRenderer {
 			// example, a yScale equal to half the height moves the window by one half height of
 			// the near plane.
 			if (offset != null) {
-				double dx = (double) (2 * nearDist * Metrics.SCALE) * offset.xScale / height;
-				double dy = (double) (2 * nearDist * Metrics.SCALE) * offset.yScale / height;
+				double dx = (2 * nearDist * Metrics.SCALE) * offset.xScale / height;
+				double dy = (2 * nearDist * Metrics.SCALE) * offset.yScale / height;
 				left += dx;
 				right += dx;
 				bottom += dy;
@@ -414,7 +414,7 @@ public class MapRenderer3D implements MapRenderer {
 			float newZoomScale = zoomScale;
 			if (isRadial) {
 				// The zoom level is log2 of baseScale over the orbit distance, clamped at 0, as
-				// setRotation places the eye. For example, a distance of baseScale / 4 gives level 2
+				// setZoom places the eye. For example, a distance of baseScale / 4 gives level 2
 				// and scale 4, while any distance at or above baseScale gives level 0.
 				newZoomLevel = Math.max((float) Math.log(baseScale / direction.length()) / Metrics.LN2, 0f);
 				newZoomScale = (float) Math.pow(2.0, newZoomLevel);
@@ -439,7 +439,7 @@ public class MapRenderer3D implements MapRenderer {
 		renderLock.lock();
 		try {
 			// baseScale depends on the viewport size and dpi, so it must be recomputed after every
-			// surface size change and before setRotation uses it.
+			// surface size change and before setZoom uses it.
 			baseScale = mapModel.getResolution(viewWidth, viewHeight, (int) dpi);
 		}
 		finally {
@@ -467,12 +467,12 @@ public class MapRenderer3D implements MapRenderer {
 		viewMatrix[14] = 0;
 		Matrix2.invert(viewMatrix, 0, viewMatrix, 0);
 
-		// The min distance feeds horizonDistance and the max distance feeds nearDistance. Both go
+		// The min distance feeds nearDistance and the max distance feeds farDistance. Both go
 		// into the frustum and the snapshot as near and far.
-		horizonDistance = getCameraHeight();
-		nearDistance = getCameraDistance();
-		float nearDist = horizonDistance;
-		float farDist = nearDistance;
+		nearDistance = getNearDistance();
+		farDistance = getFarDistance();
+		float nearDist = nearDistance;
+		float farDist = farDistance;
 
 		// projection matrix for target
 		final float[] matrix = projectionMatrix;
@@ -483,8 +483,8 @@ public class MapRenderer3D implements MapRenderer {
 		double right = top * aspectRatio;
 		PerspectiveOffset offset = perspectiveOffset;
 		if (offset != null) {
-			double dx = (double) (2 * nearDist * Metrics.SCALE) * offset.xScale / viewHeight;
-			double dy = (double) (2 * nearDist * Metrics.SCALE) * offset.yScale / viewHeight;
+			double dx = (2 * nearDist * Metrics.SCALE) * offset.xScale / viewHeight;
+			double dy = (2 * nearDist * Metrics.SCALE) * offset.yScale / viewHeight;
 			left += dx;
 			right += dx;
 			bottom += dy;
@@ -576,9 +576,9 @@ public class MapRenderer3D implements MapRenderer {
 				centerZ += model.z;
 			}
 			final Point2D cellCenter = new Point2D(
-					centerX / (double) pointList.length,
-					centerY / (double) pointList.length,
-					centerZ / (double) pointList.length);
+					centerX / pointList.length,
+					centerY / pointList.length,
+					centerZ / pointList.length);
 
 			VertexBuffer vb = new VertexBuffer();
 			// Each triangle is centre, next point, current point. This fixed winding must match
@@ -657,7 +657,7 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	private void reloadLayers() {
 		for (Layer model : layerList.getLayers())
-			addListener(model);
+			updateLayer(model);
 		invalidate();
 	}
 
@@ -666,7 +666,7 @@ public class MapRenderer3D implements MapRenderer {
 	 * move. When dolly is true the orientation is rebuilt from the stored heading and tilt.
 	 */
 	@Override
-	public void animateCamera(double targetX, double targetY, double targetZ, boolean dolly) {
+	public void moveTo(double targetX, double targetY, double targetZ, boolean dolly) {
 
 		renderLock.lock();
 		try {
@@ -698,8 +698,8 @@ public class MapRenderer3D implements MapRenderer {
 	 * the gesture ends.
 	 */
 	@Override
-	public void setCameraState(double sceneX, double sceneY, double sceneZ,
-			double eyeX, double eyeY, double eyeZ, double upX, double upY, double upZ,
+	public void setCameraState(double eyeX, double eyeY, double eyeZ,
+			double targetX, double targetY, double targetZ, double upX, double upY, double upZ,
 			boolean azimuth, boolean polar, boolean radial) {
 		
 		// remove any pending animations affecting the camera state
@@ -713,7 +713,7 @@ public class MapRenderer3D implements MapRenderer {
 		if (radial)
 			animator.cancel(3);
 
-		Point3 target = mapModel.flatten(new Point3(eyeX, eyeY, eyeZ));
+		Point3 target = mapModel.flatten(new Point3(targetX, targetY, targetZ));
 
 		renderLock.lock();
 		try {
@@ -732,10 +732,10 @@ public class MapRenderer3D implements MapRenderer {
 			// The square test means a speed below sqrt(3e8) / zoomScale, about 17320 / zoomScale,
 			// stops the fling.
 			if (zoomVelocity * zoomVelocity < (3e8f / (zoomScale * zoomScale)))
-				recycle();
+				stopFling();
 
 			// store new camera position and target
-			eyePosition = new Point3(sceneX, sceneY, sceneZ);
+			eyePosition = new Point3(eyeX, eyeY, eyeZ);
 			cameraTarget = new Point3(target);
 			cameraUp = new Vector3(upX, upY, upZ).normalized();
 			float oldHeading = heading;
@@ -756,7 +756,7 @@ public class MapRenderer3D implements MapRenderer {
 				rotationVelocity = rotationDelta;
 			// A spin slower than 3 degrees per event stops rotation inertia.
 			if (rotationVelocity * rotationVelocity < 9)
-				clearCache();
+				stopSpin();
 	
 			// update camera
 			adjustCameraHeight();
@@ -801,13 +801,13 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setZoom(float tiltDelta) {
+	public void setTilt(float elevation) {
 
 		// clamp the elevation to the tilt range
 		Range range = zoomBounds.getTiltRange();
 		// Clamps to the tilt range from the map bounds, then stores it as the internal tilt, which
 		// is measured from the vertical (90 minus the value).
-		float newElevation = MathUtil.clampFloat(tiltDelta, range.min, range.max);
+		float newElevation = MathUtil.clampFloat(elevation, range.min, range.max);
 		
 		renderLock.lock();
 		try {
@@ -822,7 +822,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setMapListener(Layer model) {
+	public void updateLayerElements(Layer model) {
 		if (selectedItem != null)
 			layerDirty = true;
 		if (model instanceof ItemLayer || model instanceof VectorTileLayer)
@@ -842,23 +842,23 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void flyTo(double sceneX, double sceneY, double sceneZ, int duration, boolean dolly) {
 
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		if (duration > 0)
 			animator.queuePoint(dolly ? 0 : 1, duration, new Point3(sceneX, sceneY, sceneZ));
 		else {
 			animator.cancel(0);
 			animator.cancel(1);
-			animateCamera(sceneX, sceneY, sceneZ, dolly);
+			moveTo(sceneX, sceneY, sceneZ, dolly);
 		}
 	}
 
 	@Override
-	public CameraState getProjection() {
+	public CameraState getCameraState() {
 		renderLock.lock();
 		try {
 			return new CameraState(eyePosition, cameraTarget, cameraUp,
-					modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, horizonDistance, nearDistance, viewWidth, viewHeight);
+					modelMatrixDouble, projectionMatrix, heading, tilt, zoomLevel, nearDistance, farDistance, viewWidth, viewHeight);
 		}
 		finally {
 			renderLock.unlock();
@@ -866,15 +866,15 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setAngle(float tiltDelta, int duration) {
+	public void zoomBy(float delta, int duration) {
 		// relative to the current zoom level
-		setTilt(zoomLevel + tiltDelta, duration);
+		setZoom(zoomLevel + delta, duration);
 	}
 
 	@Override
-	public Point2D pick(double x, double y, double snap) {
+	public Point2D projectPoint(double x, double y, double z) {
 		// project this point to the current view
-		return projectPoint(x, y, snap, (int) viewWidth, (int) viewHeight);
+		return projectPoint(x, y, z, (int) viewWidth, (int) viewHeight);
 	}
 
 	/**
@@ -882,8 +882,8 @@ public class MapRenderer3D implements MapRenderer {
 	 * IllegalMonitorStateException when a thread that does not hold it unlocks it.
 	 */
 	@Override
-	public void setInteractive(boolean interactive) {
-		if (interactive)
+	public void setLocked(boolean locked) {
+		if (locked)
 			renderLock.lock();
 		else
 			renderLock.unlock();
@@ -895,7 +895,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 	
 	@Override
-	public void recycle() {
+	public void stopFling() {
 		// stop fling inertia
 		inputPending = false;
 		renderLock.lock();
@@ -1294,7 +1294,7 @@ public class MapRenderer3D implements MapRenderer {
 	 * Computes the far clipping distance for the current camera
 	 * @return the far clipping distance
 	 */
-	public float getCameraDistance() {
+	public float getFarDistance() {
 		// With a perspective offset, the extra downward shift of the frustum is added to the tilt
 		// as an angle, so the far distance still covers the shifted view.
 		PerspectiveOffset offset = this.perspectiveOffset;
@@ -1316,21 +1316,21 @@ public class MapRenderer3D implements MapRenderer {
 	 * Requests a pick at the given touch position on the next frame
 	 */
 	@Override
-	public void panBy(float offsetX, float offsetY) {
+	public void reselectAt(float x, float y) {
 		// The y is stored flipped to a bottom origin, which is the convention of the pick buffer
 		// and the tooltip hit test.
-		touchPosition.set(offsetX, viewHeight - offsetY);
+		touchPosition.set(x, viewHeight - y);
 		zoomPending = true;
 		invalidate();
 	}
 
-	public float getCameraHeight() {
+	public float getNearDistance() {
 		return mapModel.getMinDistance(
 				eyePosition, cameraTarget, tilt);
 	}
 
 	@Override
-	public void updateCamera() {
+	public void resume() {
 		updateMatrices();
 		gestureDetector.reset();
 		gestureDetector.start();
@@ -1356,8 +1356,8 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void rotateBy(float offsetX, float offsetY) {
-		touchPosition.set(offsetX, viewHeight - offsetY);
+	public void selectAt(float x, float y) {
+		touchPosition.set(x, viewHeight - y);
 		panPending = true;
 		invalidate();
 	}
@@ -1368,7 +1368,7 @@ public class MapRenderer3D implements MapRenderer {
 
 
 	@Override
-	public void requestRedraw() {
+	public void startFling() {
 		// enable fling inertia
 		inputPending = true;
 		invalidate();
@@ -1382,7 +1382,7 @@ public class MapRenderer3D implements MapRenderer {
 		try {
 			// stop when the movement becomes too slow
 			if (zoomVelocity * zoomVelocity < (9e6f / (zoomScale * zoomScale)))
-				recycle();
+				stopFling();
 			else {
 				float distance = (float) coordinateSystem.distance(flingStart, flingTarget);
 				// The fraction passed is zoomVelocity / distance. It becomes infinite or NaN when
@@ -1405,9 +1405,9 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public Point3 screenToWorld(double touchX, double touchY, boolean absolute) {
+	public Point3 screenToWorld(double touchX, double touchY, boolean isPicking) {
 		// compute collision point with current ground plane
-		return pickGround(touchX, touchY, (int) viewWidth, (int) viewHeight, absolute);
+		return pickGround(touchX, touchY, (int) viewWidth, (int) viewHeight, isPicking);
 	}
 
 	/**
@@ -1423,10 +1423,10 @@ public class MapRenderer3D implements MapRenderer {
 				// A speed below 0.5 degrees per frame ends the spin. Otherwise the speed decays by
 				// 15 percent per frame.
 				if (rotationVelocity * rotationVelocity < 0.25f)
-					clearCache();
+					stopSpin();
 				else {
 					if (zoomBounds.isSpinEnabled())
-						setSpeed(heading + rotationVelocity);
+						setAzimuth(heading + rotationVelocity);
 					rotationVelocity *= 0.85f;
 				}
 			}
@@ -1438,7 +1438,7 @@ public class MapRenderer3D implements MapRenderer {
 
 
 	@Override
-	public float getRotation() {
+	public float getAspectRatio() {
 		return aspectRatio;
 	}
 
@@ -1447,7 +1447,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void clearCache() {
+	public void stopSpin() {
 		// stop rotation inertia
 		spinning = false;
 		renderLock.lock();
@@ -1515,7 +1515,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setRotation(float desiredAZoom) {
+	public void setZoom(float desiredAZoom) {
 
 		// clamp zoom level to the zoom range
 		Range range = zoomBounds.getZoomRange();
@@ -1552,7 +1552,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setSpeed(float hAngle) {
+	public void setAzimuth(float hAngle) {
 		// normalize to [0, 360)
 		float newHeading = (hAngle % 360f + 360f) % 360f;
 		renderLock.lock();
@@ -1569,13 +1569,13 @@ public class MapRenderer3D implements MapRenderer {
 
 	@Override
 	public void setAzimuth(float hAngle, int duration) {
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		if (duration > 0)
 			animator.queueFloat(2, duration, hAngle);
 		else {
 			animator.cancel(2);
-			setSpeed(hAngle);
+			setAzimuth(hAngle);
 		}
 	}
 
@@ -1643,15 +1643,15 @@ public class MapRenderer3D implements MapRenderer {
 
 		viewWidth = width;
 		viewHeight = height;
-		aspectRatio = (float) width / (float) height;
+		aspectRatio = (float) width / height;
 		// The pixel ortho matrix has y growing upward. The near and far planes at 0.1 and 10
 		// contain the z of -3 used by drawSelectedMarker.
 		Matrix2.setOrtho(overlayMatrix, 0.0, width, 0.0, height, 0.1f, 10f);
 		gl.glViewport(0, 0, width, height);
-		// baseScale must be updated before setRotation, which turns the zoom level into an eye
+		// baseScale must be updated before setZoom, which turns the zoom level into an eye
 		// distance.
 		updateZoomScale();
-		setRotation(zoomLevel);
+		setZoom(zoomLevel);
 		
 		// reset any transient gestures
 		panPending = false;
@@ -1710,14 +1710,14 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void stop() {
+	public void startSpin() {
 		// enable rotation inertia
 		spinning = true;
 		invalidate();
 	}
 
 	@Override
-	public void addListener(Layer listener) {
+	public void updateLayer(Layer listener) {
 		
 		// update label renderer
 		if (listener instanceof BaseLayer) {
@@ -1751,14 +1751,14 @@ public class MapRenderer3D implements MapRenderer {
 	 * Animates the current zoom level of the map view
 	 */
 	@Override
-	public void setTilt(float tiltDelta, int duration) {
-		recycle();
-		clearCache();
+	public void setZoom(float zoom, int duration) {
+		stopFling();
+		stopSpin();
 		if (duration > 0)
-			animator.queueFloat(3, duration, tiltDelta);
+			animator.queueFloat(3, duration, zoom);
 		else {
 			animator.cancel(3);
-			setRotation(tiltDelta);
+			setZoom(zoom);
 		}
 	}
 
@@ -1803,7 +1803,7 @@ public class MapRenderer3D implements MapRenderer {
 			// take the first intersection in front of the camera and within the far distance
 			for (final double dist : mapModel.intersectRay(cameraPos, rayNormal, isPicking)) {
 				final double viewNormal = Vector3.dot(new Vector3(eyePosition, cameraTarget).normalized(), rayNormal);
-				if (isPicking || dist >= 0 && viewNormal * dist <= nearDistance) {
+				if (isPicking || dist >= 0 && viewNormal * dist <= farDistance) {
 					return new Point3(cameraPos.x + rayNormal.x * dist,
 							cameraPos.y + rayNormal.y * dist,
 							cameraPos.z + rayNormal.z * dist);
@@ -1878,7 +1878,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public Projection getSettings() {
+	public Projection getProjection() {
 		return mapModel;
 	}
 
@@ -1900,7 +1900,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public Vector3 getCamera() {
+	public Vector3 getCameraUp() {
 		return cameraUp;
 	}
 
@@ -2003,7 +2003,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setSettings(Projection model) {
+	public void setProjection(Projection model) {
 
 		// pause while the model is changed
 		boolean running = isRunning();
@@ -2011,8 +2011,8 @@ public class MapRenderer3D implements MapRenderer {
 			pause();
 		Feature lastSelection = getSelectedItem();
 		clearSelection();
-		recycle();
-		clearCache();
+		stopFling();
+		stopSpin();
 		animator.clear();
 		
 		renderLock.lock();
@@ -2020,9 +2020,9 @@ public class MapRenderer3D implements MapRenderer {
 			// convert position and target to map
 			Point2D targetLoc = coordinateSystem.toGeo(cameraTarget);
 			Point2D camLoc = coordinateSystem.toGeo(eyePosition);
-			float preserveHead = getZoom();
+			float preserveZoom = getZoom();
 			float preserveTilt = getTilt();
-			float preserveZoom = getElevation();
+			float preserveHead = getAzimuth();
 
 			// update coordinate system and create new overlay renderer
 			mapModel = model;
@@ -2039,12 +2039,12 @@ public class MapRenderer3D implements MapRenderer {
 			// reset view to the same location as before
 			cameraTarget = coordinateSystem.toWorld(targetLoc);
 			eyePosition = coordinateSystem.toWorld(camLoc);
-			animateCamera(cameraTarget.x, cameraTarget.y, cameraTarget.z, true);
+			moveTo(cameraTarget.x, cameraTarget.y, cameraTarget.z, true);
 
 			// restore the previous viewpoint
-			setRotation(preserveHead);
-			setZoom(preserveTilt);
-			setSpeed(preserveZoom);
+			setZoom(preserveZoom);
+			setTilt(preserveTilt);
+			setAzimuth(preserveHead);
 			updateMatrices();
 		}
 		finally {
@@ -2056,7 +2056,7 @@ public class MapRenderer3D implements MapRenderer {
 			layer.setTarget(coordinateSystem);
 		selectItem(lastSelection);
 		if (running)
-			updateCamera();
+			resume();
 	}
 
 	/**
@@ -2112,7 +2112,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public float getElevation() {
+	public float getAzimuth() {
 		return heading;
 	}
 
@@ -2143,8 +2143,7 @@ public class MapRenderer3D implements MapRenderer {
 			// get screen x, y
 			double[] screenPos = new double[3];
 			Matrix2.project(scenePosX, scenePosY, scenePosZ, modelMatrix, 0, matrix, 0, viewport, 0, screenPos, 0);
-			Point2D out = new Point2D(screenPos[0], viewHeight - screenPos[1]);
-			return out;
+			return new Point2D(screenPos[0], viewHeight - screenPos[1]);
 		}
 		finally {
 			renderLock.unlock();
@@ -2152,14 +2151,14 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	@Override
-	public void setHeading(float hAngle, int duration) {
-		recycle();
-		clearCache();
+	public void setTilt(float elevation, int duration) {
+		stopFling();
+		stopSpin();
 		if (duration > 0)
-			animator.queueFloat(4, duration, hAngle);
+			animator.queueFloat(4, duration, elevation);
 		else {
 			animator.cancel(4);
-			setZoom(hAngle);
+			setTilt(elevation);
 		}
 	}
 }

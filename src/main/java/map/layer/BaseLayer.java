@@ -418,7 +418,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderer.setMapListener( this );
+			map.renderer.updateLayerElements( this );
 	}
 
 	protected void detachListeners()
@@ -442,7 +442,7 @@ public abstract class BaseLayer<T extends Feature> extends Layer
 		MapView map = getMap();
 		
 		if ( map != null )
-			map.renderer.addListener( this );
+			map.renderer.updateLayer( this );
 	}
 	
 	protected BaseLayer( SpatialRef style )

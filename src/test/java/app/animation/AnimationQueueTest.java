@@ -23,14 +23,14 @@ public class AnimationQueueTest {
     private final MapRenderer host = (MapRenderer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MapRenderer.class},
             (proxy, method, args) -> {
                 switch (method.getName()) {
-                    case "getSettings": return globe;
+                    case "getProjection": return globe;
                     case "getTarget": return target;
-                    case "getElevation": return 10f;
+                    case "getAzimuth": return 10f;
                     case "getZoom": return 3f;
                     case "getTilt": return 60f;
-                    case "animateCamera":
+                    case "moveTo":
                         target = new Point3((double) args[0], (double) args[1], (double) args[2]);
-                        calls.add("animateCamera");
+                        calls.add("moveTo");
                         return null;
                     case "invalidate": return null;
                     default:
@@ -59,6 +59,6 @@ public class AnimationQueueTest {
         queue.queueFloat(4, 300, 45f);
         queue.flush();
         // heading, zoom and elevation setters of MapRenderer3D
-        assertEquals(List.of("setSpeed 350.0", "setRotation 12.0", "setZoom 45.0"), calls);
+        assertEquals(List.of("setAzimuth 350.0", "setZoom 12.0", "setTilt 45.0"), calls);
     }
 }

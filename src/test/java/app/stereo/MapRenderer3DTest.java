@@ -65,7 +65,7 @@ public class MapRenderer3DTest {
         map.layers.addLayer(markers);
         renderer.onSurfaceCreated(gl.gl, null);
         renderer.onSurfaceChanged(gl.gl, 480, 800);
-        renderer.setTilt(12, 0);
+        renderer.setZoom(12, 0);
         frameUntil(() -> at(RED) != null && at(GREEN) != null && at(BLUE) != null && tileDraws() > 1);
     }
 
@@ -135,7 +135,7 @@ public class MapRenderer3DTest {
         assertEquals(e[0], n[1], 1);
         assertTrue(e[0] > 50);
 
-        renderer.setTilt(13, 0);
+        renderer.setZoom(13, 0);
         frameUntil(() -> offset(GREEN)[0] > 1.9f * e[0] && fetched.stream().anyMatch(t -> t.startsWith("13/")));
         float r = offset(GREEN)[0];
 
@@ -145,11 +145,11 @@ public class MapRenderer3DTest {
         assertEquals(-r, offset(GREEN)[1], 1);
 
         renderer.setAzimuth(0, 0);
-        renderer.setHeading(45, 0);
+        renderer.setTilt(45, 0);
         frameUntil(() -> offset(BLUE)[1] < 0.9f * r && offset(BLUE)[1] > 0);
 
         float[] green = at(GREEN);
-        renderer.animateCamera(renderer.getSettings().getProjection().toWorld(map.layers.getStyle().toPoint(3000, 0)).x,
+        renderer.moveTo(renderer.getProjection().getProjection().toWorld(map.layers.getStyle().toPoint(3000, 0)).x,
                 renderer.getTarget().y, renderer.getTarget().z, false);
         frameUntil(() -> at(GREEN)[0] < green[0] - r / 2);
         assertEquals(240, at(GREEN)[0], 1);
@@ -179,7 +179,7 @@ public class MapRenderer3DTest {
     @Test
     public void aCameraStateTakenWithItsDistanceKeepsTheZoomLevel() {
         Point3 eye = renderer.getCameraPosition(), target = renderer.getTarget();
-        Vector3 up = renderer.getCamera();
+        Vector3 up = renderer.getCameraUp();
         renderer.setCameraState(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, false, true);
         assertEquals(12, renderer.getZoom(), 0.01);
     }
@@ -190,15 +190,15 @@ public class MapRenderer3DTest {
     }
 
     @Test
-    public void pauseStopsTheSchedulerThreadsAndUpdateCameraStartsNewOnes() {
+    public void pauseStopsTheSchedulerThreadsAndResumeStartsNewOnes() {
         assertTrue(renderer.isRunning());
         renderer.pause();
         assertFalse(renderer.isRunning());
         assertFalse(renderer.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
-        renderer.updateCamera();
+        renderer.resume();
         assertTrue(renderer.isRunning());
         // the new tile scheduler takes up a zoom change
-        renderer.setTilt(13, 0);
+        renderer.setZoom(13, 0);
         frameUntil(() -> fetched.stream().anyMatch(t -> t.startsWith("13/")));
     }
 }

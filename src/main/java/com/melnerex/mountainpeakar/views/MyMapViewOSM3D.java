@@ -67,21 +67,21 @@ public class MyMapViewOSM3D extends GLSurfaceView {
     }
 
     public void setZoom(float zoom) {
-        renderer.setTilt(zoom, 0);
+        renderer.setZoom(zoom, 0);
     }
 
     /** The camera's elevation above the map's plane: 90 looks straight down. */
     public void setTilt(float tilt) {
-        renderer.setHeading(tilt, 0);
+        renderer.setTilt(tilt, 0);
     }
 
     public void animateTo(Point2D point, int duration) {
-        Point3 target = renderer.getSettings().getProjection().toWorld(getLayers().getStyle().toPoint(point.x, point.y));
+        Point3 target = renderer.getProjection().getProjection().toWorld(getLayers().getStyle().toPoint(point.x, point.y));
         renderer.flyTo(target.x, target.y, target.z, duration, false);
     }
 
     public void animateZoom(float delta, int duration) {
-        renderer.setAngle(delta, duration);
+        renderer.zoomBy(delta, duration);
     }
 
     /** Starts drawing with the options set: the disk cache, the tile load threads, the ground's picture. */
@@ -91,7 +91,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
             components.persistentCache = new PersistentCache(new File(options.getPersistentCachePath()), options);
         components.loadQueue = new TaskQueue(options.getRasterTaskPoolSize());
         renderer.setMapBitmap(options.getBackgroundPlaneBitmap());
-        renderer.updateCamera();
+        renderer.resume();
     }
 
     public void stopMapping() {
