@@ -78,8 +78,8 @@ public class BatchDispatcher extends Thread {
     private UpdateMonitor monitor;
     private LayerManager registry;
     private RenderContext config;
-    private CameraState settings;
-    private Projection state;
+    private CameraState cameraState;
+    private Projection projection;
     private volatile boolean stopped;
     private volatile long nextRunTime = Long.MAX_VALUE;
     private volatile boolean started;
@@ -154,7 +154,7 @@ public class BatchDispatcher extends Thread {
         for (TerrainTileBuilder group : groupsByKey.values()) {
             ArrayList<QuadTreeNode> immediateByScore = new ArrayList<QuadTreeNode>(64);
             ArrayList<QuadTreeNode> deferredByScore = new ArrayList<QuadTreeNode>(64);
-            group.selectTiles(settings, immediateByScore, deferredByScore);
+            group.selectTiles(cameraState, immediateByScore, deferredByScore);
             visibleQueue.addAll(immediateByScore);
             invisibleQueue.addAll(deferredByScore);
         }
@@ -178,17 +178,17 @@ public class BatchDispatcher extends Thread {
     }
 
     private void refreshGroups() {
-        Projection previous = state;
+        Projection previous = projection;
         host.setLocked(true);
         try {
-            settings = host.getCameraState();
-            state = host.getProjection();
+            cameraState = host.getCameraState();
+            projection = host.getProjection();
         } finally {
             host.setLocked(false);
         }
         // Cached meshes and the builders that made them depend on the projection, so they are
         // dropped whenever the Projection object changes.
-        if (state != previous) {
+        if (projection != previous) {
             resultsByKey.clear();
             groupsByKey.clear();
         }
@@ -201,7 +201,7 @@ public class BatchDispatcher extends Thread {
         unscheduled.clear();
         for (TiledLayer layer : layers) {
             List<TiledLayer> bucket;
-            if (!layer.isEnabled() || !layer.isInRange(settings.zoom)) {
+            if (!layer.isEnabled() || !layer.isInRange(cameraState.zoom)) {
                 bucket = unscheduled;
             } else {
                 GroupKey key = new GroupKey(layer);
@@ -211,7 +211,7 @@ public class BatchDispatcher extends Thread {
                     // state across runs. Unused builders are dropped when groupsByKey is replaced.
                     group = oldGroups.get(key);
                     if (group == null) {
-                        group = new TerrainTileBuilder(registry.getStyle(), key.spatialRef, key.minZoom, key.maxZoom, state, key.ready, config);
+                        group = new TerrainTileBuilder(registry.getStyle(), key.spatialRef, key.minZoom, key.maxZoom, projection, key.ready, config);
                     }
                     newGroups.put(key, group);
                 }
