@@ -39,9 +39,9 @@ public class WakeupDispatcher extends Thread {
 
     private MapRenderer host;
     private UpdateMonitor monitor;
-    private CameraState config;
-    private Projection state;
-    private float angle;
+    private CameraState cameraState;
+    private Projection projection;
+    private float aspectRatio;
     private volatile boolean stopped;
     private volatile boolean started;
     private List<PendingEntry> pending = new LinkedList<PendingEntry>();
@@ -60,7 +60,7 @@ public class WakeupDispatcher extends Thread {
 
     private BoundingBox computeVisibility() {
         double[] matrix = new double[16];
-        Matrix2.invert(matrix, 0, config.viewProjectionMatrix, 0);
+        Matrix2.invert(matrix, 0, cameraState.viewProjectionMatrix, 0);
         List<Point3> hits = new ArrayList<Point3>(12);
         // unproject both ends of each of the 12 edges of the slightly widened clip cube
         // and keep the points where the edges meet the projection
@@ -85,7 +85,7 @@ public class WakeupDispatcher extends Thread {
             Matrix2.multiplyMV(scratch, 0, matrix, 0, scratch, 4);
             Point3 b = new Point3(scratch[0] / scratch[3], scratch[1] / scratch[3], scratch[2] / scratch[3]);
             Vector3 direction = new Vector3(a, b);
-            double[] factors = state.intersectRay(a, direction, true);
+            double[] factors = projection.intersectRay(a, direction, true);
             for (int j = 0; j < factors.length; j++) {
                 // Only factors in [0, 1] lie between the two corners, so hits beyond the edge are
                 // dropped.
@@ -101,16 +101,16 @@ public class WakeupDispatcher extends Thread {
         if (hits.equals(lastHits)) {
             return lastVisibility;
         }
-        lastVisibility = state.computeBounds(hits.toArray(new Point3[hits.size()]));
+        lastVisibility = projection.computeBounds(hits.toArray(new Point3[hits.size()]));
         lastHits = hits;
         return lastVisibility;
     }
 
     private void dispatchDue(List<BaseLayer<?>> due) {
         BoundingBox visibleBounds = computeVisibility();
-        Viewport context = new Viewport(visibleBounds, config, state.getProjection());
+        Viewport context = new Viewport(visibleBounds, cameraState, projection.getProjection());
         for (BaseLayer<?> layer : due) {
-            if (!layer.isEnabled() || !layer.isInRange(config.zoom)) {
+            if (!layer.isEnabled() || !layer.isInRange(cameraState.zoom)) {
                 continue;
             }
             layer.requestElements(context);
@@ -118,24 +118,24 @@ public class WakeupDispatcher extends Thread {
     }
 
     private boolean refreshSettings() {
-        Projection previous = state;
+        Projection previous = projection;
         host.setLocked(true);
         try {
-            angle = host.getAspectRatio();
-            config = host.getCameraState();
-            state = host.getProjection();
+            aspectRatio = host.getAspectRatio();
+            cameraState = host.getCameraState();
+            projection = host.getProjection();
         } finally {
             host.setLocked(false);
         }
         // A changed projection resets the cached hits, so bounds are never reused across
         // projections.
-        if (state != previous) {
+        if (projection != previous) {
             lastHits = new ArrayList<Point3>();
             lastVisibility = new BoundingBox(0.0, 0.0, 0.0, 0.0);
         }
-        // Returns true only for a non-zero rotation. The run loop then skips the batch, and the
+        // Returns true only for a non-zero aspect ratio. The run loop then skips the batch, and the
         // due layers are already removed.
-        return angle != 0;
+        return aspectRatio != 0;
     }
 
     public void scheduleIn(BaseLayer<?> task, int delayInMilliseconds) {
