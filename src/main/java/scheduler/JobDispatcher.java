@@ -40,7 +40,7 @@ public class JobDispatcher extends Thread {
     private Projection projection;
 
     /** camera state read at the last refresh */
-    private CameraState settings;
+    private CameraState cameraState;
 
     /** flag which indicates that the dispatcher has been asked to stop */
     private volatile boolean stopped;
@@ -66,15 +66,15 @@ public class JobDispatcher extends Thread {
      * @return whether a repaint is needed
      */
     private boolean runDueJobs() {
-        // Reads the live projection, not the cached settings, so the zoom check uses the current
+        // Reads the live camera state, not the cached cameraState, so the zoom check uses the current
         // camera.
-        CameraState settings = host.getCameraState();
+        CameraState camera = host.getCameraState();
 
         boolean repaintRequired = false;
 
         List<LabelData> itemLabels = new ArrayList<LabelData>();
         for(Layer layer : registry.getLayers()) {
-            if(!layer.isEnabled() || !layer.isInRange(settings.zoom)) continue;
+            if(!layer.isEnabled() || !layer.isInRange(camera.zoom)) continue;
 
             if(layer instanceof ItemLayer) {
                 List<LabelData> items = ((ItemLayer) layer).getElements();
@@ -137,7 +137,7 @@ public class JobDispatcher extends Thread {
             // Labels without a style are never queued, so their placed flag is left unchanged.
             if (local.getPlacement().style != null) all.add(local);
         }
-        placer.setModel(settings);
+        placer.setModel(cameraState);
         // setModel and clear run before any label is placed, so every batch starts on an empty
         // placer.
         placer.clear();
@@ -164,11 +164,11 @@ public class JobDispatcher extends Thread {
      */
     private void refreshState() {
         Projection previous = projection;
-        // The interactive flag is held only while settings and projection are read, and finally resets
+        // The render lock is held only while cameraState and projection are read, and finally resets
         // it even when a read throws.
         host.setLocked(true);
         try {
-            settings = host.getCameraState();
+            cameraState = host.getCameraState();
             projection = host.getProjection();
         } finally {
             host.setLocked(false);
