@@ -202,11 +202,11 @@ public class MapRenderer3D implements MapRenderer {
 	/** animations handler */
 	private AnimationQueue animator;
 	/** scheduler for base layers */
-	private WakeupDispatcher labelRenderer;
+	private WakeupDispatcher wakeupDispatcher;
 	/** scheduler for tiled layers */
-	private BatchDispatcher pointRenderer;
+	private BatchDispatcher batchDispatcher;
 	/** scheduler for item and vector tile layers */
-	private JobDispatcher lineRenderer;
+	private JobDispatcher jobDispatcher;
 	/** storing movement speed during a fling */
 	private float zoomVelocity;
 	private Point3 flingStart;
@@ -263,9 +263,9 @@ public class MapRenderer3D implements MapRenderer {
 		// input and scheduling
 		gestureDetector = new DefaultTouchGestures(this, view);
 		animator  = new AnimationQueue(this);
-		labelRenderer = new WakeupDispatcher(this, view);
-		pointRenderer = new BatchDispatcher(this, view);
-		lineRenderer = new JobDispatcher(this, view);
+		wakeupDispatcher = new WakeupDispatcher(this, view);
+		batchDispatcher = new BatchDispatcher(this, view);
+		jobDispatcher = new JobDispatcher(this, view);
 	}
 
 	/**
@@ -786,11 +786,11 @@ public class MapRenderer3D implements MapRenderer {
 		// re-run tasks for all layers
 		for (Layer listener : layerList.getLayers()) {
 			if (listener instanceof BaseLayer)
-				labelRenderer.scheduleIn((BaseLayer) listener, 400);
+				wakeupDispatcher.scheduleIn((BaseLayer) listener, 400);
 			if (listener instanceof TiledLayer)
-				pointRenderer.scheduleIn((TiledLayer) listener, 400);
+				batchDispatcher.scheduleIn((TiledLayer) listener, 400);
 			if (listener instanceof ItemLayer || listener instanceof VectorTileLayer)
-				lineRenderer.scheduleIn(listener, 100);
+				jobDispatcher.scheduleIn(listener, 100);
 		}
 
 		// refresh overlay
@@ -826,7 +826,7 @@ public class MapRenderer3D implements MapRenderer {
 		if (selectedItem != null)
 			layerDirty = true;
 		if (model instanceof ItemLayer || model instanceof VectorTileLayer)
-			lineRenderer.scheduleIn(model, 0);
+			jobDispatcher.scheduleIn(model, 0);
 		invalidate();
 	}
 
@@ -919,7 +919,7 @@ public class MapRenderer3D implements MapRenderer {
 	protected void deliverCaptures(GL10 gl) {
 		// Captures are read only when the scene is settled: no frame pending and every scheduler
 		// idle.
-		if (!frameRequested && labelRenderer.isIdle() && pointRenderer.isIdle() && lineRenderer.isIdle()) {
+		if (!frameRequested && wakeupDispatcher.isIdle() && batchDispatcher.isIdle() && jobDispatcher.isIdle()) {
 			List<CaptureCallback> completed = null;
 			// The whole list is swapped out under its monitor, so callbacks run without holding it
 			// and captures added meanwhile wait for a later frame.
@@ -1278,13 +1278,13 @@ public class MapRenderer3D implements MapRenderer {
 		}
 		
 		// pause the layer schedulers
-		lineRenderer.requestStop();
-		pointRenderer.requestStop();
-		labelRenderer.requestStop();
+		jobDispatcher.requestStop();
+		batchDispatcher.requestStop();
+		wakeupDispatcher.requestStop();
 		
-		lineRenderer.stopAndRelease();
-		pointRenderer.stopAndRelease();
-		labelRenderer.stopAndRelease();
+		jobDispatcher.stopAndRelease();
+		batchDispatcher.stopAndRelease();
+		wakeupDispatcher.stopAndRelease();
 
 		// stop handling gestures
 		gestureDetector.pause();
@@ -1337,20 +1337,20 @@ public class MapRenderer3D implements MapRenderer {
 
 		// A scheduler thread cannot be restarted after stopAndRelease, so a dead one is replaced
 		// with a new instance.
-		if (!labelRenderer.isAlive())
-			labelRenderer = new WakeupDispatcher(this, mapContext);
-		if (!pointRenderer.isAlive())
-			pointRenderer = new BatchDispatcher(this, mapContext);
-		if (!lineRenderer.isAlive())
-			lineRenderer = new JobDispatcher(this, mapContext);
+		if (!wakeupDispatcher.isAlive())
+			wakeupDispatcher = new WakeupDispatcher(this, mapContext);
+		if (!batchDispatcher.isAlive())
+			batchDispatcher = new BatchDispatcher(this, mapContext);
+		if (!jobDispatcher.isAlive())
+			jobDispatcher = new JobDispatcher(this, mapContext);
 
 		// Before the first surface size is known, onSurfaceChanged starts the schedulers: a view of
 		// size 0 has no frustum to choose tiles by, so every tile of the deepest level would do.
 		if (viewWidth == 0)
 			return;
-		labelRenderer.markStarted();
-		pointRenderer.markStarted();
-		lineRenderer.markStarted();
+		wakeupDispatcher.markStarted();
+		batchDispatcher.markStarted();
+		jobDispatcher.markStarted();
 		reloadLayers();
 		invalidate();
 	}
@@ -1443,7 +1443,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	public boolean isRunning() {
-		return lineRenderer.isAlive();
+		return jobDispatcher.isAlive();
 	}
 
 	@Override
@@ -1506,11 +1506,11 @@ public class MapRenderer3D implements MapRenderer {
 		}
 		else if (frameTextureCount > 0) {
 			frameTextureCount = 0;
-			pointRenderer.scheduleIn(null, 400);
+			batchDispatcher.scheduleIn(null, 400);
 		}
 		if (mapContext.textures.processDeleted(gl) > 0) {
-			pointRenderer.scheduleIn(null, 400);
-			lineRenderer.scheduleIn(null, 100);
+			batchDispatcher.scheduleIn(null, 400);
+			jobDispatcher.scheduleIn(null, 100);
 		}
 	}
 
@@ -1666,9 +1666,9 @@ public class MapRenderer3D implements MapRenderer {
 			overlay.onSurfaceChanged(gl, width, height);
 
 		// restart the layer schedulers
-		labelRenderer.markStarted();
-		pointRenderer.markStarted();
-		lineRenderer.markStarted();
+		wakeupDispatcher.markStarted();
+		batchDispatcher.markStarted();
+		jobDispatcher.markStarted();
 
 		frameStartTime = System.currentTimeMillis();
 		reloadLayers();
@@ -1719,7 +1719,7 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void updateLayer(Layer listener) {
 		
-		// update label renderer
+		// update wakeup dispatcher
 		if (listener instanceof BaseLayer) {
 			// drop the selection if its layer is no longer active on this map
 			Feature item = selectedItem;
@@ -1735,16 +1735,16 @@ public class MapRenderer3D implements MapRenderer {
 				if (!isActive)
 					selectedItem = null;
 			}
-			labelRenderer.scheduleIn((BaseLayer) listener, 0);
+			wakeupDispatcher.scheduleIn((BaseLayer) listener, 0);
 		}
 		
-		// update point renderer
+		// update batch dispatcher
 		if (listener instanceof TiledLayer)
-			pointRenderer.scheduleIn((TiledLayer) listener, 0);
+			batchDispatcher.scheduleIn((TiledLayer) listener, 0);
 
-		// update line renderer
+		// update job dispatcher
 		if (listener instanceof ItemLayer || listener instanceof VectorTileLayer)
-			lineRenderer.scheduleIn(listener, 0);
+			jobDispatcher.scheduleIn(listener, 0);
 	}
 
 	/**
