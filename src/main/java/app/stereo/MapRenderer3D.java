@@ -1362,7 +1362,7 @@ public class MapRenderer3D implements MapRenderer {
 		invalidate();
 	}
 
-	protected void stopAnimations() {
+	protected void updateAnimations() {
 		animator.update();
 	}
 
@@ -1596,7 +1596,7 @@ public class MapRenderer3D implements MapRenderer {
 		syncLayers(gl);
 
 		updateCaches(gl);
-		stopAnimations();
+		updateAnimations();
 		applyInertia();
 		applyRotationInertia();
 

@@ -287,7 +287,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 		syncLayers(gl);
 		updateCaches(gl);
 
-		stopAnimations();
+		updateAnimations();
 		applyInertia();
 		applyRotationInertia();
 
