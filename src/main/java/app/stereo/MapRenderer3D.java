@@ -223,8 +223,8 @@ public class MapRenderer3D implements MapRenderer {
 	protected ReentrantLock renderLock;
 	/** current touch position */
 	private final Vector2 touchPosition;
-	private volatile boolean panPending;
-	private volatile boolean zoomPending;
+	private volatile boolean selectPending;
+	private volatile boolean reselectPending;
 
 	/**
 	 * Creates a new map renderer for the given map context and model
@@ -234,13 +234,13 @@ public class MapRenderer3D implements MapRenderer {
 	public MapRenderer3D(MapView view, Projection model) {
 
 		inputPending = false;
-		zoomPending = false;
+		reselectPending = false;
 		zoomVelocity = 0;
 		rotationVelocity = 0;
 		flingStart = new Point3();
 		flingTarget = new Point3();
 		pendingCaptures = new LinkedList<CaptureCallback>();
-		panPending = false;
+		selectPending = false;
 		renderLock = new ReentrantLock();
 		perspectiveOffset = null;
 		touchPosition = new Vector2();
@@ -984,14 +984,14 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	protected void updateSelection(GL10 gl) {
 		
-		// Runs only when a pick was requested. zoomPending marks a reselect and panPending marks a
+		// Runs only when a pick was requested. reselectPending marks a reselect and selectPending marks a
 		// first select. Both flags are cleared before any early return.
-		if (!panPending && !zoomPending)
+		if (!selectPending && !reselectPending)
 			return;
 		
-		boolean isReselect = zoomPending;
-		panPending = false;
-		zoomPending = false;
+		boolean isReselect = reselectPending;
+		selectPending = false;
+		reselectPending = false;
 		MapListener overlay = viewSettings.getOverlay();
 		
 		// keep the selection if the pointer (screen coords) is inside the tooltip image rect
@@ -1320,7 +1320,7 @@ public class MapRenderer3D implements MapRenderer {
 		// The y is stored flipped to a bottom origin, which is the convention of the pick buffer
 		// and the tooltip hit test.
 		touchPosition.set(x, viewHeight - y);
-		zoomPending = true;
+		reselectPending = true;
 		invalidate();
 	}
 
@@ -1358,7 +1358,7 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void selectAt(float x, float y) {
 		touchPosition.set(x, viewHeight - y);
-		panPending = true;
+		selectPending = true;
 		invalidate();
 	}
 
@@ -1654,7 +1654,7 @@ public class MapRenderer3D implements MapRenderer {
 		setZoom(zoomLevel);
 		
 		// reset any transient gestures
-		panPending = false;
+		selectPending = false;
 		inputPending = false;
 		zoomVelocity = 0;
 		spinning = false;
