@@ -149,7 +149,7 @@ public class MapRenderer3D implements MapRenderer {
 	/** image information and bitmap for selected marker */
 	protected TextureImage selectedInfo;
 	/** fling inertia is active */
-	private volatile boolean inputPending;
+	private volatile boolean flinging;
 	private GlResources depthCache = new GlResources(1024*1024);
 	private ResourceLoader textureCache = new ResourceLoader(1024*1024);
 	protected volatile Projection mapModel;
@@ -233,7 +233,7 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	public MapRenderer3D(MapView view, Projection model) {
 
-		inputPending = false;
+		flinging = false;
 		reselectPending = false;
 		zoomVelocity = 0;
 		rotationVelocity = 0;
@@ -897,7 +897,7 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void stopFling() {
 		// stop fling inertia
-		inputPending = false;
+		flinging = false;
 		renderLock.lock();
 		try {
 			zoomVelocity = 0f;
@@ -1370,12 +1370,12 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void startFling() {
 		// enable fling inertia
-		inputPending = true;
+		flinging = true;
 		invalidate();
 	}
 
 	protected void applyInertia() {
-		if (!viewSettings.isInertiaEnabled() || !inputPending)
+		if (!viewSettings.isInertiaEnabled() || !flinging)
 			return;
 		
 		renderLock.lock();
@@ -1655,7 +1655,7 @@ public class MapRenderer3D implements MapRenderer {
 		
 		// reset any transient gestures
 		selectPending = false;
-		inputPending = false;
+		flinging = false;
 		zoomVelocity = 0;
 		spinning = false;
 		rotationVelocity = 0;
