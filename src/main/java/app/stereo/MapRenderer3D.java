@@ -208,7 +208,7 @@ public class MapRenderer3D implements MapRenderer {
 	/** scheduler for item and vector tile layers */
 	private JobDispatcher jobDispatcher;
 	/** storing movement speed during a fling */
-	private float zoomVelocity;
+	private float flingVelocity;
 	private Point3 flingStart;
 	private Point3 flingTarget;
 	/** storing rotation speed during a swipe */
@@ -235,7 +235,7 @@ public class MapRenderer3D implements MapRenderer {
 
 		flinging = false;
 		reselectPending = false;
-		zoomVelocity = 0;
+		flingVelocity = 0;
 		rotationVelocity = 0;
 		flingStart = new Point3();
 		flingTarget = new Point3();
@@ -723,15 +723,15 @@ public class MapRenderer3D implements MapRenderer {
 			// old speed decays by 0.8, and the new one replaces it only when it exceeds a quarter
 			// of the decayed value.
 			float speed = Math.min(dist, 1E06F - dist) * 0.9f;
-			zoomVelocity = 0.8f * zoomVelocity;
-			if (speed > 0.25f * zoomVelocity) {
-				zoomVelocity = speed;
+			flingVelocity = 0.8f * flingVelocity;
+			if (speed > 0.25f * flingVelocity) {
+				flingVelocity = speed;
 				flingStart = cameraTarget;
 				flingTarget = target;
 			}
 			// The square test means a speed below sqrt(3e8) / zoomScale, about 17320 / zoomScale,
 			// stops the fling.
-			if (zoomVelocity * zoomVelocity < (3e8f / (zoomScale * zoomScale)))
+			if (flingVelocity * flingVelocity < (3e8f / (zoomScale * zoomScale)))
 				stopFling();
 
 			// store new camera position and target
@@ -900,7 +900,7 @@ public class MapRenderer3D implements MapRenderer {
 		flinging = false;
 		renderLock.lock();
 		try {
-			zoomVelocity = 0f;
+			flingVelocity = 0f;
 		}
 		finally {
 			renderLock.unlock();
@@ -1381,13 +1381,13 @@ public class MapRenderer3D implements MapRenderer {
 		renderLock.lock();
 		try {
 			// stop when the movement becomes too slow
-			if (zoomVelocity * zoomVelocity < (9e6f / (zoomScale * zoomScale)))
+			if (flingVelocity * flingVelocity < (9e6f / (zoomScale * zoomScale)))
 				stopFling();
 			else {
 				float distance = (float) coordinateSystem.distance(flingStart, flingTarget);
-				// The fraction passed is zoomVelocity / distance. It becomes infinite or NaN when
+				// The fraction passed is flingVelocity / distance. It becomes infinite or NaN when
 				// the fling start and target coincide.
-				double[] movement = coordinateSystem.computeMove(flingStart, flingTarget, zoomVelocity / distance);
+				double[] movement = coordinateSystem.computeMove(flingStart, flingTarget, flingVelocity / distance);
 				cameraTarget = Polygons.transformPoint(cameraTarget, movement);
 				eyePosition = Polygons.transformPoint(eyePosition, movement);
 				cameraUp = Polygons.transformVector(cameraUp, movement);
@@ -1396,7 +1396,7 @@ public class MapRenderer3D implements MapRenderer {
 				reset();
 				
 				// reduce velocity over time
-				zoomVelocity *= 0.9f;
+				flingVelocity *= 0.9f;
 			}
 		}
 		finally {
@@ -1656,7 +1656,7 @@ public class MapRenderer3D implements MapRenderer {
 		// reset any transient gestures
 		selectPending = false;
 		flinging = false;
-		zoomVelocity = 0;
+		flingVelocity = 0;
 		spinning = false;
 		rotationVelocity = 0;
 		updateMatrices();
