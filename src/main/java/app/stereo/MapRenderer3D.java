@@ -149,7 +149,7 @@ public class MapRenderer3D implements MapRenderer {
 	/** image information and bitmap for selected marker */
 	protected TextureImage selectedInfo;
 	/** fling inertia is active */
-	private volatile boolean inputPending;
+	private volatile boolean flinging;
 	private GlResources depthCache = new GlResources(1024*1024);
 	private ResourceLoader textureCache = new ResourceLoader(1024*1024);
 	protected volatile Projection mapModel;
@@ -202,13 +202,13 @@ public class MapRenderer3D implements MapRenderer {
 	/** animations handler */
 	private AnimationQueue animator;
 	/** scheduler for base layers */
-	private WakeupDispatcher labelRenderer;
+	private WakeupDispatcher wakeupDispatcher;
 	/** scheduler for tiled layers */
-	private BatchDispatcher pointRenderer;
+	private BatchDispatcher batchDispatcher;
 	/** scheduler for item and vector tile layers */
-	private JobDispatcher lineRenderer;
+	private JobDispatcher jobDispatcher;
 	/** storing movement speed during a fling */
-	private float zoomVelocity;
+	private float flingVelocity;
 	private Point3 flingStart;
 	private Point3 flingTarget;
 	/** storing rotation speed during a swipe */
@@ -223,8 +223,8 @@ public class MapRenderer3D implements MapRenderer {
 	protected ReentrantLock renderLock;
 	/** current touch position */
 	private final Vector2 touchPosition;
-	private volatile boolean panPending;
-	private volatile boolean zoomPending;
+	private volatile boolean selectPending;
+	private volatile boolean reselectPending;
 
 	/**
 	 * Creates a new map renderer for the given map context and model
@@ -233,14 +233,14 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	public MapRenderer3D(MapView view, Projection model) {
 
-		inputPending = false;
-		zoomPending = false;
-		zoomVelocity = 0;
+		flinging = false;
+		reselectPending = false;
+		flingVelocity = 0;
 		rotationVelocity = 0;
 		flingStart = new Point3();
 		flingTarget = new Point3();
 		pendingCaptures = new LinkedList<CaptureCallback>();
-		panPending = false;
+		selectPending = false;
 		renderLock = new ReentrantLock();
 		perspectiveOffset = null;
 		touchPosition = new Vector2();
@@ -263,9 +263,9 @@ public class MapRenderer3D implements MapRenderer {
 		// input and scheduling
 		gestureDetector = new DefaultTouchGestures(this, view);
 		animator  = new AnimationQueue(this);
-		labelRenderer = new WakeupDispatcher(this, view);
-		pointRenderer = new BatchDispatcher(this, view);
-		lineRenderer = new JobDispatcher(this, view);
+		wakeupDispatcher = new WakeupDispatcher(this, view);
+		batchDispatcher = new BatchDispatcher(this, view);
+		jobDispatcher = new JobDispatcher(this, view);
 	}
 
 	/**
@@ -723,15 +723,15 @@ public class MapRenderer3D implements MapRenderer {
 			// old speed decays by 0.8, and the new one replaces it only when it exceeds a quarter
 			// of the decayed value.
 			float speed = Math.min(dist, 1E06F - dist) * 0.9f;
-			zoomVelocity = 0.8f * zoomVelocity;
-			if (speed > 0.25f * zoomVelocity) {
-				zoomVelocity = speed;
+			flingVelocity = 0.8f * flingVelocity;
+			if (speed > 0.25f * flingVelocity) {
+				flingVelocity = speed;
 				flingStart = cameraTarget;
 				flingTarget = target;
 			}
 			// The square test means a speed below sqrt(3e8) / zoomScale, about 17320 / zoomScale,
 			// stops the fling.
-			if (zoomVelocity * zoomVelocity < (3e8f / (zoomScale * zoomScale)))
+			if (flingVelocity * flingVelocity < (3e8f / (zoomScale * zoomScale)))
 				stopFling();
 
 			// store new camera position and target
@@ -786,11 +786,11 @@ public class MapRenderer3D implements MapRenderer {
 		// re-run tasks for all layers
 		for (Layer listener : layerList.getLayers()) {
 			if (listener instanceof BaseLayer)
-				labelRenderer.scheduleIn((BaseLayer) listener, 400);
+				wakeupDispatcher.scheduleIn((BaseLayer) listener, 400);
 			if (listener instanceof TiledLayer)
-				pointRenderer.scheduleIn((TiledLayer) listener, 400);
+				batchDispatcher.scheduleIn((TiledLayer) listener, 400);
 			if (listener instanceof ItemLayer || listener instanceof VectorTileLayer)
-				lineRenderer.scheduleIn(listener, 100);
+				jobDispatcher.scheduleIn(listener, 100);
 		}
 
 		// refresh overlay
@@ -826,7 +826,7 @@ public class MapRenderer3D implements MapRenderer {
 		if (selectedItem != null)
 			layerDirty = true;
 		if (model instanceof ItemLayer || model instanceof VectorTileLayer)
-			lineRenderer.scheduleIn(model, 0);
+			jobDispatcher.scheduleIn(model, 0);
 		invalidate();
 	}
 
@@ -897,10 +897,10 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void stopFling() {
 		// stop fling inertia
-		inputPending = false;
+		flinging = false;
 		renderLock.lock();
 		try {
-			zoomVelocity = 0f;
+			flingVelocity = 0f;
 		}
 		finally {
 			renderLock.unlock();
@@ -919,7 +919,7 @@ public class MapRenderer3D implements MapRenderer {
 	protected void deliverCaptures(GL10 gl) {
 		// Captures are read only when the scene is settled: no frame pending and every scheduler
 		// idle.
-		if (!frameRequested && labelRenderer.isIdle() && pointRenderer.isIdle() && lineRenderer.isIdle()) {
+		if (!frameRequested && wakeupDispatcher.isIdle() && batchDispatcher.isIdle() && jobDispatcher.isIdle()) {
 			List<CaptureCallback> completed = null;
 			// The whole list is swapped out under its monitor, so callbacks run without holding it
 			// and captures added meanwhile wait for a later frame.
@@ -984,14 +984,14 @@ public class MapRenderer3D implements MapRenderer {
 	 */
 	protected void updateSelection(GL10 gl) {
 		
-		// Runs only when a pick was requested. zoomPending marks a reselect and panPending marks a
+		// Runs only when a pick was requested. reselectPending marks a reselect and selectPending marks a
 		// first select. Both flags are cleared before any early return.
-		if (!panPending && !zoomPending)
+		if (!selectPending && !reselectPending)
 			return;
 		
-		boolean isReselect = zoomPending;
-		panPending = false;
-		zoomPending = false;
+		boolean isReselect = reselectPending;
+		selectPending = false;
+		reselectPending = false;
 		MapListener overlay = viewSettings.getOverlay();
 		
 		// keep the selection if the pointer (screen coords) is inside the tooltip image rect
@@ -1278,13 +1278,13 @@ public class MapRenderer3D implements MapRenderer {
 		}
 		
 		// pause the layer schedulers
-		lineRenderer.requestStop();
-		pointRenderer.requestStop();
-		labelRenderer.requestStop();
+		jobDispatcher.requestStop();
+		batchDispatcher.requestStop();
+		wakeupDispatcher.requestStop();
 		
-		lineRenderer.stopAndRelease();
-		pointRenderer.stopAndRelease();
-		labelRenderer.stopAndRelease();
+		jobDispatcher.stopAndRelease();
+		batchDispatcher.stopAndRelease();
+		wakeupDispatcher.stopAndRelease();
 
 		// stop handling gestures
 		gestureDetector.pause();
@@ -1320,7 +1320,7 @@ public class MapRenderer3D implements MapRenderer {
 		// The y is stored flipped to a bottom origin, which is the convention of the pick buffer
 		// and the tooltip hit test.
 		touchPosition.set(x, viewHeight - y);
-		zoomPending = true;
+		reselectPending = true;
 		invalidate();
 	}
 
@@ -1337,20 +1337,20 @@ public class MapRenderer3D implements MapRenderer {
 
 		// A scheduler thread cannot be restarted after stopAndRelease, so a dead one is replaced
 		// with a new instance.
-		if (!labelRenderer.isAlive())
-			labelRenderer = new WakeupDispatcher(this, mapContext);
-		if (!pointRenderer.isAlive())
-			pointRenderer = new BatchDispatcher(this, mapContext);
-		if (!lineRenderer.isAlive())
-			lineRenderer = new JobDispatcher(this, mapContext);
+		if (!wakeupDispatcher.isAlive())
+			wakeupDispatcher = new WakeupDispatcher(this, mapContext);
+		if (!batchDispatcher.isAlive())
+			batchDispatcher = new BatchDispatcher(this, mapContext);
+		if (!jobDispatcher.isAlive())
+			jobDispatcher = new JobDispatcher(this, mapContext);
 
 		// Before the first surface size is known, onSurfaceChanged starts the schedulers: a view of
 		// size 0 has no frustum to choose tiles by, so every tile of the deepest level would do.
 		if (viewWidth == 0)
 			return;
-		labelRenderer.markStarted();
-		pointRenderer.markStarted();
-		lineRenderer.markStarted();
+		wakeupDispatcher.markStarted();
+		batchDispatcher.markStarted();
+		jobDispatcher.markStarted();
 		reloadLayers();
 		invalidate();
 	}
@@ -1358,11 +1358,11 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void selectAt(float x, float y) {
 		touchPosition.set(x, viewHeight - y);
-		panPending = true;
+		selectPending = true;
 		invalidate();
 	}
 
-	protected void stopAnimations() {
+	protected void updateAnimations() {
 		animator.update();
 	}
 
@@ -1370,24 +1370,24 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void startFling() {
 		// enable fling inertia
-		inputPending = true;
+		flinging = true;
 		invalidate();
 	}
 
 	protected void applyInertia() {
-		if (!viewSettings.isInertiaEnabled() || !inputPending)
+		if (!viewSettings.isInertiaEnabled() || !flinging)
 			return;
 		
 		renderLock.lock();
 		try {
 			// stop when the movement becomes too slow
-			if (zoomVelocity * zoomVelocity < (9e6f / (zoomScale * zoomScale)))
+			if (flingVelocity * flingVelocity < (9e6f / (zoomScale * zoomScale)))
 				stopFling();
 			else {
 				float distance = (float) coordinateSystem.distance(flingStart, flingTarget);
-				// The fraction passed is zoomVelocity / distance. It becomes infinite or NaN when
+				// The fraction passed is flingVelocity / distance. It becomes infinite or NaN when
 				// the fling start and target coincide.
-				double[] movement = coordinateSystem.computeMove(flingStart, flingTarget, zoomVelocity / distance);
+				double[] movement = coordinateSystem.computeMove(flingStart, flingTarget, flingVelocity / distance);
 				cameraTarget = Polygons.transformPoint(cameraTarget, movement);
 				eyePosition = Polygons.transformPoint(eyePosition, movement);
 				cameraUp = Polygons.transformVector(cameraUp, movement);
@@ -1396,7 +1396,7 @@ public class MapRenderer3D implements MapRenderer {
 				reset();
 				
 				// reduce velocity over time
-				zoomVelocity *= 0.9f;
+				flingVelocity *= 0.9f;
 			}
 		}
 		finally {
@@ -1443,7 +1443,7 @@ public class MapRenderer3D implements MapRenderer {
 	}
 
 	public boolean isRunning() {
-		return lineRenderer.isAlive();
+		return jobDispatcher.isAlive();
 	}
 
 	@Override
@@ -1506,11 +1506,11 @@ public class MapRenderer3D implements MapRenderer {
 		}
 		else if (frameTextureCount > 0) {
 			frameTextureCount = 0;
-			pointRenderer.scheduleIn(null, 400);
+			batchDispatcher.scheduleIn(null, 400);
 		}
 		if (mapContext.textures.processDeleted(gl) > 0) {
-			pointRenderer.scheduleIn(null, 400);
-			lineRenderer.scheduleIn(null, 100);
+			batchDispatcher.scheduleIn(null, 400);
+			jobDispatcher.scheduleIn(null, 100);
 		}
 	}
 
@@ -1596,7 +1596,7 @@ public class MapRenderer3D implements MapRenderer {
 		syncLayers(gl);
 
 		updateCaches(gl);
-		stopAnimations();
+		updateAnimations();
 		applyInertia();
 		applyRotationInertia();
 
@@ -1654,9 +1654,9 @@ public class MapRenderer3D implements MapRenderer {
 		setZoom(zoomLevel);
 		
 		// reset any transient gestures
-		panPending = false;
-		inputPending = false;
-		zoomVelocity = 0;
+		selectPending = false;
+		flinging = false;
+		flingVelocity = 0;
 		spinning = false;
 		rotationVelocity = 0;
 		updateMatrices();
@@ -1666,9 +1666,9 @@ public class MapRenderer3D implements MapRenderer {
 			overlay.onSurfaceChanged(gl, width, height);
 
 		// restart the layer schedulers
-		labelRenderer.markStarted();
-		pointRenderer.markStarted();
-		lineRenderer.markStarted();
+		wakeupDispatcher.markStarted();
+		batchDispatcher.markStarted();
+		jobDispatcher.markStarted();
 
 		frameStartTime = System.currentTimeMillis();
 		reloadLayers();
@@ -1719,7 +1719,7 @@ public class MapRenderer3D implements MapRenderer {
 	@Override
 	public void updateLayer(Layer listener) {
 		
-		// update label renderer
+		// update wakeup dispatcher
 		if (listener instanceof BaseLayer) {
 			// drop the selection if its layer is no longer active on this map
 			Feature item = selectedItem;
@@ -1735,16 +1735,16 @@ public class MapRenderer3D implements MapRenderer {
 				if (!isActive)
 					selectedItem = null;
 			}
-			labelRenderer.scheduleIn((BaseLayer) listener, 0);
+			wakeupDispatcher.scheduleIn((BaseLayer) listener, 0);
 		}
 		
-		// update point renderer
+		// update batch dispatcher
 		if (listener instanceof TiledLayer)
-			pointRenderer.scheduleIn((TiledLayer) listener, 0);
+			batchDispatcher.scheduleIn((TiledLayer) listener, 0);
 
-		// update line renderer
+		// update job dispatcher
 		if (listener instanceof ItemLayer || listener instanceof VectorTileLayer)
-			lineRenderer.scheduleIn(listener, 0);
+			jobDispatcher.scheduleIn(listener, 0);
 	}
 
 	/**
